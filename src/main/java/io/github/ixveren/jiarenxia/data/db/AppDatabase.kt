@@ -1,0 +1,22 @@
+package io.github.ixveren.jiarenxia.data.db
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.Person
+import io.github.ixveren.jiarenxia.core.model.PhoneNumber
+import io.github.ixveren.jiarenxia.core.model.Relationship
+import io.github.ixveren.jiarenxia.core.model.ReminderOffset
+import io.github.ixveren.jiarenxia.core.model.ReminderPreference
+
+@Database(
+    entities = [
+        Person::class, PhoneNumber::class, Relationship::class, ImportantDate::class,
+        ReminderPreference::class, ReminderOffset::class,
+    ],
+    version = 1,
+    exportSchema = false,
+)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun familyDao(): FamilyDao
+}

@@ -1,0 +1,35 @@
+package io.github.ixveren.jiarenxia.data.settings
+
+import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
+import kotlinx.coroutines.flow.Flow
+
+enum class ThemeMode { LIGHT, DARK, SYSTEM }
+
+enum class WidgetThemeMode { LIGHT, DARK, SYSTEM }
+
+/** The app's settings, stored on the device. */
+interface SettingsRepository {
+    val introSeen: Flow<Boolean>
+    suspend fun setIntroSeen(seen: Boolean)
+
+    val themeMode: Flow<ThemeMode>
+    suspend fun setThemeMode(mode: ThemeMode)
+    val themeStyle: Flow<JrxStyle>
+    suspend fun setThemeStyle(style: JrxStyle)
+    val fontScaleFactor: Flow<Float>
+    suspend fun setFontScaleFactor(factor: Float)
+    val widgetThemeMode: Flow<WidgetThemeMode>
+    suspend fun setWidgetThemeMode(mode: WidgetThemeMode)
+    val elderMode: Flow<Boolean>
+    suspend fun setElderMode(on: Boolean)
+
+    val updateCheckEnabled: Flow<Boolean>
+    suspend fun setUpdateCheckEnabled(on: Boolean)
+    val updateLastCheckAt: Flow<Long>
+    suspend fun setUpdateLastCheckAt(at: Long)
+    val updateSkippedCode: Flow<Int>
+    suspend fun setUpdateSkippedCode(code: Int)
+    suspend fun setUpdateKnownCode(code: Int)
+    suspend fun setUpdateKnownName(name: String)
+    suspend fun setUpdateKnownNotes(notes: String)
+}

@@ -1,0 +1,64 @@
+package io.github.ixveren.jiarenxia.data.settings
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+
+@Singleton
+class SettingsRepositoryImpl @Inject constructor(
+    private val dataStore: DataStore<Preferences>,
+) : SettingsRepository {
+    internal val keyUpdateCheckEnabled = booleanPreferencesKey("update_check_enabled")
+    private val keyIntroSeen = booleanPreferencesKey("intro_seen")
+    private val keyThemeMode = stringPreferencesKey("theme_mode")
+    private val keyThemeStyle = stringPreferencesKey("theme_style")
+    private val keyFontScale = floatPreferencesKey("font_scale_factor")
+    private val keyWidgetThemeMode = stringPreferencesKey("widget_theme_mode")
+    private val keyElderMode = booleanPreferencesKey("elder_mode")
+    private val keyUpdateLastCheckAt = longPreferencesKey("update_last_check_at")
+    private val keyUpdateSkippedCode = intPreferencesKey("update_skipped_code")
+    private val keyUpdateKnownCode = intPreferencesKey("update_known_code")
+    private val keyUpdateKnownName = stringPreferencesKey("update_known_name")
+    private val keyUpdateKnownNotes = stringPreferencesKey("update_known_notes")
+
+    private fun <T> read(key: Preferences.Key<T>, default: T): Flow<T> = dataStore.data.map { it[key] ?: default }
+    private suspend fun <T> write(key: Preferences.Key<T>, value: T) { dataStore.edit { it[key] = value } }
+    private inline fun <reified E : Enum<E>> readEnum(key: Preferences.Key<String>, default: E): Flow<E> =
+        dataStore.data.map { p -> p[key]?.let { n -> enumValues<E>().firstOrNull { it.name == n } } ?: default }
+
+    override val introSeen = read(keyIntroSeen, false)
+    override suspend fun setIntroSeen(seen: Boolean) = write(keyIntroSeen, seen)
+
+    override val themeMode = readEnum(keyThemeMode, ThemeMode.SYSTEM)
+    override suspend fun setThemeMode(mode: ThemeMode) = write(keyThemeMode, mode.name)
+    override val themeStyle = readEnum(keyThemeStyle, JrxStyle.JIASHU)
+    override suspend fun setThemeStyle(style: JrxStyle) = write(keyThemeStyle, style.name)
+    override val fontScaleFactor = read(keyFontScale, 1f)
+    override suspend fun setFontScaleFactor(factor: Float) = write(keyFontScale, factor)
+    override val widgetThemeMode = readEnum(keyWidgetThemeMode, WidgetThemeMode.SYSTEM)
+    override suspend fun setWidgetThemeMode(mode: WidgetThemeMode) = write(keyWidgetThemeMode, mode.name)
+    override val elderMode = read(keyElderMode, false)
+    override suspend fun setElderMode(on: Boolean) = write(keyElderMode, on)
+
+    override val updateCheckEnabled: Flow<Boolean> =
+        flow { dataStore.data.collect(UpdateCheckEnabledCollector<Unit>(this, this@SettingsRepositoryImpl)) }
+    override suspend fun setUpdateCheckEnabled(on: Boolean) = write(keyUpdateCheckEnabled, on)
+    override val updateLastCheckAt = read(keyUpdateLastCheckAt, 0L)
+    override suspend fun setUpdateLastCheckAt(at: Long) = write(keyUpdateLastCheckAt, at)
+    override val updateSkippedCode = read(keyUpdateSkippedCode, 0)
+    override suspend fun setUpdateSkippedCode(code: Int) = write(keyUpdateSkippedCode, code)
+    override suspend fun setUpdateKnownCode(code: Int) = write(keyUpdateKnownCode, code)
+    override suspend fun setUpdateKnownName(name: String) = write(keyUpdateKnownName, name)
+    override suspend fun setUpdateKnownNotes(notes: String) = write(keyUpdateKnownNotes, notes)
+}

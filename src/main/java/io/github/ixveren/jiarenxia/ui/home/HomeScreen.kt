@@ -1,0 +1,49 @@
+package io.github.ixveren.jiarenxia.ui.home
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import io.github.ixveren.jiarenxia.domain.FamilyOverview
+import io.github.ixveren.jiarenxia.domain.ObserveFamilyOverview
+import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
+import javax.inject.Inject
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+
+@HiltViewModel
+class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) : ViewModel() {
+    val overview: StateFlow<FamilyOverview?> =
+        observeOverview().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+}
+
+/** Home: the family with each one's title as seen from "我". */
+@Composable
+fun HomeScreen(viewModel: HomeViewModel = hiltViewModel()) {
+    val overview by viewModel.overview.collectAsStateWithLifecycle()
+    Column(Modifier.fillMaxSize()) {
+        PageHeader { Text("家人") }
+        LazyColumn(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+            items(overview?.members.orEmpty(), key = { it.person.id }) { m ->
+                ListItem(
+                    headlineContent = { Text(m.person.name) },
+                    supportingContent = { Text(m.displayTitle) },
+                )
+            }
+        }
+    }
+}

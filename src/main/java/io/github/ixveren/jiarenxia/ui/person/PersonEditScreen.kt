@@ -1,0 +1,69 @@
+package io.github.ixveren.jiarenxia.ui.person
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import io.github.ixveren.jiarenxia.core.model.Gender
+import io.github.ixveren.jiarenxia.core.model.Person
+import io.github.ixveren.jiarenxia.data.FamilyRepository
+import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
+import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+
+@HiltViewModel
+class PersonEditViewModel @Inject constructor(private val family: FamilyRepository) : ViewModel() {
+    /** Creates "我" and calls [onSaved] once it is stored. */
+    fun saveSelf(name: String, gender: Gender, onSaved: () -> Unit) {
+        viewModelScope.launch {
+            family.savePerson(Person(name = name.trim(), gender = gender, isSelf = true))
+            onSaved()
+        }
+    }
+}
+
+/** The plainest person form: a name and a gender. */
+@Composable
+fun SelfEditScreen(onSaved: () -> Unit, viewModel: PersonEditViewModel = hiltViewModel()) {
+    var name by rememberSaveable { mutableStateOf("") }
+    var gender by rememberSaveable { mutableStateOf<Gender?>(null) }
+    Column(Modifier.fillMaxSize()) {
+        PageHeader { Text("先填写“我”") }
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("姓名") }, singleLine = true)
+            GenderChips(gender) { gender = it }
+            Button(
+                onClick = { viewModel.saveSelf(name, gender!!, onSaved) },
+                enabled = name.isNotBlank() && gender != null,
+                modifier = Modifier.fillMaxWidth(),
+                shape = jrxActionShape(),
+            ) { Text("保存") }
+        }
+    }
+}
+
+@Composable
+fun GenderChips(selected: Gender?, onSelect: (Gender) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(selected == Gender.MALE, { onSelect(Gender.MALE) }, { Text("男") })
+        FilterChip(selected == Gender.FEMALE, { onSelect(Gender.FEMALE) }, { Text("女") })
+    }
+}
