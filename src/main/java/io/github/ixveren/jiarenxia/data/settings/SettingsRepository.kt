@@ -32,4 +32,15 @@ interface SettingsRepository {
     suspend fun setUpdateKnownCode(code: Int)
     suspend fun setUpdateKnownName(name: String)
     suspend fun setUpdateKnownNotes(notes: String)
+
+    /** The couple's wedding words, joined (see WeddingWords.join). */
+    val weddingWords: Flow<String>
+    suspend fun setWeddingWords(joined: String)
+
+    val notificationPermissionChecked: Flow<Boolean>
+    suspend fun setNotificationPermissionChecked(checked: Boolean)
+    val systemNotificationEnabled: Flow<Boolean>
+    suspend fun setSystemNotificationEnabled(enabled: Boolean)
+    val exactAlarmNotificationShown: Flow<Boolean>
+    suspend fun setExactAlarmNotificationShown(shown: Boolean)
 }

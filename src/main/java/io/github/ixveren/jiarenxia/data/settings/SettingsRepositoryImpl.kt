@@ -31,6 +31,10 @@ class SettingsRepositoryImpl @Inject constructor(
     private val keyUpdateKnownCode = intPreferencesKey("update_known_code")
     private val keyUpdateKnownName = stringPreferencesKey("update_known_name")
     private val keyUpdateKnownNotes = stringPreferencesKey("update_known_notes")
+    private val keyWeddingWords = stringPreferencesKey("wedding_words")
+    private val keyNotificationPermissionChecked = booleanPreferencesKey("notification_permission_checked")
+    private val keySystemNotificationEnabled = booleanPreferencesKey("system_notification_enabled")
+    private val keyExactAlarmNotificationShown = booleanPreferencesKey("exact_alarm_notification_shown")
 
     private fun <T> read(key: Preferences.Key<T>, default: T): Flow<T> = dataStore.data.map { it[key] ?: default }
     private suspend fun <T> write(key: Preferences.Key<T>, value: T) { dataStore.edit { it[key] = value } }
@@ -61,4 +65,14 @@ class SettingsRepositoryImpl @Inject constructor(
     override suspend fun setUpdateKnownCode(code: Int) = write(keyUpdateKnownCode, code)
     override suspend fun setUpdateKnownName(name: String) = write(keyUpdateKnownName, name)
     override suspend fun setUpdateKnownNotes(notes: String) = write(keyUpdateKnownNotes, notes)
+
+    override val weddingWords = read(keyWeddingWords, "")
+    override suspend fun setWeddingWords(joined: String) = write(keyWeddingWords, joined)
+
+    override val notificationPermissionChecked = read(keyNotificationPermissionChecked, false)
+    override suspend fun setNotificationPermissionChecked(checked: Boolean) = write(keyNotificationPermissionChecked, checked)
+    override val systemNotificationEnabled = read(keySystemNotificationEnabled, false)
+    override suspend fun setSystemNotificationEnabled(enabled: Boolean) = write(keySystemNotificationEnabled, enabled)
+    override val exactAlarmNotificationShown = read(keyExactAlarmNotificationShown, false)
+    override suspend fun setExactAlarmNotificationShown(shown: Boolean) = write(keyExactAlarmNotificationShown, shown)
 }
