@@ -2,9 +2,12 @@ package io.github.ixveren.jiarenxia.data.db
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
+import io.github.ixveren.jiarenxia.core.model.Pregnancy
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.ReminderOffset
 import io.github.ixveren.jiarenxia.core.model.ReminderPreference
@@ -13,10 +16,14 @@ import io.github.ixveren.jiarenxia.core.model.ReminderPreference
     entities = [
         Person::class, PhoneNumber::class, Relationship::class, ImportantDate::class,
         ReminderPreference::class, ReminderOffset::class,
+        Medication::class, Pregnancy::class, FamilyTask::class,
     ],
     version = 1,
     exportSchema = false,
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun familyDao(): FamilyDao
+    abstract fun medicationDao(): MedicationDao
+    abstract fun pregnancyDao(): PregnancyDao
+    abstract fun familyTaskDao(): FamilyTaskDao
 }

@@ -16,6 +16,9 @@ import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.RoomFamilyRepository
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import io.github.ixveren.jiarenxia.data.db.FamilyDao
+import io.github.ixveren.jiarenxia.data.db.FamilyTaskDao
+import io.github.ixveren.jiarenxia.data.db.MedicationDao
+import io.github.ixveren.jiarenxia.data.db.PregnancyDao
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepositoryImpl
 import javax.inject.Singleton
@@ -30,6 +33,15 @@ object DataModule {
 
     @Provides
     fun familyDao(db: AppDatabase): FamilyDao = db.familyDao()
+
+    @Provides
+    fun medicationDao(db: AppDatabase): MedicationDao = db.medicationDao()
+
+    @Provides
+    fun pregnancyDao(db: AppDatabase): PregnancyDao = db.pregnancyDao()
+
+    @Provides
+    fun familyTaskDao(db: AppDatabase): FamilyTaskDao = db.familyTaskDao()
 
     @Provides
     @Singleton

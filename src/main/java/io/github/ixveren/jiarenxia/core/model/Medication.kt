@@ -1,0 +1,37 @@
+package io.github.ixveren.jiarenxia.core.model
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverter
+import androidx.room.TypeConverters
+import java.time.LocalDate
+import java.util.UUID
+
+/**
+ * A medicine a person takes. [times] are the dose times in minutes of the day, sorted;
+ * [courseEndEpochDay] is the last day of the course (null = no fixed end); the medicine counts as
+ * stopped exactly when [stoppedEpochDay] is set.
+ */
+@Entity(tableName = "medications", indices = [Index("personId")])
+@TypeConverters(CareConverters::class)
+data class Medication(
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
+    val personId: String,
+    val name: String,
+    val purpose: String? = null,
+    val note: String? = null,
+    val times: List<Int> = emptyList(),
+    val startEpochDay: Long,
+    val courseEndEpochDay: Long? = null,
+    val stoppedEpochDay: Long? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+)
+
+/** Column forms of the care tables' dates and dose times. */
+class CareConverters {
+    @TypeConverter fun fromTimes(times: List<Int>): String = times.joinToString(",")
+    @TypeConverter fun toTimes(s: String): List<Int> = s.split(',').filter { it.isNotBlank() }.map { it.toInt() }
+    @TypeConverter fun fromDate(date: LocalDate?): Long? = date?.toEpochDay()
+    @TypeConverter fun toDate(epochDay: Long?): LocalDate? = epochDay?.let(LocalDate::ofEpochDay)
+}
