@@ -11,12 +11,14 @@ import io.github.ixveren.jiarenxia.core.model.Pregnancy
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.ReminderOffset
 import io.github.ixveren.jiarenxia.core.model.ReminderPreference
+import io.github.ixveren.jiarenxia.core.model.TapPairing
 
 @Database(
     entities = [
         Person::class, PhoneNumber::class, Relationship::class, ImportantDate::class,
         ReminderPreference::class, ReminderOffset::class,
         Medication::class, Pregnancy::class, FamilyTask::class,
+        TapPairing::class,
     ],
     version = 1,
     exportSchema = false,
@@ -26,4 +28,5 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun medicationDao(): MedicationDao
     abstract fun pregnancyDao(): PregnancyDao
     abstract fun familyTaskDao(): FamilyTaskDao
+    abstract fun tapPairingDao(): TapPairingDao
 }
