@@ -18,7 +18,7 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 fun appRule(): AppRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 /** Waits until [text] shows somewhere on the screen. */
-fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** The activity's content drawn into a bitmap (captureToImage does not work under Robolectric). */

@@ -1,5 +1,6 @@
 package io.github.ixveren.jiarenxia.domain
 
+import io.github.ixveren.jiarenxia.core.kinship.KinshipEngine
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import javax.inject.Inject
@@ -19,9 +20,11 @@ data class FamilyOverview(
 
 class ObserveFamilyOverview @Inject constructor(
     private val repository: FamilyRepository,
+    private val engine: KinshipEngine,
 ) {
     operator fun invoke(): Flow<FamilyOverview> = repository.observeFamilyGraph().map { graph ->
-        val members = graph.persons.map { p -> PersonOverview(p, if (p.isSelf) "我" else p.name) }
+        val titles = graph.persons.firstOrNull { it.isSelf }?.let { engine.resolveAll(graph, it.id) }.orEmpty()
+        val members = graph.persons.map { p -> PersonOverview(p, titles[p.id]?.displayTitle.orEmpty()) }
         FamilyOverview(self = members.firstOrNull { it.person.isSelf }, members = members)
     }
 }

@@ -20,6 +20,8 @@ data class Person(
     val avatarPath: String? = null,
     val note: String? = null,
     val createdAt: Long = System.currentTimeMillis(),
+    /** A title recorded by hand ("只记称呼"); it takes no part in working out kinship. */
+    val customTitle: String? = null,
 )
 
 @Entity(tableName = "phones", indices = [Index("personId")])
@@ -31,8 +33,20 @@ data class PhoneNumber(
     val note: String? = null,
 )
 
-/** PARENT: [Relationship.sourcePersonId] is a parent of [Relationship.targetPersonId]. */
+/**
+ * PARENT: [Relationship.sourcePersonId] is a parent of [Relationship.targetPersonId].
+ * SIBLING: the source is the elder of the two.
+ */
 enum class RelationshipType { PARENT, SPOUSE, SIBLING }
+
+/** What one person is to another; [step] is the letter the kinship engine writes for it. */
+enum class RelationRole(val step: Char, val gender: Gender) {
+    FATHER('F', Gender.MALE), MOTHER('M', Gender.FEMALE),
+    HUSBAND('H', Gender.MALE), WIFE('W', Gender.FEMALE),
+    SON('S', Gender.MALE), DAUGHTER('D', Gender.FEMALE),
+    ELDER_BROTHER('B', Gender.MALE), YOUNGER_BROTHER('b', Gender.MALE),
+    ELDER_SISTER('Z', Gender.FEMALE), YOUNGER_SISTER('z', Gender.FEMALE),
+}
 
 @Entity(tableName = "relationships", indices = [Index("sourcePersonId"), Index("targetPersonId")])
 data class Relationship(
