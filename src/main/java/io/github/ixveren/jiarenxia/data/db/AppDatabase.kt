@@ -6,6 +6,7 @@ import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
+import io.github.ixveren.jiarenxia.core.model.PersonAlias
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
 import io.github.ixveren.jiarenxia.core.model.Pregnancy
 import io.github.ixveren.jiarenxia.core.model.Relationship
@@ -19,6 +20,7 @@ import io.github.ixveren.jiarenxia.core.model.TapPairing
         ReminderPreference::class, ReminderOffset::class,
         Medication::class, Pregnancy::class, FamilyTask::class,
         TapPairing::class,
+        PersonAlias::class,
     ],
     version = 1,
     exportSchema = false,
@@ -29,4 +31,5 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun pregnancyDao(): PregnancyDao
     abstract fun familyTaskDao(): FamilyTaskDao
     abstract fun tapPairingDao(): TapPairingDao
+    abstract fun personAliasDao(): PersonAliasDao
 }

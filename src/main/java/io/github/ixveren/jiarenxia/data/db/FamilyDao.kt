@@ -52,4 +52,15 @@ interface FamilyDao {
 
     @Upsert
     suspend fun upsertRelationship(relationship: Relationship)
+
+    /** Writes merged rows: new ones and updated ones alike. */
+    @Upsert
+    suspend fun upsertAll(
+        persons: List<Person>,
+        phones: List<PhoneNumber>,
+        relationships: List<Relationship>,
+        dates: List<ImportantDate>,
+        prefs: List<ReminderPreference>,
+        offsets: List<ReminderOffset>,
+    )
 }
