@@ -12,6 +12,7 @@ import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.core.model.ReminderOffset
 import io.github.ixveren.jiarenxia.core.model.ReminderPreference
+import io.github.ixveren.jiarenxia.domain.RelativePlan
 import java.util.UUID
 
 /**
@@ -206,15 +207,8 @@ object FamilyMerge {
             else Relationship(sourcePersonId = a, targetPersonId = b, type = type).also { rels += it; newRels += it }
         }
         anchor?.takeIf { it.remoteSelfId !in idMap }?.let { a ->
-            val r = mapping.getValue(a.remoteSelfId)
-            val l = a.anchorLocalId
-            when (a.role) {
-                RelationRole.FATHER, RelationRole.MOTHER -> addRel(r, l, RelationshipType.PARENT)
-                RelationRole.SON, RelationRole.DAUGHTER -> addRel(l, r, RelationshipType.PARENT)
-                RelationRole.HUSBAND, RelationRole.WIFE -> addRel(r, l, RelationshipType.SPOUSE)
-                RelationRole.ELDER_BROTHER, RelationRole.ELDER_SISTER -> addRel(r, l, RelationshipType.SIBLING)
-                RelationRole.YOUNGER_BROTHER, RelationRole.YOUNGER_SISTER -> addRel(l, r, RelationshipType.SIBLING)
-            }
+            RelativePlan.rows(a.role, a.anchorLocalId, mapping.getValue(a.remoteSelfId))
+                .forEach { addRel(it.sourcePersonId, it.targetPersonId, it.type) }
         }
         remote.relationships.forEach { rel ->
             val a = mapping[rel.sourcePersonId] ?: return@forEach

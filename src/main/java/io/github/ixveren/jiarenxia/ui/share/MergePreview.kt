@@ -98,7 +98,7 @@ fun MergePreviewContent(
             )
             Spacer(Modifier.height(8.dp))
             Button(onClick = onFinish, modifier = Modifier.fillMaxWidth(),
-                shape = jrxActionShape()) { Text("好她（收下在你们家的称谓）") }
+                shape = jrxActionShape()) { Text("好的（收下在你们家的称谓）") }
             TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("返回") }
             // This exits only the Column lambda, so the picker block after it still runs. pickFor
             // is set only by the new-person rows, which this branch never draws, so no picker
