@@ -22,7 +22,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
             WelcomeScreen(
                 onNewFamily = { nav.navigate(Routes.NEW_SELF) },
                 onShareImport = {},
-                onRestored = { nav.replaceAll(Routes.HOME) },
+                onRestored = { withSelf -> nav.replaceAll(if (withSelf) Routes.HOME else Routes.NEW_SELF) },
             )
         }
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.HOME) }) }

@@ -6,7 +6,7 @@ package io.github.ixveren.jiarenxia.data.demo
 interface DemoSeed {
     suspend fun seedIfEmpty(role: String = ""): Boolean
     suspend fun resetDemo(role: String = ""): Boolean
-    fun displayName(): String
-    fun displayNameFor(role: String): String
-    fun assetFor(role: String): String
+    fun displayName(): String?
+    fun displayNameFor(role: String): String?
+    fun assetFor(role: String): String?
 }
