@@ -43,7 +43,7 @@ class RestorePlan(
 object BackupJson {
     const val KIND_BACKUP = "backup"
     const val KIND_SHARE = "share"
-    const val TASKS_TABLE = "tasks"
+    const val TASKS_TABLE = "family_tasks"
     private const val JSON_ENTRY = "backup.json"
     private const val MEDIA = "media/"
 
@@ -69,7 +69,7 @@ object BackupJson {
         put("persons", persons) {
             row("id" to it.id, "name" to it.name, "gender" to it.gender, "isSelf" to it.isSelf,
                 "livingStatus" to it.livingStatus, "avatarPath" to it.avatarPath, "note" to it.note,
-                "createdAt" to it.createdAt)
+                "createdAt" to it.createdAt, "customTitle" to it.customTitle)
         }
         put("phones", phones) {
             row("id" to it.id, "personId" to it.personId, "number" to it.number, "isPrimary" to it.isPrimary, "note" to it.note)
@@ -127,7 +127,7 @@ object BackupJson {
         val persons = typed("persons") {
             Person(it.getString("id"), it.getString("name"), Gender.valueOf(it.getString("gender")),
                 it.bool("isSelf"), LivingStatus.valueOf(it.getString("livingStatus")), it.str("avatarPath"),
-                it.str("note"), it.getLong("createdAt"))
+                it.str("note"), it.getLong("createdAt"), it.str("customTitle"))
         }
         val relationships = typed("relationships") {
             Relationship(it.getString("id"), it.getString("sourcePersonId"), it.getString("targetPersonId"),

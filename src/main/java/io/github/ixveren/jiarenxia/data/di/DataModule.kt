@@ -16,14 +16,11 @@ import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.RoomFamilyRepository
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import io.github.ixveren.jiarenxia.data.db.FamilyDao
-<<<<<<< HEAD
 import io.github.ixveren.jiarenxia.data.db.FamilyTaskDao
 import io.github.ixveren.jiarenxia.data.db.MedicationDao
 import io.github.ixveren.jiarenxia.data.db.PregnancyDao
-=======
 import io.github.ixveren.jiarenxia.data.demo.DemoSeed
 import io.github.ixveren.jiarenxia.data.demo.DemoSeedImpl
->>>>>>> 6c33a513 (Backup data layer and restore from a file: BackupCrypto (PBKDF2 + AES/GCM), BackupJson zip with every table, BackupManager export/inspect/restore, takeSnapshot; real restore controller with share hand-off; Welcome restores a fresh install; QuickSnapshotStore, BackupExportShare, DemoSeed back in main)
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepositoryImpl
 import javax.inject.Singleton
