@@ -43,4 +43,8 @@ interface SettingsRepository {
     suspend fun setSystemNotificationEnabled(enabled: Boolean)
     val exactAlarmNotificationShown: Flow<Boolean>
     suspend fun setExactAlarmNotificationShown(shown: Boolean)
+
+    /** When the last backup file was written; null before the first. */
+    val lastBackupAt: Flow<Long?>
+    suspend fun setLastBackupAt(at: Long)
 }

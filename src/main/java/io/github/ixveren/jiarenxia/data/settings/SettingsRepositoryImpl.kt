@@ -32,6 +32,7 @@ class SettingsRepositoryImpl @Inject constructor(
     private val keyUpdateKnownName = stringPreferencesKey("update_known_name")
     private val keyUpdateKnownNotes = stringPreferencesKey("update_known_notes")
     private val keyWeddingWords = stringPreferencesKey("wedding_words")
+    private val keyLastBackupAt = longPreferencesKey("last_backup_at")
     private val keyNotificationPermissionChecked = booleanPreferencesKey("notification_permission_checked")
     private val keySystemNotificationEnabled = booleanPreferencesKey("system_notification_enabled")
     private val keyExactAlarmNotificationShown = booleanPreferencesKey("exact_alarm_notification_shown")
@@ -75,4 +76,7 @@ class SettingsRepositoryImpl @Inject constructor(
     override suspend fun setSystemNotificationEnabled(enabled: Boolean) = write(keySystemNotificationEnabled, enabled)
     override val exactAlarmNotificationShown = read(keyExactAlarmNotificationShown, false)
     override suspend fun setExactAlarmNotificationShown(shown: Boolean) = write(keyExactAlarmNotificationShown, shown)
+
+    override val lastBackupAt: Flow<Long?> = dataStore.data.map { it[keyLastBackupAt] }
+    override suspend fun setLastBackupAt(at: Long) = write(keyLastBackupAt, at)
 }
