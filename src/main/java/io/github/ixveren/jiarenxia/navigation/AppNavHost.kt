@@ -8,6 +8,7 @@ import androidx.navigation.compose.rememberNavController
 import io.github.ixveren.jiarenxia.ui.home.HomeScreen
 import io.github.ixveren.jiarenxia.ui.launch.LaunchScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
+import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
 
 /** The main pages. */
@@ -21,11 +22,14 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         composable(Routes.WELCOME) {
             WelcomeScreen(
                 onNewFamily = { nav.navigate(Routes.NEW_SELF) },
-                onShareImport = {},
+                onShareImport = { nav.navigate(Routes.SHARE_IMPORT) },
                 onRestored = { withSelf -> nav.replaceAll(if (withSelf) Routes.HOME else Routes.NEW_SELF) },
             )
         }
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.HOME) }) }
         composable(Routes.HOME) { HomeScreen() }
+        composable(Routes.SHARE_IMPORT) {
+            ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
+        }
     }
 }

@@ -6,6 +6,7 @@ object Routes {
     const val WELCOME = "welcome"
     const val NEW_SELF = "self/new"
     const val HOME = "home"
+    const val SHARE_IMPORT = "share/import"
 
     fun elderPerson(id: String) = "elder/person/$id"
 }

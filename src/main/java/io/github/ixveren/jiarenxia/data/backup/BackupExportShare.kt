@@ -3,6 +3,8 @@ package io.github.ixveren.jiarenxia.data.backup
 import androidx.room.withTransaction
 import java.io.File
 import java.io.OutputStream
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 部分分享导出。只把 [personIds] 集合内的人 + 他们之间的关系 + 随人携带的纪念日/提醒发出去。
@@ -30,6 +32,7 @@ internal suspend fun exportShareBackup(
     val (allPersons, allPhones, allRels, allDates, allPrefs, allOffsets) = db.withTransaction {
         takeSnapshot(manager)
     }
+    val aliases = db.personAliasDao().getAll()
 
     val selectedIds: Set<String> = personIds ?: allPersons.map { it.id }.toHashSet()
 
@@ -71,6 +74,10 @@ internal suspend fun exportShareBackup(
         appVersionName = "2.4.5-debug",
         kind = "share",
         sharedByPersonId = sharedBy,
+        // 这些人的来源（别名表），对方导入时凭它认出他家的人。
+        tables = mapOf(BackupJson.ALIASES_TABLE to JSONArray(aliases.filter { it.localPersonId in selectedIds }.map {
+            JSONObject().put("remotePersonId", it.remotePersonId).put("localPersonId", it.localPersonId)
+        })),
     )
     // The stream is closed even when encryption or the write throws.
     output.use { it.write(BackupCrypto.encrypt(json, password)) }

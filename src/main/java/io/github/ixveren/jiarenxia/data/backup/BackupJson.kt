@@ -34,6 +34,10 @@ class RestorePlan(
     val media: Map<String, ByteArray>,
 ) {
     val isShare: Boolean get() = kind == BackupJson.KIND_SHARE
+
+    /** 分享人记下的来源：他家的人 → 先前分享给他的那一家里的 id（他的别名表）。 */
+    val personOrigins: Map<String, String>
+        get() = tables[BackupJson.ALIASES_TABLE].orEmpty().associate { it.getString("localPersonId") to it.getString("remotePersonId") }
 }
 
 /**
@@ -43,6 +47,7 @@ class RestorePlan(
 object BackupJson {
     const val KIND_BACKUP = "backup"
     const val KIND_SHARE = "share"
+    const val ALIASES_TABLE = "person_aliases"
     const val TASKS_TABLE = "family_tasks"
     private const val JSON_ENTRY = "backup.json"
     private const val MEDIA = "media/"

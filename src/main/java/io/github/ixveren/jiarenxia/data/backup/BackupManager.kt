@@ -2,6 +2,7 @@ package io.github.ixveren.jiarenxia.data.backup
 
 import android.content.Context
 import android.database.Cursor
+import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.github.ixveren.jiarenxia.BuildConfig
@@ -12,6 +13,7 @@ import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.ReminderOffset
 import io.github.ixveren.jiarenxia.core.model.ReminderPreference
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
+import io.github.ixveren.jiarenxia.domain.merge.FamilyMerge
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -79,6 +81,37 @@ class BackupManager @Inject constructor(
             val path = p.avatarPath ?: return@forEach
             val data = plan.media[File(path).name] ?: return@forEach
             File(context.filesDir, path).apply { parentFile?.mkdirs() }.writeBytes(data)
+        }
+    }
+
+    /** 本机一家，家人资料合并的一方。 */
+    suspend fun localFamilySide(): FamilyMerge.Side = db.withTransaction { takeSnapshot(this) }.let {
+        FamilyMerge.Side(it.persons, it.phones, it.relationships, it.importantDates, it.reminderPreferences, it.reminderOffsets)
+    }
+
+    /** 分享包里的一家。 */
+    fun familySideOf(plan: RestorePlan) = FamilyMerge.Side(
+        plan.persons, plan.phones, plan.relationships, plan.importantDates, plan.reminderPreferences, plan.reminderOffsets,
+    )
+
+    /** 在一个事务里写入合并计划，[inTx] 也在其中；头像按文件名从 [media] 写出后才记到人上。 */
+    suspend fun importFamilyMerge(plan: FamilyMerge.Plan, media: Map<String, ByteArray>, inTx: suspend () -> Unit) {
+        val avatars = withContext(Dispatchers.IO) {
+            plan.avatarAdds.filter { a ->
+                val data = media[File(a.path).name] ?: return@filter false
+                File(context.filesDir, a.path).apply { parentFile?.mkdirs() }.writeBytes(data)
+                true
+            }
+        }
+        db.withTransaction {
+            val dao = db.familyDao()
+            val persons = (plan.newPersons + plan.personUpdates).associateBy { it.id }.toMutableMap()
+            avatars.forEach { a ->
+                (persons[a.personId] ?: dao.person(a.personId))?.let { persons[a.personId] = it.copy(avatarPath = a.path) }
+            }
+            dao.upsertAll(persons.values.toList(), plan.newPhones, plan.newRelationships, plan.newDates + plan.dateUpdates,
+                plan.newPrefs, plan.newOffsets)
+            inTx()
         }
     }
 
