@@ -1,12 +1,21 @@
 package io.github.ixveren.jiarenxia.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import io.github.ixveren.jiarenxia.core.model.RelationRole
+import io.github.ixveren.jiarenxia.domain.RelativePlan
+import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyScreen
+import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyViewModel
 import io.github.ixveren.jiarenxia.ui.home.HomeScreen
 import io.github.ixveren.jiarenxia.ui.launch.LaunchScreen
+import io.github.ixveren.jiarenxia.ui.person.AddRelationScreen
+import io.github.ixveren.jiarenxia.ui.person.NewRelativeScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
@@ -17,7 +26,9 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
     fun NavHostController.replaceAll(route: String) = navigate(route) { popUpTo(0) { inclusive = true } }
     NavHost(nav, startDestination = Routes.LAUNCH) {
         composable(Routes.LAUNCH) {
-            LaunchScreen { hasSelf, _ -> nav.replaceAll(if (hasSelf) Routes.HOME else Routes.WELCOME) }
+            LaunchScreen { hasSelf, introSeen ->
+                nav.replaceAll(if (!hasSelf) Routes.WELCOME else if (!introSeen) Routes.addFamily(true) else Routes.HOME)
+            }
         }
         composable(Routes.WELCOME) {
             WelcomeScreen(
@@ -26,8 +37,42 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
                 onRestored = { withSelf -> nav.replaceAll(if (withSelf) Routes.HOME else Routes.NEW_SELF) },
             )
         }
-        composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.HOME) }) }
-        composable(Routes.HOME) { HomeScreen() }
+        composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.addFamily(true)) }) }
+        composable(Routes.HOME) { HomeScreen(onAddFamily = { nav.navigate(Routes.addFamily(false)) }) }
+        composable(
+            Routes.ADD_FAMILY,
+            listOf(navArgument("onboarding") { type = NavType.BoolType; defaultValue = false }),
+        ) { entry ->
+            val viewModel: AddFamilyViewModel = hiltViewModel()
+            AddFamilyScreen(
+                onboarding = entry.arguments!!.getBoolean("onboarding"),
+                onEntry = { e -> nav.navigate(Routes.newRelative(e.label, e.roles, e.anchorId)) },
+                onHint = { e -> nav.navigate(Routes.newRelative(RelativePlan.roleLabel(e.hintRoles.first(), null), e.hintRoles, null)) },
+                onDone = { viewModel.finishIntro { nav.replaceAll(Routes.HOME) } },
+                onBack = { nav.popBackStack() },
+                viewModel = viewModel,
+            )
+        }
+        composable(
+            Routes.NEW_RELATIVE,
+            listOf("title", "roles", "anchor").map { name ->
+                navArgument(name) { type = NavType.StringType; nullable = true; defaultValue = null }
+            },
+        ) { entry ->
+            val args = entry.arguments!!
+            val roles = args.getString("roles").orEmpty().split(',').filter { it.isNotBlank() }.map(RelationRole::valueOf)
+            NewRelativeScreen(
+                title = args.getString("title").orEmpty(),
+                anchorId = args.getString("anchor"),
+                roles = roles,
+                onSaved = { id ->
+                    nav.popBackStack()
+                    // A person without a role is linked to the family next.
+                    if (roles.isEmpty()) nav.navigate(Routes.addRelation(id))
+                },
+            )
+        }
+        composable(Routes.ADD_RELATION) { AddRelationScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.SHARE_IMPORT) {
             ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
         }

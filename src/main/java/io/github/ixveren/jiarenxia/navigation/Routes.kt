@@ -1,5 +1,8 @@
 package io.github.ixveren.jiarenxia.navigation
 
+import android.net.Uri
+import io.github.ixveren.jiarenxia.core.model.RelationRole
+
 /** Every route of the app's two navigation graphs. */
 object Routes {
     const val LAUNCH = "launch"
@@ -7,6 +10,13 @@ object Routes {
     const val NEW_SELF = "self/new"
     const val HOME = "home"
     const val SHARE_IMPORT = "share/import"
+    const val ADD_FAMILY = "family/add?onboarding={onboarding}"
+    const val NEW_RELATIVE = "person/new?title={title}&roles={roles}&anchor={anchor}"
+    const val ADD_RELATION = "relation/add/{personId}"
 
     fun elderPerson(id: String) = "elder/person/$id"
+    fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"
+    fun newRelative(title: String, roles: List<RelationRole>, anchor: String?) =
+        "person/new?title=${Uri.encode(title)}&roles=${roles.joinToString(",")}" + anchor?.let { "&anchor=$it" }.orEmpty()
+    fun addRelation(personId: String) = "relation/add/$personId"
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,10 +34,11 @@ class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) 
 
 /** Home: the family with each one's title as seen from "我". */
 @Composable
-fun HomeScreen(viewModel: HomeViewModel = hiltViewModel()) {
+fun HomeScreen(onAddFamily: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
         PageHeader { Text("家人") }
+        TextButton(onClick = onAddFamily, modifier = Modifier.padding(horizontal = 8.dp)) { Text("添加家人") }
         LazyColumn(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             items(overview?.members.orEmpty(), key = { it.person.id }) { m ->
                 ListItem(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -23,7 +24,9 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.Person
+import io.github.ixveren.jiarenxia.core.model.RelationRole
 import io.github.ixveren.jiarenxia.data.FamilyRepository
+import io.github.ixveren.jiarenxia.domain.RelativePlan
 import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
 import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
 import javax.inject.Inject
@@ -36,6 +39,19 @@ class PersonEditViewModel @Inject constructor(private val family: FamilyReposito
         viewModelScope.launch {
             family.savePerson(Person(name = name.trim(), gender = gender, isSelf = true))
             onSaved()
+        }
+    }
+
+    /** Adds a person who is [role] of [anchorId] ("我" when null), or a person on their own without a role. */
+    fun saveRelative(anchorId: String?, role: RelationRole?, name: String, gender: Gender, onSaved: (String) -> Unit) {
+        viewModelScope.launch {
+            val person = Person(name = name.trim(), gender = gender)
+            family.savePerson(person)
+            if (role != null) {
+                val anchor = anchorId ?: family.self()!!.id
+                RelativePlan.rows(role, anchor, person.id).forEach { family.addRelationship(it) }
+            }
+            onSaved(person.id)
         }
     }
 }
@@ -65,5 +81,37 @@ fun GenderChips(selected: Gender?, onSelect: (Gender) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         FilterChip(selected == Gender.MALE, { onSelect(Gender.MALE) }, { Text("男") })
         FilterChip(selected == Gender.FEMALE, { onSelect(Gender.FEMALE) }, { Text("女") })
+    }
+}
+
+/** The plainest form for a new relative: a name, and the role among [roles] (or the gender, without roles). */
+@Composable
+fun NewRelativeScreen(
+    title: String,
+    anchorId: String?,
+    roles: List<RelationRole>,
+    onSaved: (String) -> Unit,
+    viewModel: PersonEditViewModel = hiltViewModel(),
+) {
+    var name by rememberSaveable { mutableStateOf("") }
+    var role by rememberSaveable { mutableStateOf(roles.singleOrNull()) }
+    var gender by rememberSaveable { mutableStateOf(role?.gender) }
+    Column(Modifier.fillMaxSize()) {
+        PageHeader { Text("添加$title") }
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("姓名") }, singleLine = true)
+            if (roles.size > 1) FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                roles.forEach { r ->
+                    FilterChip(role == r, { role = r; gender = r.gender }, { Text(RelativePlan.roleLabel(r, null)) })
+                }
+            }
+            if (roles.isEmpty()) GenderChips(gender) { gender = it }
+            Button(
+                onClick = { viewModel.saveRelative(anchorId, role, name, gender!!, onSaved) },
+                enabled = name.isNotBlank() && gender != null && (roles.isEmpty() || role != null),
+                modifier = Modifier.fillMaxWidth(),
+                shape = jrxActionShape(),
+            ) { Text("保存") }
+        }
     }
 }

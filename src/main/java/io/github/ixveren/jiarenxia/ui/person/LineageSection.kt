@@ -162,7 +162,7 @@ private fun TitleOnlyField(st: LineageUiState, cb: LineageCallbacks) {
     OutlinedTextField(
         value = st.titleOnlyText,
         onValueChange = cb.onTitleOnlyText,
-        label = { Text("称呼（如 好友的尺骨）") },
+        label = { Text("称呼（如 干妈）") },
         singleLine = true,
         isError = st.titleError,
         supportingText = { if (st.titleError) Text("请填写称呼") },

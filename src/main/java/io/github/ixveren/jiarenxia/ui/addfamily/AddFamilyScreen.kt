@@ -91,11 +91,9 @@ internal fun AddFamilyContent(
         topBar = {
             if (!onboarding) {
                 TopAppBar(
-                    title = { Text("添加家人") },
+                    title = ComposableSingletonsAddFamilyScreen.lambda1251851881,
                     navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                        }
+                        IconButton(onClick = onBack, content = ComposableSingletonsAddFamilyScreen.lambda1019013577)
                     },
                 )
             }
@@ -109,20 +107,14 @@ internal fun AddFamilyContent(
                         .fillMaxWidth()
                         .navigationBarsPadding()
                         .padding(16.dp),
-                ) { Text("完成") }
+                    content = ComposableSingletonsAddFamilyScreen.lambda877973214,
+                )
             }
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (onboarding) {
-                PageHeader {
-                    Text("添加账号", style = MaterialTheme.typography.headlineSmall)
-                    Text(
-                        "先添加一个账号才能使用；扫码登录/从文件或剪贴板导入添加后变为可用",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                PageHeader { ComposableSingletonsAddFamilyScreen.lambda1579313122() }
             }
             // During onboarding the "more" section entries are dropped entirely, so the section
             // header below never appears there.
@@ -141,7 +133,7 @@ internal fun AddFamilyContent(
                 // entries give rows of 2, 2 and 1.
                 regular.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 if (moreSection.isNotEmpty()) {
-                    item { Text("更多 · 缺口占位", style = MaterialTheme.typography.titleSmall) }
+                    item(content = ComposableSingletonsAddFamilyScreen.lambdaMinus963948425)
                     moreSection.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 }
                 regularTrailing.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
@@ -152,14 +144,8 @@ internal fun AddFamilyContent(
                     JrxCard(
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         onClick = onOpenGraph,
-                    ) {
-                        Text("亲缘图谱", style = MaterialTheme.typography.titleSmall)
-                        Text(
-                            "全账号家人快照 · 以选中家人为中心展开全图，与上方快捷入口独立",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
+                        content = ComposableSingletonsAddFamilyScreen.lambdaMinus1313926114,
+                    )
                 }
             }
         }
@@ -186,7 +172,7 @@ private fun EntryRow(rowItems: List<QuickEntry>, onEntry: (QuickEntry) -> Unit, 
 }
 
 /**
- * A disabled card passes a null onClick, so the "去其他方式" button is its only tappable element.
+ * A disabled card passes a null onClick, so the "去添加" button is its only tappable element.
  */
 @Composable
 private fun QuickEntryCard(entry: QuickEntry, onEntry: (QuickEntry) -> Unit, onHint: (QuickEntry) -> Unit) {
@@ -229,7 +215,7 @@ private fun QuickEntryCard(entry: QuickEntry, onEntry: (QuickEntry) -> Unit, onH
             // The button only appears when there are roles to offer. onHint receives the whole
             // entry, not just the roles.
             if (entry.hintRoles.isNotEmpty()) {
-                TextButton(onClick = { onHint(entry) }) { Text("去其他方式") }
+                TextButton(onClick = { onHint(entry) }, content = ComposableSingletonsAddFamilyScreen.lambdaMinus1448838877)
             }
         }
     }

@@ -112,12 +112,12 @@ fun AddRelationScreen(
             ask = ask,
             onToggle = viewModel::toggleCommonChild,
             onConfirm = { viewModel.confirmCommonChildren() },
-            onDismiss = { viewModel.dismissCommonChildren() },
+            onNone = { viewModel.dismissCommonChildren() },
         )
     }
 
     // Lineage fields and their handlers are bundled into two objects for the sibling section; note
-    // that lineageState.thisName always takes st.thisName, even when the heading switches to
+    // that lineageState.anchorName always takes st.thisName, even when the heading switches to
     // selfName. missingTarget() is called twice per recomposition, once for the text and once for
     // the index.
     AddRelationContent(
@@ -134,7 +134,7 @@ fun AddRelationScreen(
         lineageState = LineageUiState(
             lineage = st.lineage,
             sharedParents = st.sharedParents,
-            thisName = st.thisName,
+            anchorName = st.thisName,
             fatherCandidates = st.fatherCandidates,
             motherCandidates = st.motherCandidates,
             pickedFatherId = st.pickedFatherId,
@@ -144,11 +144,12 @@ fun AddRelationScreen(
             linkFather = st.linkFather,
             linkMother = st.linkMother,
             middleCandidates = st.middleCandidates,
-            middlePickedId = st.middleId,
+            middleId = st.middleId,
             middleNone = st.middleNone,
             titleOnlyText = st.titleOnlyText,
+            titleError = st.titleError,
             // 所选家人的性别
-            anchorGender = st.candidates.find { it.person.id == st.otherId }?.person?.gender,
+            subjectGender = st.candidates.find { it.person.id == st.otherId }?.person?.gender,
         ),
         lineageCb = LineageCallbacks(
             onLineage = viewModel::onLineage,
@@ -317,7 +318,7 @@ fun AddRelationContent(
                                 Spacer(Modifier.height(8.dp))
                                 // Receives the bundled state and callbacks; its changes flow
                                 // through lineageCb back to the view model.
-                                LineageSection(state = lineageState, cb = lineageCb)
+                                LineageSection(st = lineageState, cb = lineageCb)
                             }
                         }
                     }

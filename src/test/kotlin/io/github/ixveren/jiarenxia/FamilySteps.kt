@@ -1,0 +1,28 @@
+package io.github.ixveren.jiarenxia
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+
+/** Creates "我" from the welcome page; the onboarding add-family page follows. */
+fun AppRule.createSelf(name: String = "张三") {
+    waitForText("新建家庭")
+    onNodeWithText("新建家庭").performClick()
+    fillPerson(name, "男")
+    waitForText("奶奶")
+}
+
+/** Fills the open person form with [name] (tapping [chip] when given) and saves it. */
+fun AppRule.fillPerson(name: String, chip: String? = null) {
+    waitForText("姓名")
+    onNodeWithText("姓名").performTextInput(name)
+    chip?.let { onNodeWithText(it).performClick() }
+    onNodeWithText("保存").performClick()
+}
+
+/** Adds [name] through the add-family card [label] and waits until the card page is back. */
+fun AppRule.quickAdd(label: String, name: String, chip: String? = null) {
+    onNodeWithText(label).performClick()
+    fillPerson(name, chip)
+    waitForText(label)
+}
