@@ -16,6 +16,11 @@ import io.github.ixveren.jiarenxia.ui.home.HomeScreen
 import io.github.ixveren.jiarenxia.ui.launch.LaunchScreen
 import io.github.ixveren.jiarenxia.ui.person.AddRelationScreen
 import io.github.ixveren.jiarenxia.ui.person.NewRelativeScreen
+import io.github.ixveren.jiarenxia.ui.mine.AboutScreen
+import io.github.ixveren.jiarenxia.ui.mine.AppearanceScreen
+import io.github.ixveren.jiarenxia.ui.mine.MineScreen
+import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
+import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
@@ -38,7 +43,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
             )
         }
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.addFamily(true)) }) }
-        composable(Routes.HOME) { HomeScreen(onAddFamily = { nav.navigate(Routes.addFamily(false)) }) }
+        composable(Routes.HOME) { HomeScreen(onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) }) }
         composable(
             Routes.ADD_FAMILY,
             listOf(navArgument("onboarding") { type = NavType.BoolType; defaultValue = false }),
@@ -73,6 +78,24 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
             )
         }
         composable(Routes.ADD_RELATION) { AddRelationScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.MINE) {
+            MineScreen(
+                onBack = { nav.popBackStack() },
+                onAppearance = { nav.navigate(Routes.APPEARANCE) },
+                onModules = { nav.navigate(Routes.MODULES) },
+                onAbout = { nav.navigate(Routes.ABOUT) },
+            )
+        }
+        composable(Routes.APPEARANCE) { AppearanceScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.MODULES) { ModulesScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.ABOUT) {
+            AboutScreen(
+                onBack = { nav.popBackStack() },
+                onPrivacy = { nav.navigate(Routes.PRIVACY) },
+                onIntro = { nav.navigate(Routes.MODULES) },
+            )
+        }
+        composable(Routes.PRIVACY) { PrivacyScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.SHARE_IMPORT) {
             ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
         }

@@ -13,6 +13,11 @@ object Routes {
     const val ADD_FAMILY = "family/add?onboarding={onboarding}"
     const val NEW_RELATIVE = "person/new?title={title}&roles={roles}&anchor={anchor}"
     const val ADD_RELATION = "relation/add/{personId}"
+    const val MINE = "mine"
+    const val APPEARANCE = "mine/appearance"
+    const val MODULES = "mine/modules"
+    const val ABOUT = "mine/about"
+    const val PRIVACY = "mine/privacy"
 
     fun elderPerson(id: String) = "elder/person/$id"
     fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"

@@ -47,4 +47,8 @@ interface SettingsRepository {
     /** When the last backup file was written; null before the first. */
     val lastBackupAt: Flow<Long?>
     suspend fun setLastBackupAt(at: Long)
+
+    /** The test tools of the data page, unlocked from the about page. */
+    val testToolsEnabled: Flow<Boolean>
+    suspend fun setTestToolsEnabled(on: Boolean)
 }

@@ -36,6 +36,7 @@ class SettingsRepositoryImpl @Inject constructor(
     private val keyNotificationPermissionChecked = booleanPreferencesKey("notification_permission_checked")
     private val keySystemNotificationEnabled = booleanPreferencesKey("system_notification_enabled")
     private val keyExactAlarmNotificationShown = booleanPreferencesKey("exact_alarm_notification_shown")
+    private val keyTestToolsEnabled = booleanPreferencesKey("test_tools_enabled")
 
     private fun <T> read(key: Preferences.Key<T>, default: T): Flow<T> = dataStore.data.map { it[key] ?: default }
     private suspend fun <T> write(key: Preferences.Key<T>, value: T) { dataStore.edit { it[key] = value } }
@@ -79,4 +80,7 @@ class SettingsRepositoryImpl @Inject constructor(
 
     override val lastBackupAt: Flow<Long?> = dataStore.data.map { it[keyLastBackupAt] }
     override suspend fun setLastBackupAt(at: Long) = write(keyLastBackupAt, at)
+
+    override val testToolsEnabled = read(keyTestToolsEnabled, false)
+    override suspend fun setTestToolsEnabled(on: Boolean) = write(keyTestToolsEnabled, on)
 }

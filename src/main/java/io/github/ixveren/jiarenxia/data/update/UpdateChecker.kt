@@ -94,7 +94,7 @@ class UpdateChecker @Inject constructor(
 
     private suspend fun fetchLatestHttp(): ManifestFetch = withContext(Dispatchers.IO) {
         runCatching {
-            val conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(manifestUrl).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 requestMethod = "GET"
@@ -115,6 +115,10 @@ class UpdateChecker @Inject constructor(
         /** 自动检查最小间隔（10 分钟）。 */
         const val AUTO_INTERVAL = 600000L
         const val MANIFEST_URL = "https://app.example/app-version.json"
+        /** System property naming another manifest address, e.g. the stand-in server of stubs/. */
+        const val MANIFEST_URL_PROPERTY = "jiarenxia.updateManifestUrl"
+        /** The manifest address: [MANIFEST_URL_PROPERTY] when set, else [MANIFEST_URL]. */
+        val manifestUrl: String get() = System.getProperty(MANIFEST_URL_PROPERTY) ?: MANIFEST_URL
         /** 官网下载页地址。 */
         const val DOWNLOAD_PAGE_URL = "https://app.example/download"
 

@@ -1,16 +1,18 @@
 package io.github.ixveren.jiarenxia.ui.home
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -34,10 +36,15 @@ class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) 
 
 /** Home: the family with each one's title as seen from "我". */
 @Composable
-fun HomeScreen(onAddFamily: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
+fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
-        PageHeader { Text("家人") }
+        PageHeader {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("家人", Modifier.weight(1f))
+                TextButton(onClick = onMine) { Text("我的") }
+            }
+        }
         TextButton(onClick = onAddFamily, modifier = Modifier.padding(horizontal = 8.dp)) { Text("添加家人") }
         LazyColumn(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             items(overview?.members.orEmpty(), key = { it.person.id }) { m ->

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -13,6 +15,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.github.ixveren.jiarenxia.ui.theme.AccentRed
+import io.github.ixveren.jiarenxia.ui.theme.InkSoft
+
+/** One version's line in the changelog. */
+data class ChangelogEntry(val version: String, val date: String, val text: String)
 
 /**
  * 更新日志，最新版本排在列表头部。
@@ -113,7 +120,8 @@ fun ChangelogDialog(onDismiss: () -> Unit) {
         confirmButton = { TextButton(onDismiss) { Text("好") } },
         title = { Text("更新日志") },
         text = {
-            Column {
+            // The dialog's text slot is height-limited: the list scrolls inside it.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 // Entries draw in list order, so the newest version shows at the top. Every entry
                 // is composed at once, with no lazy loading, so the cost grows with the list.
                 CHANGELOG.forEachIndexed { index, entry ->

@@ -1,0 +1,53 @@
+package io.github.ixveren.jiarenxia.ui.mine
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
+import io.github.ixveren.jiarenxia.data.settings.ThemeMode
+import io.github.ixveren.jiarenxia.data.settings.WidgetThemeMode
+import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
+import javax.inject.Inject
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** What the mine pages show. */
+data class MineUiState(
+    val themeMode: ThemeMode = ThemeMode.SYSTEM,
+    val themeStyle: JrxStyle = JrxStyle.JIASHU,
+    val widgetThemeMode: WidgetThemeMode = WidgetThemeMode.SYSTEM,
+    val fontScaleFactor: Float = 1f,
+    val elderMode: Boolean = false,
+)
+
+@HiltViewModel
+class MineViewModel @Inject constructor(private val settings: SettingsRepository) : ViewModel() {
+    private val _ui = MutableStateFlow(MineUiState())
+    val ui: StateFlow<MineUiState> = _ui.asStateFlow()
+
+    init {
+        follow(settings.themeMode) { copy(themeMode = it) }
+        follow(settings.themeStyle) { copy(themeStyle = it) }
+        follow(settings.widgetThemeMode) { copy(widgetThemeMode = it) }
+        follow(settings.fontScaleFactor) { copy(fontScaleFactor = it) }
+        follow(settings.elderMode) { copy(elderMode = it) }
+    }
+
+    /** Keeps one field of [ui] in step with a stored setting. */
+    private fun <T> follow(source: Flow<T>, set: MineUiState.(T) -> MineUiState) {
+        source.onEach { v -> _ui.update { it.set(v) } }.launchIn(viewModelScope)
+    }
+
+    // Saved settings reach the whole app through MainActivity's theme, which collects them.
+    fun setThemeMode(mode: ThemeMode) { viewModelScope.launch { settings.setThemeMode(mode) } }
+    fun setThemeStyle(style: JrxStyle) { viewModelScope.launch { settings.setThemeStyle(style) } }
+    fun setWidgetThemeMode(mode: WidgetThemeMode) { viewModelScope.launch { settings.setWidgetThemeMode(mode) } }
+    fun setFontScaleFactor(factor: Float) { viewModelScope.launch { settings.setFontScaleFactor(factor) } }
+    fun setElderMode(on: Boolean) { viewModelScope.launch { settings.setElderMode(on) } }
+}
