@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, qualifiers = "h1600dp")
 class MineTest {
     @get:Rule val app = appRule()
 
@@ -47,7 +47,7 @@ class MineTest {
         val last = hasText("界面大改版", substring = true)
         app.onNode(hasScrollAction() and hasAnyDescendant(last))
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
-        app.onNode(last).assertIsDisplayed()
+        app.waitUntil { runCatching { app.onNode(last).assertIsDisplayed() }.isSuccess }
         app.onNodeWithText("好").performClick()
 
         app.onNodeWithText("问题反馈").performScrollTo().performClick()
