@@ -1,5 +1,9 @@
 package io.github.ixveren.jiarenxia
 
+import android.content.ComponentName
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.cardemulation.CardEmulation
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +19,7 @@ import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.update.UpdateChecker
 import io.github.ixveren.jiarenxia.navigation.AppNavHost
+import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.ui.mine.UpdatePromptHost
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import io.github.ixveren.jiarenxia.ui.theme.JrxTheme
@@ -42,5 +47,25 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
         }
+    }
+
+    /** 碰一碰读卡端：NFC 读卡模式把碰到的标签交给 [onTag]；null 时关掉读卡模式。 */
+    fun setTapReader(onTag: ((Tag) -> Unit)?) {
+        val nfc = NfcAdapter.getDefaultAdapter(this) ?: return
+        if (onTag == null) nfc.disableReaderMode(this)
+        else nfc.enableReaderMode(this, { onTag(it) }, READER_FLAGS, null)
+    }
+
+    /** 碰一碰卡片端：本页在前台时优先由 [TapApduService] 应答。 */
+    fun setTapCard(on: Boolean) {
+        val nfc = NfcAdapter.getDefaultAdapter(this) ?: return
+        val emulation = CardEmulation.getInstance(nfc)
+        if (on) emulation.setPreferredService(this, ComponentName(this, TapApduService::class.java))
+        else emulation.unsetPreferredService(this)
+    }
+
+    private companion object {
+        const val READER_FLAGS = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+            NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
     }
 }

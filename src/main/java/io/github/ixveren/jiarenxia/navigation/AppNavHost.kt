@@ -23,6 +23,7 @@ import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
+import io.github.ixveren.jiarenxia.ui.tap.TapScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
 
 /** The main pages. */
@@ -43,7 +44,10 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
             )
         }
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.addFamily(true)) }) }
-        composable(Routes.HOME) { HomeScreen(onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) }) }
+        composable(Routes.HOME) { HomeScreen(
+            onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) },
+            onTap = { nav.navigate(Routes.tap(0)) },
+        ) }
         composable(
             Routes.ADD_FAMILY,
             listOf(navArgument("onboarding") { type = NavType.BoolType; defaultValue = false }),
@@ -98,6 +102,9 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         composable(Routes.PRIVACY) { PrivacyScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.SHARE_IMPORT) {
             ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
+        }
+        composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
+            TapScreen(onBack = { nav.popBackStack() })
         }
     }
 }

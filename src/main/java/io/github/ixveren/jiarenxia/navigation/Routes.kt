@@ -18,6 +18,10 @@ object Routes {
     const val MODULES = "mine/modules"
     const val ABOUT = "mine/about"
     const val PRIVACY = "mine/privacy"
+    const val TAP = "tap/{kind}"
+
+    /** 碰一碰页面；[kind] 是 TapProtocol.KIND_*。 */
+    fun tap(kind: Int) = "tap/$kind"
 
     fun elderPerson(id: String) = "elder/person/$id"
     fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"

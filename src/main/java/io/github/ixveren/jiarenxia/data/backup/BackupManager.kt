@@ -14,9 +14,13 @@ import io.github.ixveren.jiarenxia.core.model.ReminderOffset
 import io.github.ixveren.jiarenxia.core.model.ReminderPreference
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import io.github.ixveren.jiarenxia.domain.merge.FamilyMerge
+import io.github.ixveren.jiarenxia.domain.merge.SpouseMerge
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.zip.DeflaterOutputStream
+import java.util.zip.InflaterInputStream
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -113,6 +117,26 @@ class BackupManager @Inject constructor(
                 plan.newPrefs, plan.newOffsets)
             inTx()
         }
+    }
+
+    // ── 碰一碰 ──
+
+    /** 碰一碰资料包的明文：分享包 zip 再压缩一次。 */
+    fun deflatePayload(zip: ByteArray): ByteArray =
+        ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(zip) } }.toByteArray()
+
+    fun inflatePayload(bytes: ByteArray): ByteArray = InflaterInputStream(bytes.inputStream()).use { it.readBytes() }
+
+    /** 本机一家，供结为夫妻的合并计划用。 */
+    suspend fun localMergeSnapshot(): SpouseMerge.Snapshot =
+        db.withTransaction { takeSnapshot(this) }.let { SpouseMerge.Snapshot(it.persons, it.relationships, it.phones, it.importantDates) }
+
+    fun mergeSnapshotOf(plan: RestorePlan) = SpouseMerge.Snapshot(plan.persons, plan.relationships, plan.phones, plan.importantDates)
+
+    /** 写入结为夫妻的合并；[inTx] 在同一事务里记下配对。 */
+    suspend fun importMerge(plan: SpouseMerge.MergePlan, inTx: suspend () -> Unit) = db.withTransaction {
+        db.familyDao().upsertAll(plan.newPersons, plan.newPhones, plan.newRelationships, plan.newDates, emptyList(), emptyList())
+        inTx()
     }
 
     /** 清空全部家庭数据（本机专属的表除外）并删掉头像文件，再写入 [tables] 的行。 */

@@ -36,7 +36,7 @@ class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) 
 
 /** Home: the family with each one's title as seen from "我". */
 @Composable
-fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
+fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, onTap: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
         PageHeader {
@@ -46,6 +46,7 @@ fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, viewModel: HomeViewM
             }
         }
         TextButton(onClick = onAddFamily, modifier = Modifier.padding(horizontal = 8.dp)) { Text("添加家人") }
+        TextButton(onClick = onTap, modifier = Modifier.padding(horizontal = 8.dp)) { Text("碰一碰") }
         LazyColumn(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             items(overview?.members.orEmpty(), key = { it.person.id }) { m ->
                 ListItem(

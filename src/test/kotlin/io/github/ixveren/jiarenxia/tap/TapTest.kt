@@ -1,0 +1,122 @@
+package io.github.ixveren.jiarenxia.tap
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import io.github.ixveren.jiarenxia.App
+import io.github.ixveren.jiarenxia.appRule
+import io.github.ixveren.jiarenxia.core.model.Gender
+import io.github.ixveren.jiarenxia.core.model.RelationshipType
+import io.github.ixveren.jiarenxia.nfc.TapProtocol
+import io.github.ixveren.jiarenxia.stubs.OtherPhone
+import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
+import io.github.ixveren.jiarenxia.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class, shadows = [LinkedIsoDep::class])
+class TapTest {
+    @get:Rule val app = appRule()
+
+    private fun phoneB(kind: Int = 0) = OtherPhone(ApplicationProvider.getApplicationContext(), "phone_b", kind)
+
+    private fun openTapAsReader() {
+        nfcOn()
+        app.waitForText("碰一碰")
+        app.onNodeWithText("碰一碰").performClick()
+        app.waitForText("我来读卡")
+        app.onNodeWithText("我来读卡").performClick()
+        app.waitForText("请把手机背面贴到对方手机背面")
+    }
+
+    @Test
+    fun spousesTapMergeBothFamiliesAndShowTogether() {
+        val b = phoneB()
+        b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        b.waitAsCard(app)
+
+        val sent = mutableListOf<ByteArray>()
+        app.touch(b, sent)
+        app.waitForText("杨明 ♥ 李雪", timeoutMs = 20_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.SHOW }
+        // B plays at the start time A sent with DONE.
+        val done = sent.last { it[1] == TapProtocol.INS_DONE }
+        assertEquals(TapProtocol.readInt8(done, 5), b.vm.ui.value.startAt)
+        runBlocking {
+            assertTrue(b.db.familyDao().persons().any { it.name == "杨明" && !it.isSelf })
+            assertNotNull(b.pairingStore.current())
+        }
+        app.onNodeWithText("完成").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitForText("妻子")
+        app.waitForText("岳母")
+
+        // A second tap of the same pair, both asking to update: B has a new relative to offer.
+        b.family("李雪", Gender.FEMALE, Triple("李国强", Gender.MALE, RelationshipType.PARENT))
+        app.waitForText("碰一碰")
+        app.onNodeWithText("碰一碰").performClick()
+        app.waitForText("更新家人资料")
+        app.onNodeWithText("更新家人资料").performClick()
+        b.reopen()
+        b.waitAsCard(app)
+        b.vm.setWantUpdate(true)
+        app.touch(b)
+        app.waitForText("李雪 带来的更新", timeoutMs = 20_000)
+        app.waitForText("新家人 1 位", substring = true)
+    }
+
+    @Test
+    fun twoHusbandsAreRejectedOnBothPhones() {
+        val b = phoneB()
+        b.family("王强", Gender.MALE)
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        b.waitAsCard(app)
+        app.touch(b)
+        app.waitForText("碰一碰结为夫妻需要一男一女", timeoutMs = 20_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.ERROR }
+        assertEquals("碰一碰结为夫妻需要一男一女", b.vm.ui.value.error)
+    }
+
+    @Test
+    fun relativesExchangeImportsThePeopleChosen() {
+        val b = phoneB()
+        b.family("王芳", Gender.FEMALE, Triple("王建", Gender.MALE, RelationshipType.PARENT))
+        app.newSelf("杨明", male = true)
+        nfcOn()
+        app.waitForText("碰一碰")
+        app.onNodeWithText("碰一碰").performClick()
+        app.waitForText("改为互加亲人")
+        app.onNodeWithText("改为互加亲人").performClick()
+        app.onNodeWithText("我来读卡").performClick()
+        app.waitForText("选择要发给对方的家人")
+        app.onNodeWithText("确定").performClick()
+        app.waitForText("请把手机背面贴到对方手机背面")
+        b.waitAsCard(app, kind = 1)
+        app.touch(b)
+
+        // 王芳 is new here: she is my wife; of her family, bring her father too.
+        app.waitForText("王芳 是你家里的谁？", timeoutMs = 20_000)
+        app.onNodeWithText("杨明", substring = true).performClick()
+        app.onNodeWithText("妻子").performClick()
+        app.waitForText("王建", substring = true)
+        app.onNodeWithText("王建", substring = true).performClick()
+        app.onNodeWithText("下一步").performClick()
+        app.waitForText("确认合并")
+        app.onNodeWithText("确认合并").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitForText("已把对方带来的 2 位家人加进你的家庭")
+        app.onNodeWithText("完成").performClick()
+        app.waitForText("岳父")
+    }
+}
