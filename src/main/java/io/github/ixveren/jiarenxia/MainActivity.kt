@@ -15,11 +15,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
+import io.github.ixveren.jiarenxia.core.model.ContactLog
+import io.github.ixveren.jiarenxia.data.AppEvents
+import io.github.ixveren.jiarenxia.data.db.PersonDao
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.update.UpdateChecker
 import io.github.ixveren.jiarenxia.navigation.AppNavHost
 import io.github.ixveren.jiarenxia.nfc.TapApduService
+import io.github.ixveren.jiarenxia.ui.common.PostCallPromptEffect
 import io.github.ixveren.jiarenxia.ui.mine.UpdatePromptHost
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import io.github.ixveren.jiarenxia.ui.theme.JrxTheme
@@ -31,6 +35,8 @@ import kotlinx.coroutines.launch
 class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var settings: SettingsRepository
     @Inject lateinit var updateChecker: UpdateChecker
+    @Inject lateinit var appEvents: AppEvents
+    @Inject lateinit var personDao: PersonDao
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +50,13 @@ class MainActivity : Hilt_MainActivity() {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     AppNavHost()
                     UpdatePromptHost()
+                }
+                PostCallPromptEffect(appEvents) { prompt, answered ->
+                    // The contact is logged with the questions that were asked in it.
+                    val asked = prompt.oneTimeQuestions.filter { it.id in answered }.joinToString("；") { it.text }
+                    lifecycleScope.launch {
+                        personDao.logContact(ContactLog(personId = prompt.personId, atMillis = prompt.atMillis, note = asked.ifEmpty { null }), answered)
+                    }
                 }
             }
         }

@@ -21,6 +21,7 @@ import io.github.ixveren.jiarenxia.ui.mine.AppearanceScreen
 import io.github.ixveren.jiarenxia.ui.mine.MineScreen
 import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
+import io.github.ixveren.jiarenxia.ui.person.PersonScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.tap.TapScreen
@@ -47,6 +48,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         composable(Routes.HOME) { HomeScreen(
             onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) },
             onTap = { nav.navigate(Routes.tap(0)) },
+            onOpenPerson = { nav.navigate(Routes.person(it)) },
         ) }
         composable(
             Routes.ADD_FAMILY,
@@ -106,5 +108,6 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
             TapScreen(onBack = { nav.popBackStack() })
         }
+        composable(Routes.PERSON) { PersonScreen() }
     }
 }

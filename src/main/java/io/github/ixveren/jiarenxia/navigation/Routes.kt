@@ -22,6 +22,9 @@ object Routes {
 
     /** 碰一碰页面；[kind] 是 TapProtocol.KIND_*。 */
     fun tap(kind: Int) = "tap/$kind"
+    const val PERSON = "person/{personId}"
+
+    fun person(id: String) = "person/$id"
 
     fun elderPerson(id: String) = "elder/person/$id"
     fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"

@@ -2,11 +2,14 @@ package io.github.ixveren.jiarenxia.data.db
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import io.github.ixveren.jiarenxia.core.model.ContactLog
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PersonAlias
+import io.github.ixveren.jiarenxia.core.model.PersonFact
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
 import io.github.ixveren.jiarenxia.core.model.Pregnancy
 import io.github.ixveren.jiarenxia.core.model.Relationship
@@ -21,10 +24,12 @@ import io.github.ixveren.jiarenxia.core.model.TapPairing
         Medication::class, Pregnancy::class, FamilyTask::class,
         TapPairing::class,
         PersonAlias::class,
+        PersonFact::class, CallQuestionEntity::class, ContactLog::class,
     ],
     version = 1,
     exportSchema = false,
 )
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun familyDao(): FamilyDao
     abstract fun medicationDao(): MedicationDao
@@ -32,4 +37,5 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun familyTaskDao(): FamilyTaskDao
     abstract fun tapPairingDao(): TapPairingDao
     abstract fun personAliasDao(): PersonAliasDao
+    abstract fun personDao(): PersonDao
 }

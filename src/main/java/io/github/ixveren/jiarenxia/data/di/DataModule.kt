@@ -18,6 +18,7 @@ import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import io.github.ixveren.jiarenxia.data.db.FamilyDao
 import io.github.ixveren.jiarenxia.data.db.FamilyTaskDao
 import io.github.ixveren.jiarenxia.data.db.MedicationDao
+import io.github.ixveren.jiarenxia.data.db.PersonDao
 import io.github.ixveren.jiarenxia.data.db.PregnancyDao
 import io.github.ixveren.jiarenxia.data.demo.DemoSeed
 import io.github.ixveren.jiarenxia.data.demo.DemoSeedImpl
@@ -44,6 +45,9 @@ object DataModule {
 
     @Provides
     fun familyTaskDao(db: AppDatabase): FamilyTaskDao = db.familyTaskDao()
+
+    @Provides
+    fun personDao(db: AppDatabase): PersonDao = db.personDao()
 
     @Provides
     @Singleton

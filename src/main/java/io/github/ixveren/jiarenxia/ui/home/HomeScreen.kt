@@ -1,5 +1,6 @@
 package io.github.ixveren.jiarenxia.ui.home
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,7 +37,13 @@ class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) 
 
 /** Home: the family with each one's title as seen from "我". */
 @Composable
-fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, onTap: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
+fun HomeScreen(
+    onAddFamily: () -> Unit,
+    onMine: () -> Unit,
+    onTap: () -> Unit,
+    onOpenPerson: (String) -> Unit = {},
+    viewModel: HomeViewModel = hiltViewModel(),
+) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
         PageHeader {
@@ -52,6 +59,7 @@ fun HomeScreen(onAddFamily: () -> Unit, onMine: () -> Unit, onTap: () -> Unit, v
                 ListItem(
                     headlineContent = { Text(m.person.name) },
                     supportingContent = { Text(m.displayTitle) },
+                    modifier = Modifier.clickable { onOpenPerson(m.person.id) },
                 )
             }
         }

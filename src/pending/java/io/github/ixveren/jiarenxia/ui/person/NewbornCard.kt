@@ -113,8 +113,8 @@ fun NewbornCard(
             BabyCelebrationKind.HUNDRED_DAYS -> card.hundredDays
         }
         JrxDatePickerDialog(
-            initialDate = current,
-            onDateSelected = { picked ->
+            current = current,
+            onPick = { picked ->
                 pickKind = null
                 onSetCelebration(kind, picked)
             },

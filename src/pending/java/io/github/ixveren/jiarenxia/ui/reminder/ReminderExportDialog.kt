@@ -44,8 +44,8 @@ fun ReminderExportDialog(
     if (preset == ExportRangePreset.CUSTOM && pickingFrom != null) {
         val initial = if (pickingFrom == true) customFrom else customTo
         JrxDatePickerDialog(
-            initialDate = initial,
-            onConfirm = { date ->
+            current = initial,
+            onPick = { date ->
                 if (pickingFrom == true) customFrom = date else customTo = date
             },
             onDismiss = { pickingFrom = null },

@@ -92,8 +92,8 @@ fun PostCallPromptDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConnected(checked) }) { Text("") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("") } },
+        confirmButton = { TextButton(onClick = { onConnected(checked) }) { Text("联系上了") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("没联系上") } },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("联系上了吗？", modifier = Modifier.weight(1f))

@@ -1,0 +1,94 @@
+package io.github.ixveren.jiarenxia.data.db
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.TypeConverter
+import androidx.room.Upsert
+import io.github.ixveren.jiarenxia.core.model.ContactLog
+import io.github.ixveren.jiarenxia.core.model.FactCategory
+import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.Person
+import io.github.ixveren.jiarenxia.core.model.PersonFact
+import io.github.ixveren.jiarenxia.core.model.PhoneNumber
+import java.time.LocalDate
+import kotlinx.coroutines.flow.Flow
+
+/** What one person's page shows and edits: facts, dates, phones, call questions and contacts. */
+@Dao
+abstract class PersonDao {
+    @Query("SELECT * FROM persons WHERE id = :id")
+    abstract fun observePerson(id: String): Flow<Person?>
+
+    @Query("SELECT * FROM person_facts WHERE personId = :personId")
+    abstract fun observeFacts(personId: String): Flow<List<PersonFact>>
+
+    @Upsert
+    protected abstract suspend fun upsertFact(fact: PersonFact)
+
+    @Query("UPDATE person_facts SET label = :label, content = :content, recordedOn = :recordedOn WHERE id = :id")
+    abstract suspend fun updateFact(id: String, label: String?, content: String, recordedOn: LocalDate)
+
+    @Query("DELETE FROM person_facts WHERE id = :id")
+    abstract suspend fun deleteFact(id: String)
+
+    @Query("DELETE FROM person_facts WHERE personId = :personId AND category = :category AND label = :label")
+    protected abstract suspend fun deleteSlot(personId: String, category: FactCategory, label: String)
+
+    /** A new size fact takes its slot: an older fact with the same size label is replaced. */
+    @Transaction
+    open suspend fun addFact(fact: PersonFact) {
+        if (fact.category == FactCategory.SIZE && fact.label != null) deleteSlot(fact.personId, fact.category, fact.label)
+        upsertFact(fact)
+    }
+
+    @Query("SELECT * FROM important_dates WHERE personId = :personId")
+    abstract fun observeDates(personId: String): Flow<List<ImportantDate>>
+
+    @Upsert
+    abstract suspend fun upsertDate(date: ImportantDate)
+
+    @Query("DELETE FROM important_dates WHERE id = :id")
+    abstract suspend fun deleteDate(id: String)
+
+    @Query("SELECT * FROM phones WHERE personId = :personId")
+    abstract fun observePhones(personId: String): Flow<List<PhoneNumber>>
+
+    @Upsert
+    abstract suspend fun upsertPhone(phone: PhoneNumber)
+
+    @Query("DELETE FROM phones WHERE id = :id")
+    abstract suspend fun deletePhone(id: String)
+
+    @Query("SELECT * FROM call_questions WHERE personId = :personId ORDER BY createdAt")
+    abstract fun observeQuestions(personId: String): Flow<List<CallQuestionEntity>>
+
+    @Query("SELECT * FROM call_questions WHERE personId = :personId ORDER BY createdAt")
+    abstract suspend fun questionsFor(personId: String): List<CallQuestionEntity>
+
+    @Upsert
+    abstract suspend fun upsertQuestion(question: CallQuestionEntity)
+
+    /** A null [text] or [keep] leaves that column as it is. */
+    @Query("UPDATE call_questions SET text = COALESCE(:text, text), keep = COALESCE(:keep, keep) WHERE id = :id")
+    abstract suspend fun updateQuestion(id: String, text: String?, keep: Boolean?)
+
+    @Query("DELETE FROM call_questions WHERE id IN (:ids)")
+    abstract suspend fun deleteQuestions(ids: Collection<String>)
+
+    @Upsert
+    protected abstract suspend fun insertContact(log: ContactLog)
+
+    /** Logs a contact and drops the one-time questions that were asked in it. */
+    @Transaction
+    open suspend fun logContact(log: ContactLog, answeredQuestionIds: Collection<String>) {
+        insertContact(log)
+        deleteQuestions(answeredQuestionIds)
+    }
+}
+
+/** Room column types the entities need beyond the built-in ones. */
+class Converters {
+    @TypeConverter fun fromDate(date: LocalDate?): Long? = date?.toEpochDay()
+    @TypeConverter fun toDate(epochDay: Long?): LocalDate? = epochDay?.let(LocalDate::ofEpochDay)
+}
