@@ -13,10 +13,10 @@ import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 import io.github.ixveren.jiarenxia.waitForText
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +55,7 @@ class TapTest {
         val done = sent.last { it[1] == TapProtocol.INS_DONE }
         assertEquals(TapProtocol.readInt8(done, 5), b.vm.ui.value.startAt)
         runBlocking {
-            assertTrue(b.db.familyDao().persons().any { it.name == "杨明" && !it.isSelf })
+            assertEquals("丈夫", b.overview().first().members.first { it.person.name == "杨明" }.displayTitle)
             assertNotNull(b.pairingStore.current())
         }
         app.onNodeWithText("完成").performSemanticsAction(SemanticsActions.OnClick)

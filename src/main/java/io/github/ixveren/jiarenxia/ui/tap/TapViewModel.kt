@@ -183,9 +183,8 @@ class TapViewModel @Inject constructor(
 
     init {
         chooseKind(entryKind)
-        // Keeps the overview flow collected for the ViewModel's lifetime and discards every value;
-        // the first() call below runs its own separate collection.
-        viewModelScope.launch { observeOverview().collect {} }
+        // Keeps the latest overview for the scope page; the first() call below runs its own collection.
+        viewModelScope.launch { observeOverview().collect { latestOverview = it } }
         viewModelScope.launch {
             val overview = observeOverview().first()
             val self = overview?.self?.person
@@ -795,7 +794,15 @@ class TapViewModel @Inject constructor(
         val mid = myId ?: return
         viewModelScope.launch {
             // Uses the selection captured when confirm was called, not any later edits.
-            relScope = st.scopeSelected + mid
+            val sel = st.scopeSelected + mid
+            // 选中的人和“我”连不上时先提醒；仍然发送走 scopeWarnProceed。
+            val ov = latestOverview ?: observeOverview().first()
+            val disc = ShareScope.disconnected(sel, ov.relationships.map { it.sourcePersonId to it.targetPersonId }, mid)
+            if (disc.isNotEmpty()) {
+                _ui.update { it.copy(scopeWarn = disc) }
+                return@launch
+            }
+            relScope = sel
             refreshStage()
         }
     }
