@@ -22,6 +22,7 @@ import io.github.ixveren.jiarenxia.ui.mine.MineScreen
 import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
 import io.github.ixveren.jiarenxia.ui.person.PersonScreen
+import io.github.ixveren.jiarenxia.ui.med.MedDoctorScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.tap.TapScreen
@@ -108,6 +109,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
             TapScreen(onBack = { nav.popBackStack() })
         }
-        composable(Routes.PERSON) { PersonScreen() }
+        composable(Routes.PERSON) { PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }) }
+        composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
     }
 }

@@ -25,6 +25,9 @@ object Routes {
     const val PERSON = "person/{personId}"
 
     fun person(id: String) = "person/$id"
+    const val MED_DOCTOR = "person/{personId}/med-doctor"
+
+    fun medDoctor(personId: String) = "person/$personId/med-doctor"
 
     fun elderPerson(id: String) = "elder/person/$id"
     fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"

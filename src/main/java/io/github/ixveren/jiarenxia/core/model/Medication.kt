@@ -5,7 +5,6 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverter
 import androidx.room.TypeConverters
-import java.time.LocalDate
 import java.util.UUID
 
 /**
@@ -28,10 +27,12 @@ data class Medication(
     val createdAt: Long = System.currentTimeMillis(),
 )
 
-/** Column forms of the care tables' dates and dose times. */
+/** A person's two medication reminder switches (按时吃提醒, 疗程到期与续药提醒). */
+@Entity(tableName = "med_reminder_prefs")
+data class MedReminderPref(@PrimaryKey val personId: String, val onTime: Boolean, val courseRefill: Boolean)
+
+/** The column form of [Medication.times]; dates use the database's own converters. */
 class CareConverters {
     @TypeConverter fun fromTimes(times: List<Int>): String = times.joinToString(",")
     @TypeConverter fun toTimes(s: String): List<Int> = s.split(',').filter { it.isNotBlank() }.map { it.toInt() }
-    @TypeConverter fun fromDate(date: LocalDate?): Long? = date?.toEpochDay()
-    @TypeConverter fun toDate(epochDay: Long?): LocalDate? = epochDay?.let(LocalDate::ofEpochDay)
 }

@@ -3,7 +3,6 @@ package io.github.ixveren.jiarenxia.core.model
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
-import androidx.room.TypeConverters
 import java.time.LocalDate
 import java.util.UUID
 
@@ -11,7 +10,6 @@ enum class PregnancyStatus { ACTIVE, ENDED, BORN }
 
 /** A pregnancy of [personId]; [endedOn] is set once it is ENDED or BORN. */
 @Entity(tableName = "pregnancies", indices = [Index("personId")])
-@TypeConverters(CareConverters::class)
 data class Pregnancy(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val personId: String,
@@ -21,3 +19,9 @@ data class Pregnancy(
     val endedOn: LocalDate? = null,
     val createdAt: Long = System.currentTimeMillis(),
 )
+
+enum class BabyCelebrationKind { FULL_MONTH, HUNDRED_DAYS }
+
+/** A 满月 / 百天 date set by hand for the baby [personId]; without one the date follows the birth date. */
+@Entity(tableName = "baby_celebrations", primaryKeys = ["personId", "kind"])
+data class BabyCelebration(val personId: String, val kind: BabyCelebrationKind, val epochDay: Long)

@@ -4,8 +4,10 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import io.github.ixveren.jiarenxia.core.model.ContactLog
+import io.github.ixveren.jiarenxia.core.model.BabyCelebration
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PersonAlias
@@ -21,7 +23,7 @@ import io.github.ixveren.jiarenxia.core.model.TapPairing
     entities = [
         Person::class, PhoneNumber::class, Relationship::class, ImportantDate::class,
         ReminderPreference::class, ReminderOffset::class,
-        Medication::class, Pregnancy::class, FamilyTask::class,
+        Medication::class, Pregnancy::class, FamilyTask::class, MedReminderPref::class, BabyCelebration::class,
         TapPairing::class,
         PersonAlias::class,
         PersonFact::class, CallQuestionEntity::class, ContactLog::class,

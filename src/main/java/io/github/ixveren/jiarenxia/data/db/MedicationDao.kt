@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Upsert
 import io.github.ixveren.jiarenxia.core.model.Medication
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -16,4 +17,10 @@ interface MedicationDao {
 
     @Upsert
     suspend fun upsert(medication: Medication)
+
+    @Query("SELECT * FROM med_reminder_prefs WHERE personId = :personId")
+    fun observePref(personId: String): Flow<MedReminderPref?>
+
+    @Upsert
+    suspend fun upsertPref(pref: MedReminderPref)
 }

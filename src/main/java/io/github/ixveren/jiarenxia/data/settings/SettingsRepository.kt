@@ -51,4 +51,8 @@ interface SettingsRepository {
     /** The test tools of the data page, unlocked from the about page. */
     val testToolsEnabled: Flow<Boolean>
     suspend fun setTestToolsEnabled(on: Boolean)
+
+    /** 「提醒」's 用药提醒 and its 按时吃提醒; a person's own 按时吃提醒 works only while both are on. */
+    val medEnabled: Flow<Boolean>
+    val medOnTimeEnabled: Flow<Boolean>
 }

@@ -37,6 +37,8 @@ class SettingsRepositoryImpl @Inject constructor(
     private val keySystemNotificationEnabled = booleanPreferencesKey("system_notification_enabled")
     private val keyExactAlarmNotificationShown = booleanPreferencesKey("exact_alarm_notification_shown")
     private val keyTestToolsEnabled = booleanPreferencesKey("test_tools_enabled")
+    private val keyMedEnabled = booleanPreferencesKey("med_enabled")
+    private val keyMedOnTimeEnabled = booleanPreferencesKey("med_on_time_enabled")
 
     private fun <T> read(key: Preferences.Key<T>, default: T): Flow<T> = dataStore.data.map { it[key] ?: default }
     private suspend fun <T> write(key: Preferences.Key<T>, value: T) { dataStore.edit { it[key] = value } }
@@ -83,4 +85,7 @@ class SettingsRepositoryImpl @Inject constructor(
 
     override val testToolsEnabled = read(keyTestToolsEnabled, false)
     override suspend fun setTestToolsEnabled(on: Boolean) = write(keyTestToolsEnabled, on)
+
+    override val medEnabled = read(keyMedEnabled, true)
+    override val medOnTimeEnabled = read(keyMedOnTimeEnabled, true)
 }

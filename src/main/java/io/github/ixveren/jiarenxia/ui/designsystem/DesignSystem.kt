@@ -18,6 +18,7 @@ import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.Man
 import androidx.compose.material.icons.rounded.Woman
+import androidx.compose.material.icons.rounded.Forum
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProvideTextStyle
@@ -103,4 +104,9 @@ fun roleIcon(role: RelationRole): ImageVector = when (role) {
     RelationRole.HUSBAND, RelationRole.WIFE -> Icons.Rounded.Favorite
     RelationRole.SON, RelationRole.DAUGHTER -> Icons.Rounded.ChildCare
     else -> Icons.Rounded.Groups
+}
+
+/** The app's own icon names. */
+object JrxIcons {
+    val Forum: ImageVector get() = Icons.Rounded.Forum
 }

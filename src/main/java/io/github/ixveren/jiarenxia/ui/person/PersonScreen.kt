@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 
 /** A person's page: a scrolling column of the sections about them. */
 @Composable
-fun PersonScreen(viewModel: PersonViewModel = hiltViewModel()) {
+fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: PersonViewModel = hiltViewModel()) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     val facts by viewModel.facts.collectAsStateWithLifecycle()
     val dates by viewModel.dates.collectAsStateWithLifecycle()
@@ -91,6 +91,7 @@ fun PersonScreen(viewModel: PersonViewModel = hiltViewModel()) {
             DatesCard(dates, deceased, today, viewModel.lunar, viewModel::saveDate)
             AboutCard(facts, deceased, today, viewModel::addFact, viewModel::updateFact, viewModel::deleteFact)
             CallQuestionsCard(questions, viewModel::addQuestion, viewModel::updateQuestion, viewModel::deleteQuestion)
+            CareSections(viewModel, onOpenDoctor)
         }
     }
     callRequest?.let { PreCallQuestionsDialog(it) { callRequest = null } }

@@ -4,29 +4,47 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import io.github.ixveren.jiarenxia.core.model.BabyCelebration
+import io.github.ixveren.jiarenxia.core.model.BabyCelebrationKind
 import io.github.ixveren.jiarenxia.core.model.BirthdayValue
 import io.github.ixveren.jiarenxia.core.model.FactCategory
+import io.github.ixveren.jiarenxia.core.model.FamilyGraph
+import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
+import io.github.ixveren.jiarenxia.core.model.Medication
+import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PersonFact
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
+import io.github.ixveren.jiarenxia.core.model.Pregnancy
+import io.github.ixveren.jiarenxia.core.model.PregnancyStatus
+import io.github.ixveren.jiarenxia.core.model.Relationship
+import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.data.AppEvents
 import io.github.ixveren.jiarenxia.data.ContactPrompt
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.db.CallQuestionEntity
+import io.github.ixveren.jiarenxia.data.db.FamilyTaskDao
+import io.github.ixveren.jiarenxia.data.db.MedicationDao
 import io.github.ixveren.jiarenxia.data.db.PersonDao
+import io.github.ixveren.jiarenxia.data.db.PregnancyDao
+import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.domain.ObserveFamilyOverview
 import io.github.ixveren.jiarenxia.domain.PersonOverview
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import io.github.ixveren.jiarenxia.ui.common.PreCallRequest
 import io.github.ixveren.jiarenxia.ui.common.preCallRequest
+import io.github.ixveren.jiarenxia.ui.pregnancy.DoneBaby
 import java.time.LocalDate
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -40,8 +58,12 @@ class PersonViewModel @Inject constructor(
     private val dao: PersonDao,
     private val appEvents: AppEvents,
     val lunar: LunarCalendar,
+    private val meds: MedicationDao,
+    private val pregnancyDao: PregnancyDao,
+    private val taskDao: FamilyTaskDao,
+    settings: SettingsRepository,
 ) : ViewModel() {
-    private val personId: String = checkNotNull(saved["personId"])
+    val personId: String = checkNotNull(saved["personId"])
 
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
@@ -105,4 +127,55 @@ class PersonViewModel @Inject constructor(
             appEvents.pendingContactPrompt = ContactPrompt(personId, label, System.currentTimeMillis(), once)
             dial()
         }
+
+    // ---- Medication, pregnancy and newborn sections (CareSections) ----
+
+    val graph: StateFlow<FamilyGraph?> = family.observeFamilyGraph().state(null)
+    val medications = meds.observeFor(personId).state(emptyList())
+    val medPref = meds.observePref(personId).state(null)
+    val onTimeSwitchEnabled = combine(settings.medEnabled, settings.medOnTimeEnabled) { a, b -> a && b }.state(true)
+    val pregnancies = pregnancyDao.observeFor(personId).state(emptyList())
+    val tasks = taskDao.observeFor(personId).state(emptyList())
+    val celebrations = pregnancyDao.observeCelebrations(personId).state(emptyList())
+
+    fun saveMedication(med: Medication) = io { meds.upsert(med) }
+    fun savePref(pref: MedReminderPref) = io { meds.upsertPref(pref) }
+    fun savePregnancy(p: Pregnancy) = io { pregnancyDao.upsert(p) }
+
+    fun deletePregnancy(p: Pregnancy) = io {
+        taskDao.deleteForPregnancy(p.id)
+        pregnancyDao.delete(p)
+    }
+
+    fun addCheckup(p: Pregnancy, date: LocalDate) =
+        io { taskDao.upsert(FamilyTask(personId = personId, title = "产检", dueEpochDay = date.toEpochDay(), pregnancyId = p.id)) }
+
+    fun markDone(task: FamilyTask) = io { taskDao.upsert(task.copy(done = true)) }
+
+    /** A null [date] clears the hand-set date, so the birth date rules again. */
+    fun setCelebration(kind: BabyCelebrationKind, date: LocalDate?) = io {
+        if (date == null) pregnancyDao.deleteCelebration(personId, kind)
+        else pregnancyDao.upsertCelebration(BabyCelebration(personId, kind, date.toEpochDay()))
+    }
+
+    /**
+     * Records a baby of [p]: a new person, the child of this person and of their spouse, with the birthday
+     * [date]; the pregnancy becomes BORN. [onDone] gets every baby of the pregnancy for the birth news.
+     */
+    fun recordBirth(p: Pregnancy, name: String, gender: Gender, date: LocalDate, onDone: (List<DoneBaby>) -> Unit) = io {
+        val child = Person(name = name, gender = gender)
+        family.savePerson(child)
+        val spouse = family.observeFamilyGraph().first().relationships
+            .firstOrNull { it.type == RelationshipType.SPOUSE && personId in listOf(it.sourcePersonId, it.targetPersonId) }
+            ?.let { if (it.sourcePersonId == personId) it.targetPersonId else it.sourcePersonId }
+        listOfNotNull(personId, spouse).forEach {
+            family.addRelationship(Relationship(sourcePersonId = it, targetPersonId = child.id, type = RelationshipType.PARENT))
+        }
+        dao.upsertDate(
+            ImportantDate(personId = child.id, type = ImportantDateType.BIRTHDAY, year = date.year, month = date.monthValue, day = date.dayOfMonth),
+        )
+        val born = p.copy(status = PregnancyStatus.BORN, endedOn = p.endedOn ?: date)
+        pregnancyDao.upsert(born)
+        onDone(babiesOf(born, family.observeFamilyGraph().first()))
+    }
 }

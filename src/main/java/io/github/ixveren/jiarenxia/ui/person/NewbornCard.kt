@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import io.github.ixveren.jiarenxia.core.model.BabyCelebrationKind
 import io.github.ixveren.jiarenxia.ui.common.JrxDatePickerDialog
 import io.github.ixveren.jiarenxia.ui.designsystem.JrxCard
+import io.github.ixveren.jiarenxia.ui.designsystem.JrxIcons
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
