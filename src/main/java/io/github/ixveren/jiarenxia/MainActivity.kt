@@ -1,12 +1,14 @@
 package io.github.ixveren.jiarenxia
 
 import android.content.ComponentName
+import android.content.Intent
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.cardemulation.CardEmulation
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -22,6 +24,8 @@ import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.update.UpdateChecker
 import io.github.ixveren.jiarenxia.navigation.AppNavHost
+import io.github.ixveren.jiarenxia.navigation.AppNavViewModel
+import io.github.ixveren.jiarenxia.navigation.ElderNavHost
 import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.ui.common.PostCallPromptEffect
 import io.github.ixveren.jiarenxia.ui.mine.UpdatePromptHost
@@ -37,18 +41,31 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var updateChecker: UpdateChecker
     @Inject lateinit var appEvents: AppEvents
     @Inject lateinit var personDao: PersonDao
+    private val appNav: AppNavViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity keeps its view model, whose requests were taken from this intent already.
+        if (savedInstanceState == null) appNav.handle(intent)
         // Each app start checks for a new version when due; UpdatePromptHost shows what it finds.
         lifecycleScope.launch { updateChecker.autoCheckIfDue() }
         setContent {
             val mode by settings.themeMode.collectAsState(ThemeMode.SYSTEM)
             val style by settings.themeStyle.collectAsState(JrxStyle.JIASHU)
             val fontScale by settings.fontScaleFactor.collectAsState(1f)
+            // Null until read, so neither graph starts before the setting is known.
+            val elderMode by settings.elderMode.collectAsState(null)
             JrxTheme(mode, style, fontScale) {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    AppNavHost()
+                    when (elderMode) {
+                        true -> ElderNavHost(
+                            appNav, appNav.pendingPersonId, appNav::consumePerson,
+                            appNav.pendingTaskId, appNav::consumeTask, appNav.pendingTab, appNav::consumeTab,
+                            appNav.pendingShareUri, appNav::consumeShareUri, appNav.pendingShareText, appNav::consumeShareText,
+                        )
+                        false -> AppNavHost()
+                        null -> {}
+                    }
                     UpdatePromptHost()
                 }
                 PostCallPromptEffect(appEvents) { prompt, answered ->
@@ -60,6 +77,12 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        appNav.handle(intent)
     }
 
     /** 碰一碰读卡端：NFC 读卡模式把碰到的标签交给 [onTag]；null 时关掉读卡模式。 */

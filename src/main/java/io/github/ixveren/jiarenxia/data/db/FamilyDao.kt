@@ -23,6 +23,9 @@ interface FamilyDao {
     @Query("SELECT * FROM important_dates")
     fun observeDates(): Flow<List<ImportantDate>>
 
+    @Query("SELECT * FROM phones")
+    fun observePhones(): Flow<List<PhoneNumber>>
+
     @Query("SELECT * FROM persons ORDER BY createdAt")
     suspend fun persons(): List<Person>
 

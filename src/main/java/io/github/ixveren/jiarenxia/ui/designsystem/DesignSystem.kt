@@ -63,6 +63,18 @@ fun PageHeader(
     }
 }
 
+/** A section's heading within a page. */
+@Composable
+fun SectionHeader(title: String, modifier: Modifier = Modifier) {
+    Text(
+        title,
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = modifier.padding(top = 20.dp, bottom = 8.dp),
+    )
+}
+
 /** Shape of the app's main action buttons. */
 @Composable
 fun jrxActionShape(): Shape = RoundedCornerShape(12.dp)

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +13,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -196,3 +201,32 @@ private fun ElderDetailCard(jiashu: Boolean, title: String, content: @Composable
         JrxCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = body)
     }
 }
+
+/**
+ * The auto-mirrored arrow flips in right-to-left layouts, and it has its own description since no
+ * text accompanies it.
+ */
+private val backIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "返回")
+}
+
+private val callButtonText: @Composable RowScope.() -> Unit = {
+    Text("打电话")
+}
+
+/**
+ * The LazyItemScope receiver lets this be passed as lazy list item content.
+ */
+private val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(32.dp))
+}
+
+// The page calls the three pieces above by these names.
+@Composable
+private fun BackIcon() = backIcon()
+
+@Composable
+private fun RowScope.CallButtonLabel() = callButtonText()
+
+@Composable
+private fun LazyItemScope.detailTrailingContent() = bottomSpacer()

@@ -2,12 +2,12 @@ package io.github.ixveren.jiarenxia.ui.elder
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
-import androidx.compose.animation.core.LinearEasing
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -105,7 +106,7 @@ internal fun ElderHomeContent(
 ) {
   val jiashu = LocalJrxStyle.current == JrxStyle.JIASHU
   val sidePadding = if (jiashu) 24.dp else 16.dp
-  val today = LocalDate.now()
+  val today = now.toLocalDate()
   // 当天零点起的分钟数，用于药块的高亮与变灰。
   val nowMinute = now.hour * 60 + now.minute
   Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -360,7 +361,8 @@ private fun ElderUpcomingLine(
         FilledTonalButton(
           onClick = onCall,
           modifier = Modifier.padding(top = 8.dp),
-        ) { Text("打电话") }
+          content = callButtonContent,
+        )
       }
     }
   }
@@ -472,3 +474,13 @@ private fun ElderExitHold(
  * Must stay in step with the 3-second wording in the exit button's label.
  */
 private const val ELDER_EXIT_HOLD_MS = 3_000
+
+/**
+ * The icon has no description because the text beside it already names the action; the RowScope
+ * receiver fits a Button content slot.
+ */
+private val callButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Rounded.Call, contentDescription = null)
+    Spacer(Modifier.width(6.dp))
+    Text("打电话")
+}
