@@ -63,7 +63,7 @@ class MainActivity : Hilt_MainActivity() {
                             appNav.pendingTaskId, appNav::consumeTask, appNav.pendingTab, appNav::consumeTab,
                             appNav.pendingShareUri, appNav::consumeShareUri, appNav.pendingShareText, appNav::consumeShareText,
                         )
-                        false -> AppNavHost()
+                        false -> AppNavHost(appNav = appNav)
                         null -> {}
                     }
                     UpdatePromptHost()

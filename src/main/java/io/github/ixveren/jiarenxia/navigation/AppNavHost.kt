@@ -1,11 +1,15 @@
 package io.github.ixveren.jiarenxia.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.github.ixveren.jiarenxia.core.model.RelationRole
@@ -27,11 +31,14 @@ import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.tap.TapScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
+import kotlinx.coroutines.flow.StateFlow
 
-/** The main pages. */
+/** The main pages; [appNav]'s requests (from a widget, a notification) open their page. */
 @Composable
-fun AppNavHost(nav: NavHostController = rememberNavController()) {
+fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavViewModel = hiltViewModel()) {
     fun NavHostController.replaceAll(route: String) = navigate(route) { popUpTo(0) { inclusive = true } }
+    val route = nav.currentBackStackEntryAsState().value?.destination?.route
+    PendingRequest(appNav.pendingPersonId, route, appNav::consumePerson) { if (appNav.personExists(it)) nav.navigate(Routes.person(it)) }
     NavHost(nav, startDestination = Routes.LAUNCH) {
         composable(Routes.LAUNCH) {
             LaunchScreen { hasSelf, introSeen ->
@@ -111,5 +118,20 @@ fun AppNavHost(nav: NavHostController = rememberNavController()) {
         }
         composable(Routes.PERSON) { PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }) }
         composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
+    }
+}
+
+/**
+ * Takes [request] once the start page has placed the app: [open] runs unless there is no family yet,
+ * and the request is consumed either way.
+ */
+@Composable
+private fun <T : Any> PendingRequest(request: StateFlow<T?>, route: String?, consume: () -> Unit, open: suspend (T) -> Unit) {
+    val value by request.collectAsStateWithLifecycle()
+    LaunchedEffect(value, route) {
+        val v = value ?: return@LaunchedEffect
+        if (route == null || route == Routes.LAUNCH) return@LaunchedEffect
+        if (route != Routes.WELCOME && route != Routes.NEW_SELF) open(v)
+        consume()
     }
 }

@@ -176,7 +176,8 @@ private fun DatesCard(
     }
 }
 
-private fun dateText(d: ImportantDate): String {
+/** A date as entered: solar, or lunar in its own words. */
+internal fun dateText(d: ImportantDate): String {
     val year = d.year?.let { "${it}年" }.orEmpty()
     return if (d.calendarType == CalendarType.LUNAR) {
         val leap = if (d.isLeapMonth) "闰" else ""

@@ -1,6 +1,10 @@
 package io.github.ixveren.jiarenxia.ui.elder
 
 import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.github.ixveren.jiarenxia.MainActivity
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -65,5 +69,32 @@ class ElderTest {
         app.mainClock.advanceTimeBy(3_200)
         exit.performTouchInput { up() }
         app.waitForText("添加家人")
+    }
+
+    /** MainActivity started again, from [extras] as a widget row or a notification sends them. */
+    private fun restartWith(vararg extras: Pair<String, String>) {
+        (current ?: app.activityRule.scenario).close()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        current = ActivityScenario.launch(intent)
+    }
+
+    private var current: ActivityScenario<MainActivity>? = null
+
+    @Test
+    fun startWithPersonIdOpensThePersonInEitherModeAndDropsAnUnknownOne() {
+        app.waitForText("完成")
+        restartWith("personId" to family.dad.id)
+        app.waitForText("关于TA")
+        app.onNodeWithText("张建国").assertExists()
+        current!!.onActivity { runBlocking { it.settings.setElderMode(true) } }
+
+        restartWith("personId" to family.dad.id)
+        app.waitForText("主号码")
+        app.onNodeWithText("今天").assertExists()
+
+        restartWith("personId" to "nobody")
+        app.waitForText("今天要吃的药")
+        app.onNodeWithText("主号码").assertDoesNotExist()
     }
 }
