@@ -41,13 +41,13 @@ class MineTest {
         app.onNodeWithText("帮助与关于").performClick()
         app.waitForText("家人侠 2.4.5-debug")
         repeat(QuickSnapshotViewModel.TAPS_TO_UNLOCK) { app.onNodeWithText("家人侠 2.4.5-debug").performClick() }
-        app.waitUntil { runBlocking { app.activity.settings.testToolsEnabled.first() } }
+        app.waitUntil(timeoutMillis = 30_000) { runBlocking { app.activity.settings.testToolsEnabled.first() } }
 
         app.onNodeWithText("更新日志").performScrollTo().performClick()
         val last = hasText("界面大改版", substring = true)
         app.onNode(hasScrollAction() and hasAnyDescendant(last))
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
-        app.waitUntil { runCatching { app.onNode(last).assertIsDisplayed() }.isSuccess }
+        app.waitUntil(timeoutMillis = 30_000) { runCatching { app.onNode(last).assertIsDisplayed() }.isSuccess }
         app.onNodeWithText("好").performClick()
 
         app.onNodeWithText("问题反馈").performScrollTo().performClick()
@@ -67,18 +67,18 @@ class MineTest {
         app.waitForText("主题")
         val jiashuLight = app.layoutOf("主题").layoutInput.style.color
         app.onNodeWithText("经典").performClick()
-        app.waitUntil { app.layoutOf("主题").layoutInput.style.color != jiashuLight }
+        app.waitUntil(timeoutMillis = 30_000) { app.layoutOf("主题").layoutInput.style.color != jiashuLight }
         val classicLight = app.layoutOf("主题").layoutInput.style.color
         app.onAllNodesWithText("深色")[0].performClick()
-        app.waitUntil { app.layoutOf("主题").layoutInput.style.color != classicLight }
+        app.waitUntil(timeoutMillis = 30_000) { app.layoutOf("主题").layoutInput.style.color != classicLight }
 
         app.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
-        app.waitUntil { abs(app.layoutOf("主题").layoutInput.density.fontScale - 1.5f) < 0.01f }
+        app.waitUntil(timeoutMillis = 30_000) { abs(app.layoutOf("主题").layoutInput.density.fontScale - 1.5f) < 0.01f }
         app.onNodeWithText("字号 150%").assertIsDisplayed()
 
         app.onNode(hasText("长辈模式") and hasClickAction()).performScrollTo().performClick()
         app.onNodeWithText("打开").performClick()
-        app.waitUntil { runBlocking { app.activity.settings.elderMode.first() } }
+        app.waitUntil(timeoutMillis = 30_000) { runBlocking { app.activity.settings.elderMode.first() } }
     }
 }

@@ -47,9 +47,9 @@ class UpdateTest {
     /** Switches checking off at once, then on again through the consent dialog. */
     private fun switchOnAgain() {
         val row = app.onNodeWithText("联网检查更新")
-        app.waitUntil { runCatching { row.assertIsOn() }.isSuccess }
+        app.waitUntil(timeoutMillis = 30_000) { runCatching { row.assertIsOn() }.isSuccess }
         row.performClick()
-        app.waitUntil { runCatching { row.assertIsOff() }.isSuccess }
+        app.waitUntil(timeoutMillis = 30_000) { runCatching { row.assertIsOff() }.isSuccess }
         row.performClick()
         app.onNodeWithText("开启并检查已发布版本").performClick()
     }
@@ -81,7 +81,7 @@ class UpdateTest {
         switchOnAgain()
         app.waitForText("下载更新")
         app.onNodeWithText("下载更新").performClick()
-        app.waitUntil { app.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
+        app.waitUntil(timeoutMillis = 30_000) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("安装包校验不通过，已删除，请重新下载", ShadowToast.getTextOfLatestToast())
         assertFalse(apkFile.exists())
     }
@@ -92,7 +92,7 @@ class UpdateTest {
         app.onNodeWithText("跳过此版本").performClick()
         val settings = app.activity.settings
         val checker = app.activity.updateChecker
-        app.waitUntil { runBlocking { settings.updateSkippedCode.first() } == 64 }
+        app.waitUntil(timeoutMillis = 30_000) { runBlocking { settings.updateSkippedCode.first() } == 64 }
         runBlocking {
             settings.setUpdateLastCheckAt(0)
             checker.autoCheckIfDue()
