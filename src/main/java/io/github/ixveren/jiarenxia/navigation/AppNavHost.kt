@@ -30,6 +30,10 @@ import io.github.ixveren.jiarenxia.ui.med.MedDoctorScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
 import io.github.ixveren.jiarenxia.ui.tap.TapScreen
+import io.github.ixveren.jiarenxia.ui.reminder.HomeVisitScreen
+import io.github.ixveren.jiarenxia.ui.reminder.ReminderScreen
+import io.github.ixveren.jiarenxia.ui.reminder.ReminderSettingsScreen
+import io.github.ixveren.jiarenxia.ui.reminder.TombSettingsScreen
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
 import kotlinx.coroutines.flow.StateFlow
 
@@ -39,6 +43,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
     fun NavHostController.replaceAll(route: String) = navigate(route) { popUpTo(0) { inclusive = true } }
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     PendingRequest(appNav.pendingPersonId, route, appNav::consumePerson) { if (appNav.personExists(it)) nav.navigate(Routes.person(it)) }
+    PendingRequest(appNav.pendingTab, route, appNav::consumeTab) { if (it == "reminder") nav.navigate(Routes.REMINDER) }
     NavHost(nav, startDestination = Routes.LAUNCH) {
         composable(Routes.LAUNCH) {
             LaunchScreen { hasSelf, introSeen ->
@@ -56,6 +61,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         composable(Routes.HOME) { HomeScreen(
             onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) },
             onTap = { nav.navigate(Routes.tap(0)) },
+            onReminders = { nav.navigate(Routes.REMINDER) },
             onOpenPerson = { nav.navigate(Routes.person(it)) },
         ) }
         composable(
@@ -118,6 +124,18 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         }
         composable(Routes.PERSON) { PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }) }
         composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.REMINDER) {
+            ReminderScreen(onBack = { nav.popBackStack() }, onOpenSettings = { nav.navigate(Routes.REMINDER_SETTINGS) })
+        }
+        composable(Routes.REMINDER_SETTINGS) {
+            ReminderSettingsScreen(
+                onBack = { nav.popBackStack() },
+                onOpenTombSettings = { nav.navigate(Routes.TOMB_SETTINGS) },
+                onOpenHomeSettings = { nav.navigate(Routes.HOME_VISITS) },
+            )
+        }
+        composable(Routes.TOMB_SETTINGS) { TombSettingsScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.HOME_VISITS) { HomeVisitScreen(onBack = { nav.popBackStack() }) }
     }
 }
 

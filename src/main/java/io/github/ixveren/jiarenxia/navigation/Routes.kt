@@ -29,6 +29,11 @@ object Routes {
 
     fun medDoctor(personId: String) = "person/$personId/med-doctor"
 
+    const val REMINDER = "reminder"
+    const val REMINDER_SETTINGS = "reminder/settings"
+    const val TOMB_SETTINGS = "reminder/tomb"
+    const val HOME_VISITS = "reminder/home"
+
     fun elderPerson(id: String) = "elder/person/$id"
     fun addFamily(onboarding: Boolean) = "family/add?onboarding=$onboarding"
     fun newRelative(title: String, roles: List<RelationRole>, anchor: String?) =

@@ -6,6 +6,7 @@ import androidx.room.TypeConverters
 import io.github.ixveren.jiarenxia.core.model.ContactLog
 import io.github.ixveren.jiarenxia.core.model.BabyCelebration
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
+import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import io.github.ixveren.jiarenxia.core.model.Medication
@@ -27,6 +28,7 @@ import io.github.ixveren.jiarenxia.core.model.TapPairing
         TapPairing::class,
         PersonAlias::class,
         PersonFact::class, CallQuestionEntity::class, ContactLog::class,
+        HomePlan::class,
     ],
     version = 1,
     exportSchema = false,
@@ -39,5 +41,6 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun familyTaskDao(): FamilyTaskDao
     abstract fun tapPairingDao(): TapPairingDao
     abstract fun personAliasDao(): PersonAliasDao
+    abstract fun reminderDao(): ReminderDao
     abstract fun personDao(): PersonDao
 }

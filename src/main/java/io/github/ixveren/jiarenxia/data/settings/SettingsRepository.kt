@@ -1,5 +1,6 @@
 package io.github.ixveren.jiarenxia.data.settings
 
+import io.github.ixveren.jiarenxia.reminder.ReminderPrefs
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import kotlinx.coroutines.flow.Flow
 
@@ -55,4 +56,8 @@ interface SettingsRepository {
     /** 「提醒」's 用药提醒 and its 按时吃提醒; a person's own 按时吃提醒 works only while both are on. */
     val medEnabled: Flow<Boolean>
     val medOnTimeEnabled: Flow<Boolean>
+
+    /** Reminder switches, times, tomb days and the home-visit nudge; [updateReminders] changes them in one write. */
+    val reminderPrefs: Flow<ReminderPrefs>
+    suspend fun updateReminders(change: (ReminderPrefs) -> ReminderPrefs)
 }

@@ -1,6 +1,7 @@
 package io.github.ixveren.jiarenxia.data.settings
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -8,6 +9,10 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import io.github.ixveren.jiarenxia.domain.tomb.TombDay
+import io.github.ixveren.jiarenxia.reminder.ReminderCategory
+import io.github.ixveren.jiarenxia.reminder.ReminderPrefs
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -37,8 +42,6 @@ class SettingsRepositoryImpl @Inject constructor(
     private val keySystemNotificationEnabled = booleanPreferencesKey("system_notification_enabled")
     private val keyExactAlarmNotificationShown = booleanPreferencesKey("exact_alarm_notification_shown")
     private val keyTestToolsEnabled = booleanPreferencesKey("test_tools_enabled")
-    private val keyMedEnabled = booleanPreferencesKey("med_enabled")
-    private val keyMedOnTimeEnabled = booleanPreferencesKey("med_on_time_enabled")
 
     private fun <T> read(key: Preferences.Key<T>, default: T): Flow<T> = dataStore.data.map { it[key] ?: default }
     private suspend fun <T> write(key: Preferences.Key<T>, value: T) { dataStore.edit { it[key] = value } }
@@ -85,7 +88,44 @@ class SettingsRepositoryImpl @Inject constructor(
 
     override val testToolsEnabled = read(keyTestToolsEnabled, false)
     override suspend fun setTestToolsEnabled(on: Boolean) = write(keyTestToolsEnabled, on)
+    private fun keyReminderOn(c: ReminderCategory) = booleanPreferencesKey("reminder_on_${c.id}")
+    private fun keyReminderMinute(c: ReminderCategory) = intPreferencesKey("reminder_minute_${c.id}")
+    private val keyMedOnTime = booleanPreferencesKey("reminder_med_on_time")
+    private val keyTombDays = stringSetPreferencesKey("tomb_days")
+    private val keyZhongyuanDay = intPreferencesKey("tomb_zhongyuan_day")
+    private val keyTombIncluded = stringSetPreferencesKey("tomb_included")
+    private val keyTombExcluded = stringSetPreferencesKey("tomb_excluded")
+    private val keyHolidayNudge = booleanPreferencesKey("home_holiday_nudge")
 
-    override val medEnabled = read(keyMedEnabled, true)
-    override val medOnTimeEnabled = read(keyMedOnTimeEnabled, true)
+    private fun reminderPrefsOf(p: Preferences): ReminderPrefs {
+        val d = ReminderPrefs()
+        return ReminderPrefs(
+            enabled = ReminderCategory.entries.associateWith { p[keyReminderOn(it)] ?: d.isOn(it) },
+            minutes = ReminderCategory.entries.associateWith { p[keyReminderMinute(it)] ?: d.minuteOf(it) },
+            medOnTime = p[keyMedOnTime] ?: d.medOnTime,
+            tombDays = p[keyTombDays]?.mapNotNull { n -> TombDay.entries.firstOrNull { it.name == n } }?.toSet() ?: d.tombDays,
+            zhongyuanDay = p[keyZhongyuanDay] ?: d.zhongyuanDay,
+            tombIncluded = p[keyTombIncluded] ?: d.tombIncluded,
+            tombExcluded = p[keyTombExcluded] ?: d.tombExcluded,
+            holidayNudge = p[keyHolidayNudge] ?: d.holidayNudge,
+        )
+    }
+
+    private fun MutablePreferences.putReminderPrefs(r: ReminderPrefs) {
+        ReminderCategory.entries.forEach { this[keyReminderOn(it)] = r.isOn(it); this[keyReminderMinute(it)] = r.minuteOf(it) }
+        this[keyMedOnTime] = r.medOnTime
+        this[keyTombDays] = r.tombDays.map { it.name }.toSet()
+        this[keyZhongyuanDay] = r.zhongyuanDay
+        this[keyTombIncluded] = r.tombIncluded
+        this[keyTombExcluded] = r.tombExcluded
+        this[keyHolidayNudge] = r.holidayNudge
+    }
+
+    override val reminderPrefs: Flow<ReminderPrefs> = dataStore.data.map(::reminderPrefsOf)
+    override suspend fun updateReminders(change: (ReminderPrefs) -> ReminderPrefs) {
+        dataStore.edit { it.putReminderPrefs(change(reminderPrefsOf(it))) }
+    }
+
+    override val medEnabled = reminderPrefs.map { it.isOn(ReminderCategory.MED) }
+    override val medOnTimeEnabled = reminderPrefs.map { it.medOnTime }
 }

@@ -41,6 +41,7 @@ fun HomeScreen(
     onAddFamily: () -> Unit,
     onMine: () -> Unit,
     onTap: () -> Unit,
+    onReminders: () -> Unit,
     onOpenPerson: (String) -> Unit = {},
     viewModel: HomeViewModel = hiltViewModel(),
 ) {
@@ -49,6 +50,7 @@ fun HomeScreen(
         PageHeader {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("家人", Modifier.weight(1f))
+                TextButton(onClick = onReminders) { Text("提醒") }
                 TextButton(onClick = onMine) { Text("我的") }
             }
         }

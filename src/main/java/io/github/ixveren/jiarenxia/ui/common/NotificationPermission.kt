@@ -2,6 +2,8 @@ package io.github.ixveren.jiarenxia.ui.common
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
@@ -15,9 +17,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import io.github.ixveren.jiarenxia.R
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -102,4 +109,39 @@ fun rememberNotificationPermissionRequester(): NotificationPermissionRequester {
   }
 
   return requester
+}
+
+/** The settings for composable helpers, which Hilt does not inject. */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
+interface SettingsEntryPoint {
+  fun settingsRepository(): SettingsRepository
+}
+
+/**
+ * Asks for the notification permission where the system needs one (Android 13+): first the app's
+ * own explanation ([requestDialog]), whose 确定 opens the system prompt; [requestPermission] parks
+ * the callback that runs once the user has answered. The outcome is kept as systemNotificationEnabled.
+ */
+class NotificationPermissionRequester(
+  private val context: Context,
+  private val scope: CoroutineScope,
+  private val requestDialog: () -> Unit,
+  private val requestPermission: (callback: () -> Unit) -> Unit,
+) {
+  fun request() {
+    if (granted()) {
+      record()
+      return
+    }
+    requestPermission { record() }
+    requestDialog()
+  }
+
+  private fun granted(): Boolean = Build.VERSION.SDK_INT < 33 ||
+    ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+
+  private fun record() {
+    scope.launch { context.settings().setSystemNotificationEnabled(granted()) }
+  }
 }
