@@ -3,14 +3,20 @@ package io.github.ixveren.jiarenxia
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import io.github.ixveren.jiarenxia.core.model.Gender
+import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
+import io.github.ixveren.jiarenxia.data.backup.BackupJson
 import io.github.ixveren.jiarenxia.data.backup.BackupManager
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import java.io.File
@@ -26,47 +32,110 @@ import org.robolectric.shadows.ShadowToast
 /** Key derivation takes seconds on a loaded machine. */
 const val SLOW = 60_000L
 
-/** Answers the system file picker the app just opened with [file]. */
-fun AppRule.answerPicker(file: File) {
-    waitForIdle()
-    val shadow = shadowOf(activity)
-    val request = shadow.nextStartedActivityForResult
-    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, qualifiers = "h1600dp") // the data page on one screen
 class BackupTest {
     @get:Rule val app = appRule()
 
     @Test
-    fun freshInstallRestoresABackupAfterAWrongPassword() {
-        val file = File(app.activity.cacheDir, "family.jrxb")
+    fun backupClearAllAndRestoreFromWelcome() {
+        restoreFromWelcome(familyFile(), "secret1")
+        app.waitForText("父亲", timeoutMs = SLOW)
+        openDataPage()
+        tap("备份到文件")
+        app.onNodeWithText("密码").performTextInput("secret9")
+        app.onNodeWithText("再输入一次").performTextInput("secret9")
+        app.onNodeWithText("创建备份").performClick()
+        val file = File(app.activity.cacheDir, "mine.jrxb")
+        answerPicker(file)
+        waitForToast("已备份 2 位家人")
+        tap("清空所有数据")
+        app.onNodeWithText("继续").performClick()
+        app.onNode(hasSetTextAction()).performTextInput("清空")
+        app.onNode(hasText("清空") and !hasSetTextAction()).performClick()
+        restoreFromWelcome(file, "wrong99", "secret9")
+        app.waitForText("父亲", timeoutMs = SLOW)
+        app.onNodeWithText("张父").assertExists()
+    }
+
+    @Test
+    fun quickSnapshotComesBackAfterTheDemoFamily() {
+        app.openMine()
+        app.onNodeWithText("数据管理").performClick()
+        tap("快速存档")
+        waitForToast("已存档（1 人）")
+        tap("导入演示家庭")
+        app.onNodeWithText("导入").performClick()
+        waitForToast("已导入演示家庭")
+        back(2)
+        app.waitForText("朱棣")
+        openDataPage()
+        tap("快速读档")
+        app.waitForText("我：张三", substring = true)
+        app.onNodeWithText("我：张三", substring = true).performClick()
+        app.onNodeWithText("覆盖并读档").performClick()
+        app.waitUntil(SLOW) { app.onAllNodes(hasText("覆盖并读档")).fetchSemanticsNodes().isEmpty() }
+        back(2)
+        app.waitForText("张三")
+        app.onNodeWithText("朱棣").assertDoesNotExist()
+    }
+
+    /** 张三 and his father with a birthday, as a backup file made by the app's own export. */
+    private fun familyFile(): File = File(app.activity.cacheDir, "family.jrxb").also { file ->
         runBlocking {
             val db = Room.inMemoryDatabaseBuilder(app.activity, AppDatabase::class.java).build()
             val self = Person(name = "张三", gender = Gender.MALE, isSelf = true)
             val father = Person(name = "张父", gender = Gender.MALE)
-            db.familyDao().upsertPerson(self)
-            db.familyDao().upsertPerson(father)
-            db.familyDao().upsertRelationship(Relationship(sourcePersonId = father.id, targetPersonId = self.id, type = RelationshipType.PARENT))
-            BackupManager(app.activity, db).export(file.outputStream(), "secret1".toCharArray())
+            val zip = BackupJson.writeZip(
+                persons = listOf(self, father),
+                relationships = listOf(Relationship(sourcePersonId = father.id, targetPersonId = self.id, type = RelationshipType.PARENT)),
+                importantDates = listOf(ImportantDate(personId = father.id, type = ImportantDateType.BIRTHDAY, year = 1960, month = 3, day = 8)),
+                mediaFiles = emptyMap(), exportedAt = 0, appVersionName = "", kind = BackupJson.KIND_BACKUP, sharedByPersonId = null,
+            )
+            BackupManager(app.activity, db).run { restore(BackupJson.parsePlan(zip)); export(file.outputStream(), "secret1".toCharArray()) }
             db.close()
         }
-        app.waitForText("选择文件")
-        app.onNodeWithText("选择文件").performClick()
-        app.answerPicker(file)
-        enterPassword("secret2")
-        app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == "密码不对，请重新输入" }
-        enterPassword("secret1")
-        app.waitForText("确认数据恢复", timeoutMs = SLOW)
-        app.onNodeWithText("恢复").performClick()
-        app.waitForText("张父", timeoutMs = SLOW)
-        app.onNodeWithText("张三").assertExists()
     }
 
-    private fun enterPassword(pw: String) {
-        app.waitForText("输入文件密码")
-        app.onNodeWithText("密码").performTextReplacement(pw)
-        app.onNodeWithText("确定").performClick()
+    /** From Welcome: picks [file], tries each password in turn, and confirms the restore. */
+    private fun restoreFromWelcome(file: File, vararg passwords: String) {
+        app.waitForText("选择文件")
+        app.onNodeWithText("选择文件").performClick()
+        answerPicker(file)
+        passwords.forEachIndexed { i, pw ->
+            app.waitForText("输入文件密码", timeoutMs = SLOW)
+            app.onNodeWithText("密码").performTextReplacement(pw)
+            app.onNodeWithText("确定").performClick()
+            if (i < passwords.lastIndex) waitForToast("密码不对，请重新输入")
+        }
+        app.waitForText("包含 2 位家人、1 条关系、1 个生日", substring = true, timeoutMs = SLOW)
+        app.onNodeWithText("恢复").performClick()
+    }
+
+    private fun openDataPage() {
+        app.onNodeWithText("我的").performClick()
+        app.waitForText("数据管理")
+        app.onNodeWithText("数据管理").performClick()
+    }
+
+    private fun tap(text: String) {
+        app.waitForText(text)
+        app.onNodeWithText(text).performClick()
+    }
+
+    private fun back(times: Int) = repeat(times) {
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForIdle()
+    }
+
+    private fun waitForToast(text: String) =
+        app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
+
+    /** Answers the system file picker the app just opened with [file]. */
+    private fun answerPicker(file: File) {
+        app.waitForIdle()
+        val shadow = shadowOf(app.activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }

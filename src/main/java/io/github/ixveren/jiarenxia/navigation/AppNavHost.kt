@@ -22,6 +22,7 @@ import io.github.ixveren.jiarenxia.ui.person.AddRelationScreen
 import io.github.ixveren.jiarenxia.ui.person.NewRelativeScreen
 import io.github.ixveren.jiarenxia.ui.mine.AboutScreen
 import io.github.ixveren.jiarenxia.ui.mine.AppearanceScreen
+import io.github.ixveren.jiarenxia.ui.mine.DataManageScreen
 import io.github.ixveren.jiarenxia.ui.mine.MineScreen
 import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
@@ -104,6 +105,15 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
                 onAppearance = { nav.navigate(Routes.APPEARANCE) },
                 onModules = { nav.navigate(Routes.MODULES) },
                 onAbout = { nav.navigate(Routes.ABOUT) },
+                onDataManage = { nav.navigate(Routes.DATA_MANAGE) },
+            )
+        }
+        composable(Routes.DATA_MANAGE) {
+            DataManageScreen(
+                onBack = { nav.popBackStack() },
+                onDataCleared = { nav.replaceAll(Routes.WELCOME) },
+                onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) },
+                onShareImport = { nav.navigate(Routes.SHARE_IMPORT) },
             )
         }
         composable(Routes.APPEARANCE) { AppearanceScreen(onBack = { nav.popBackStack() }) }

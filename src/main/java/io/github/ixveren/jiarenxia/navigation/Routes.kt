@@ -18,6 +18,7 @@ object Routes {
     const val MODULES = "mine/modules"
     const val ABOUT = "mine/about"
     const val PRIVACY = "mine/privacy"
+    const val DATA_MANAGE = "mine/data"
     const val TAP = "tap/{kind}"
 
     /** 碰一碰页面；[kind] 是 TapProtocol.KIND_*。 */

@@ -3,9 +3,15 @@ package io.github.ixveren.jiarenxia.ui.mine
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import io.github.ixveren.jiarenxia.data.backup.BackupManager
+import io.github.ixveren.jiarenxia.data.backup.QuickSnapshotStore
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.settings.WidgetThemeMode
+import io.github.ixveren.jiarenxia.domain.ClearAllDataUseCase
+import io.github.ixveren.jiarenxia.ui.backup.BackupExportController
+import io.github.ixveren.jiarenxia.ui.restore.RestoreController
+import io.github.ixveren.jiarenxia.ui.restore.ShareImportHandoff
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
@@ -24,10 +30,22 @@ data class MineUiState(
     val widgetThemeMode: WidgetThemeMode = WidgetThemeMode.SYSTEM,
     val fontScaleFactor: Float = 1f,
     val elderMode: Boolean = false,
+    // 数据管理
+    val lastBackupAt: Long? = null,
+    /** All data was cleared; the app goes back to the welcome page. */
+    val cleared: Boolean = false,
+    val message: String? = null,
 )
 
 @HiltViewModel
-class MineViewModel @Inject constructor(private val settings: SettingsRepository) : ViewModel() {
+class MineViewModel @Inject constructor(
+    private val settings: SettingsRepository,
+    // 数据管理
+    backup: BackupManager,
+    handoff: ShareImportHandoff,
+    private val clearAll: ClearAllDataUseCase,
+    private val snapshots: QuickSnapshotStore,
+) : ViewModel() {
     private val _ui = MutableStateFlow(MineUiState())
     val ui: StateFlow<MineUiState> = _ui.asStateFlow()
 
@@ -50,4 +68,28 @@ class MineViewModel @Inject constructor(private val settings: SettingsRepository
     fun setWidgetThemeMode(mode: WidgetThemeMode) { viewModelScope.launch { settings.setWidgetThemeMode(mode) } }
     fun setFontScaleFactor(factor: Float) { viewModelScope.launch { settings.setFontScaleFactor(factor) } }
     fun setElderMode(on: Boolean) { viewModelScope.launch { settings.setElderMode(on) } }
+
+    // ---- 数据管理: backup to a file, restore from one, clear all data ----
+
+    val backupExport = BackupExportController(viewModelScope, backup, settings, ::show)
+    val restore = RestoreController(viewModelScope, backup, handoff, ::show)
+
+    init {
+        follow(settings.lastBackupAt) { copy(lastBackupAt = it) }
+    }
+
+    private fun show(message: String) = _ui.update { it.copy(message = message) }
+    fun onMessageShown() = _ui.update { it.copy(message = null) }
+
+    /** Deletes all data, the quick snapshots too. */
+    fun clearAllData() {
+        viewModelScope.launch {
+            clearAll.run()
+            snapshots.clear()
+            _ui.update { it.copy(cleared = true) }
+        }
+    }
+
+    /** Runs the reminder check at once; reminders are not scheduled in the app yet, so there is none to run. */
+    fun debugCheckReminders() = Unit
 }

@@ -232,10 +232,10 @@ fun DataManageScreen(
 
     QuickSnapshotDialogs(
         listOpen = snapListOpen,
-        items = snapList,
+        snapshots = snapList,
         pendingRestore = snapPending,
         busy = snapBusy,
-        onAskRestore = snapshotVm::askRestore,
+        onPick = snapshotVm::askRestore,
         onConfirmRestore = snapshotVm::confirmRestore,
         onDismissList = snapshotVm::dismissList,
     )
