@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -43,6 +44,7 @@ class BackupTest {
         app.waitForText("父亲", timeoutMs = SLOW)
         openDataPage()
         tap("备份到文件")
+        app.waitForText("再输入一次")
         app.onNodeWithText("密码").performTextInput("secret9")
         app.onNodeWithText("再输入一次").performTextInput("secret9")
         app.onNodeWithText("创建备份").performClick()
@@ -65,17 +67,18 @@ class BackupTest {
         tap("快速存档")
         waitForToast("已存档（1 人）")
         tap("导入演示家庭")
+        app.waitForText("导入")
         app.onNodeWithText("导入").performClick()
         waitForToast("已导入演示家庭")
-        back(2)
-        app.waitForText("朱棣")
+        backHome()
         openDataPage()
         tap("快速读档")
         app.waitForText("我：张三", substring = true)
         app.onNodeWithText("我：张三", substring = true).performClick()
+        app.waitForText("覆盖并读档")
         app.onNodeWithText("覆盖并读档").performClick()
         app.waitUntil(SLOW) { app.onAllNodes(hasText("覆盖并读档")).fetchSemanticsNodes().isEmpty() }
-        back(2)
+        backHome()
         app.waitForText("张三")
         app.onNodeWithText("朱棣").assertDoesNotExist()
     }
@@ -123,9 +126,12 @@ class BackupTest {
         app.onNodeWithText(text).performClick()
     }
 
-    private fun back(times: Int) = repeat(times) {
-        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        app.waitForIdle()
+    /** Back from the data page to home through the top bars' back buttons. */
+    private fun backHome() {
+        app.onNodeWithContentDescription("返回").performClick()
+        app.waitForText("帮助与关于")
+        app.onNodeWithContentDescription("返回").performClick()
+        app.waitForText("添加家人")
     }
 
     private fun waitForToast(text: String) =
@@ -135,6 +141,7 @@ class BackupTest {
     private fun answerPicker(file: File) {
         app.waitForIdle()
         val shadow = shadowOf(app.activity)
+        app.waitUntil(SLOW) { app.waitForIdle(); shadow.peekNextStartedActivityForResult() != null }
         val request = shadow.nextStartedActivityForResult
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
