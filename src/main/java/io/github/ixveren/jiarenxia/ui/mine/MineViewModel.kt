@@ -9,6 +9,7 @@ import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.settings.WidgetThemeMode
 import io.github.ixveren.jiarenxia.domain.ClearAllDataUseCase
+import io.github.ixveren.jiarenxia.reminder.ReminderChecker
 import io.github.ixveren.jiarenxia.ui.backup.BackupExportController
 import io.github.ixveren.jiarenxia.ui.restore.RestoreController
 import io.github.ixveren.jiarenxia.ui.restore.ShareImportHandoff
@@ -45,6 +46,7 @@ class MineViewModel @Inject constructor(
     handoff: ShareImportHandoff,
     private val clearAll: ClearAllDataUseCase,
     private val snapshots: QuickSnapshotStore,
+    private val reminders: ReminderChecker,
 ) : ViewModel() {
     private val _ui = MutableStateFlow(MineUiState())
     val ui: StateFlow<MineUiState> = _ui.asStateFlow()
@@ -90,6 +92,6 @@ class MineViewModel @Inject constructor(
         }
     }
 
-    /** Runs the reminder check at once; reminders are not scheduled in the app yet, so there is none to run. */
-    fun debugCheckReminders() = Unit
+    /** Runs every enabled reminder check at once (debug row). */
+    fun debugCheckReminders() { viewModelScope.launch { reminders.checkNow() } }
 }
