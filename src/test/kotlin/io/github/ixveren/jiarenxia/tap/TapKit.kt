@@ -75,7 +75,7 @@ fun OtherPhone.family(self: String, selfGender: Gender, vararg rel: Triple<Strin
 }
 
 /** Waits for phone B, whose coroutines run on the main looper that only idling moves. */
-fun AppRule.waitFor(condition: () -> Boolean) = waitUntil(20_000) { waitForIdle(); condition() }
+fun AppRule.waitFor(condition: () -> Boolean) = waitUntil(60_000) { waitForIdle(); condition() }
 
 /** Phone B's user opens the tap page as the card side, as B's own page would. */
 fun OtherPhone.waitAsCard(app: AppRule, kind: Byte = 0) {

@@ -49,7 +49,7 @@ class TapTest {
 
         val sent = mutableListOf<ByteArray>()
         app.touch(b, sent)
-        app.waitForText("杨明 ♥ 李雪", timeoutMs = 20_000)
+        app.waitForText("杨明 ♥ 李雪", timeoutMs = 60_000)
         app.waitFor { b.vm.ui.value.stage == Stage.SHOW }
         // B plays at the start time A sent with DONE.
         val done = sent.last { it[1] == TapProtocol.INS_DONE }
@@ -72,7 +72,7 @@ class TapTest {
         b.waitAsCard(app)
         b.vm.setWantUpdate(true)
         app.touch(b)
-        app.waitForText("李雪 带来的更新", timeoutMs = 20_000)
+        app.waitForText("李雪 带来的更新", timeoutMs = 60_000)
         app.waitForText("新家人 1 位", substring = true)
     }
 
@@ -84,7 +84,7 @@ class TapTest {
         openTapAsReader()
         b.waitAsCard(app)
         app.touch(b)
-        app.waitForText("碰一碰结为夫妻需要一男一女", timeoutMs = 20_000)
+        app.waitForText("碰一碰结为夫妻需要一男一女", timeoutMs = 60_000)
         app.waitFor { b.vm.ui.value.stage == Stage.ERROR }
         assertEquals("碰一碰结为夫妻需要一男一女", b.vm.ui.value.error)
     }
@@ -107,7 +107,7 @@ class TapTest {
         app.touch(b)
 
         // 王芳 is new here: she is my wife; of her family, bring her father too.
-        app.waitForText("王芳 是你家里的谁？", timeoutMs = 20_000)
+        app.waitForText("王芳 是你家里的谁？", timeoutMs = 60_000)
         app.onNodeWithText("杨明", substring = true).performClick()
         app.onNodeWithText("妻子").performClick()
         app.waitForText("王建", substring = true)

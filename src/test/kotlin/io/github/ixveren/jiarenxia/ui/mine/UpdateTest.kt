@@ -89,10 +89,13 @@ class UpdateTest {
     @Test
     fun skippedVersionKeepsNextAutoCheckQuiet() {
         app.waitForText("跳过此版本")
-        app.onNodeWithText("跳过此版本").performClick()
         val settings = app.activity.settings
         val checker = app.activity.updateChecker
-        app.waitUntil(timeoutMillis = 30_000) { runBlocking { settings.updateSkippedCode.first() } == 64 }
+        // A click that lands before the dialog is laid out on a busy machine is lost: click until the skip is saved.
+        app.waitUntil(timeoutMillis = 30_000) {
+            runCatching { app.onNodeWithText("跳过此版本").performClick() }
+            runBlocking { settings.updateSkippedCode.first() } == 64
+        }
         runBlocking {
             settings.setUpdateLastCheckAt(0)
             checker.autoCheckIfDue()
