@@ -45,6 +45,8 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     PendingRequest(appNav.pendingPersonId, route, appNav::consumePerson) { if (appNav.personExists(it)) nav.navigate(Routes.person(it)) }
     PendingRequest(appNav.pendingTab, route, appNav::consumeTab) { if (it == "reminder") nav.navigate(Routes.REMINDER) }
+    // A task's tap (a widget row, a notification) opens the reminder tab, where the task is listed.
+    PendingRequest(appNav.pendingTaskId, route, appNav::consumeTask) { nav.navigate(Routes.REMINDER) { launchSingleTop = true } }
     NavHost(nav, startDestination = Routes.LAUNCH) {
         composable(Routes.LAUNCH) {
             LaunchScreen { hasSelf, introSeen ->

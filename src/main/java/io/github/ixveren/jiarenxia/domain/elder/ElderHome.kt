@@ -5,7 +5,7 @@ import java.time.LocalDate
 
 /** The rows of the elder-mode pages. */
 object ElderHome {
-    enum class UpcomingKind { BIRTHDAY, DATE }
+    enum class UpcomingKind { BIRTHDAY, DATE, TASK, TOMB }
 
     /** A day within the next 30: [dayLabel] is "今天", "明天" or "N 天后". */
     data class UpcomingRow(

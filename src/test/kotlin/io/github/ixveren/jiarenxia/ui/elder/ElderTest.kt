@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import io.github.ixveren.jiarenxia.App
 import io.github.ixveren.jiarenxia.appRule
@@ -46,13 +45,16 @@ class ElderTest {
         app.waitForText("外观与字号")
         app.onNodeWithText("外观与字号").performClick()
         app.waitForText("长辈模式")
-        app.onNode(hasText("长辈模式") and hasClickAction()).performScrollTo().performClick()
+        app.onNode(hasText("长辈模式") and hasClickAction()).performClick()
         app.onNodeWithText("打开").performClick()
 
         app.waitForText("今天要吃的药")
         app.onNodeWithText("08:00").assertExists()
         app.onNodeWithText("20:00").assertExists()
         app.onAllNodesWithText("降压药").assertCountEquals(2)
+        app.onNodeWithText("父亲生日").assertExists() // the next 30 days, with a call button today
+        app.onNodeWithText("打电话").performClick()
+        assertDialed()
         app.onNodeWithContentDescription("给父亲打电话").performClick()
         assertDialed()
 
@@ -82,8 +84,14 @@ class ElderTest {
     private var current: ActivityScenario<MainActivity>? = null
 
     @Test
-    fun startWithPersonIdOpensThePersonInEitherModeAndDropsAnUnknownOne() {
+    fun startWithExtrasOpensReminderTabOrPersonInEitherModeAndDropsAnUnknownOne() {
         app.waitForText("完成")
+        restartWith("openTab" to "reminder")
+        app.waitForText("新建事项")
+        restartWith("personId" to family.dad.id)
+        app.waitForText("关于TA")
+        restartWith("taskId" to "t1")
+        app.waitForText("新建事项")
         restartWith("personId" to family.dad.id)
         app.waitForText("关于TA")
         app.onNodeWithText("张建国").assertExists()
