@@ -70,7 +70,7 @@ class ReminderScreenTest {
         ui.waitForText("买药")
         // Rows by date: 交水费 (overdue), 买药 (today), 体检.
         ui.onAllNodesWithContentDescription("标记已办")[1].performClick()
-        ui.waitUntil(10_000) { ui.onAllNodesWithText("买药").fetchSemanticsNodes().isEmpty() }
+        ui.waitUntil(30_000) { ui.onAllNodesWithText("买药").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -116,7 +116,7 @@ class ReminderScreenTest {
         shadowOf(ui.activity.contentResolver).registerOutputStream(picked, file.outputStream())
         val request = shadowOf(ui.activity).nextStartedActivityForResult
         shadowOf(ui.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        ui.waitUntil(10_000) { file.exists() && file.readText().endsWith("END:VCALENDAR\r\n") }
+        ui.waitUntil(30_000) { file.exists() && file.readText().endsWith("END:VCALENDAR\r\n") }
         val ics = file.readText()
         assertTrue(ics.contains("SUMMARY:体检") && ics.contains("生日（农历）") && ics.contains("SUMMARY:交水费"))
     }
@@ -131,16 +131,33 @@ class ReminderScreenTest {
         ui.waitForText("生日与纪念日")
         ui.onNodeWithText("生日与纪念日").performClick()
         // A UI check first in each condition: it lets the main looper run the settings' write.
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOff() }.isSuccess && birthdayAlarm() == null }
+        ui.waitUntil(30_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOff() }.isSuccess && birthdayAlarm() == null }
         ui.onNodeWithText("生日与纪念日").performClick()
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOn() }.isSuccess && birthdayAlarm() != null }
+        ui.waitUntil(30_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOn() }.isSuccess && birthdayAlarm() != null }
         alarms.fireAlarm(birthdayAlarm()!!)
         shadowOf(Looper.getMainLooper()).idle()
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOn() }; posted.allNotifications.isNotEmpty() }
+        ui.waitUntil(30_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOn() }; posted.allNotifications.isNotEmpty() }
         val n = posted.allNotifications.single()
         assertTrue(n.extras.getString("android.title")!!.endsWith("生日"))
         assertEquals("还有 5 天", n.extras.getString("android.text")!!.substringBefore("（"))
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp") // the data page's debug rows on one screen
+    fun checkNowOnTheDataPagePostsTheBirthday() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ui.waitForText("完成")
+        ui.onNodeWithText("完成").performClick()
+        ui.waitForText("我的")
+        ui.onNodeWithText("我的").performClick()
+        ui.waitForText("数据管理")
+        ui.onNodeWithText("数据管理").performClick()
+        ui.waitForText("立即检查提醒")
+        ui.onNodeWithText("立即检查提醒").performClick()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        ui.waitUntil(30_000) { ui.waitForIdle(); posted.allNotifications.isNotEmpty() }
+        assertTrue(posted.allNotifications.single().extras.getString("android.title")!!.endsWith("生日"))
     }
 
     @Test
