@@ -26,10 +26,12 @@ import io.github.ixveren.jiarenxia.ui.mine.DataManageScreen
 import io.github.ixveren.jiarenxia.ui.mine.MineScreen
 import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
+import io.github.ixveren.jiarenxia.ui.mine.ShareConnectScreen
 import io.github.ixveren.jiarenxia.ui.person.PersonScreen
 import io.github.ixveren.jiarenxia.ui.med.MedDoctorScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
+import io.github.ixveren.jiarenxia.ui.share.ShareScopeScreen
 import io.github.ixveren.jiarenxia.ui.tap.TapScreen
 import io.github.ixveren.jiarenxia.ui.reminder.HomeVisitScreen
 import io.github.ixveren.jiarenxia.ui.reminder.ReminderScreen
@@ -108,6 +110,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
                 onModules = { nav.navigate(Routes.MODULES) },
                 onAbout = { nav.navigate(Routes.ABOUT) },
                 onDataManage = { nav.navigate(Routes.DATA_MANAGE) },
+                onShareConnect = { nav.navigate(Routes.SHARE_CONNECT) },
             )
         }
         composable(Routes.DATA_MANAGE) {
@@ -119,7 +122,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
             )
         }
         composable(Routes.APPEARANCE) { AppearanceScreen(onBack = { nav.popBackStack() }) }
-        composable(Routes.MODULES) { ModulesScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.MODULES) { ModulesScreen(onBack = { nav.popBackStack() }, onOpenShareConnect = { nav.navigate(Routes.SHARE_CONNECT) }) }
         composable(Routes.ABOUT) {
             AboutScreen(
                 onBack = { nav.popBackStack() },
@@ -128,6 +131,16 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
             )
         }
         composable(Routes.PRIVACY) { PrivacyScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.SHARE_CONNECT) {
+            ShareConnectScreen(
+                onBack = { nav.popBackStack() },
+                onShareScope = { nav.navigate(Routes.SHARE_SCOPE) },
+                onShareImport = { nav.navigate(Routes.SHARE_IMPORT) },
+                onTap = { kind -> nav.navigate(Routes.tap(kind.toInt())) },
+                onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) },
+            )
+        }
+        composable(Routes.SHARE_SCOPE) { ShareScopeScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.SHARE_IMPORT) {
             ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
         }

@@ -29,6 +29,8 @@ object Routes {
     const val MED_DOCTOR = "person/{personId}/med-doctor"
 
     fun medDoctor(personId: String) = "person/$personId/med-doctor"
+    const val SHARE_CONNECT = "mine/share"
+    const val SHARE_SCOPE = "share/scope"
 
     const val REMINDER = "reminder"
     const val REMINDER_SETTINGS = "reminder/settings"

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.Storage
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,11 +20,14 @@ fun MineScreen(
     onModules: () -> Unit,
     onAbout: () -> Unit,
     onDataManage: () -> Unit,
+    onShareConnect: () -> Unit,
 ) {
     SettingsScaffold(title = "我的", onBack = onBack) {
         Spacer(Modifier.height(10.dp))
         UpdateSection()
         SettingsGroup(null) {
+            SettingsNavRow(Icons.Rounded.Share, "共享与连接", onClick = onShareConnect)
+            RowDivider()
             SettingsNavRow(Icons.Rounded.Palette, "外观与字号", onClick = onAppearance)
             RowDivider()
             SettingsNavRow(Icons.Rounded.Apps, "功能介绍与管理", onClick = onModules)

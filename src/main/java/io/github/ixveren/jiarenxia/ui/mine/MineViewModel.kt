@@ -9,6 +9,7 @@ import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.data.settings.ThemeMode
 import io.github.ixveren.jiarenxia.data.settings.WidgetThemeMode
 import io.github.ixveren.jiarenxia.domain.ClearAllDataUseCase
+import io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords
 import io.github.ixveren.jiarenxia.reminder.ReminderChecker
 import io.github.ixveren.jiarenxia.ui.backup.BackupExportController
 import io.github.ixveren.jiarenxia.ui.restore.RestoreController
@@ -36,6 +37,8 @@ data class MineUiState(
     /** All data was cleared; the app goes back to the welcome page. */
     val cleared: Boolean = false,
     val message: String? = null,
+    /** The wedding words, joined (see WeddingWords.join). */
+    val weddingWords: String = WeddingWords.join(WeddingWords.DEFAULT),
 )
 
 @HiltViewModel
@@ -57,6 +60,7 @@ class MineViewModel @Inject constructor(
         follow(settings.widgetThemeMode) { copy(widgetThemeMode = it) }
         follow(settings.fontScaleFactor) { copy(fontScaleFactor = it) }
         follow(settings.elderMode) { copy(elderMode = it) }
+        follow(settings.weddingWords) { copy(weddingWords = it) }
     }
 
     /** Keeps one field of [ui] in step with a stored setting. */
@@ -94,4 +98,9 @@ class MineViewModel @Inject constructor(
 
     /** Runs every enabled reminder check at once (debug row). */
     fun debugCheckReminders() { viewModelScope.launch { reminders.checkNow() } }
+
+    // ---- share and connect (共享与连接): a picked share package goes from [restore] to the share import ----
+    fun setWeddingWords(words: Pair<String, String>) {
+        viewModelScope.launch { settings.setWeddingWords(WeddingWords.join(words)) }
+    }
 }

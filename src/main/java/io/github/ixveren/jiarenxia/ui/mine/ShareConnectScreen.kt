@@ -102,7 +102,7 @@ fun ShareConnectScreen(
         val pair = WeddingWords.split(ui.weddingWords)
         WeddingWordsDialog(
             current = pair,
-            onConfirm = {
+            onSave = {
                 viewModel.setWeddingWords(it)
                 showWeddingWords = false
             },
