@@ -83,10 +83,9 @@ class ShareTest {
     }
 
     @Test
-    fun modulesPageLeadsToWeddingWordsAndTheShareOfTheChosenPeopleWithoutNotes() {
+    fun weddingWordsAndTheShareOfTheChosenPeopleWithoutNotes() {
         restore(family(Person(name = "张伟", gender = Gender.MALE, isSelf = true), 3, "张山" to 'F', "李娜" to 'S'), "张伟")
         click("我的")
-        click("功能介绍与管理")
         click("共享与连接")
         click("祝福语")
         click("自定义")
