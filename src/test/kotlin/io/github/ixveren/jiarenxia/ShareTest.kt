@@ -1,8 +1,8 @@
 package io.github.ixveren.jiarenxia
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import io.github.ixveren.jiarenxia.core.model.Gender
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, qualifiers = "h1600dp")
 class ShareTest {
     @get:Rule val app = appRule()
 
@@ -78,14 +78,14 @@ class ShareTest {
 
     private fun click(text: String) {
         app.waitForText(text, timeoutMs = SLOW)
-        // Pages that do not scroll have nothing to scroll to.
-        app.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        app.onAllNodesWithText(text)[0].performClick()
     }
 
     @Test
     fun weddingWordsAndTheShareOfTheChosenPeopleWithoutNotes() {
         restore(family(Person(name = "张伟", gender = Gender.MALE, isSelf = true), 3, "张山" to 'F', "李娜" to 'S'), "张伟")
         click("我的")
+        app.waitForText("帮助与关于")
         click("共享与连接")
         click("祝福语")
         click("自定义")
@@ -121,6 +121,7 @@ class ShareTest {
         restore(family(Person(name = "张丽", gender = Gender.FEMALE, isSelf = true), 5, "赵强" to 'S'), "张丽")
         fun receive() {
             click("我的")
+            app.waitForText("帮助与关于")
             click("共享与连接")
             click("接收家人分享")
             app.answerPicker(share)
