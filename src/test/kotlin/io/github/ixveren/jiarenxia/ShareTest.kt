@@ -1,5 +1,13 @@
 package io.github.ixveren.jiarenxia
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +25,7 @@ import io.github.ixveren.jiarenxia.data.backup.BackupManager
 import io.github.ixveren.jiarenxia.data.backup.exportShareBackup
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +91,18 @@ class ShareTest {
         app.onAllNodesWithText(text)[0].performClick()
     }
 
+    /** Clicks the check box or radio button on the row of [text]. */
+    private fun tick(text: String) {
+        app.waitForText(text, timeoutMs = SLOW)
+        val y = app.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
+        val box = app.onAllNodes(isToggleable() or isSelectable()).fetchSemanticsNodes()
+            .minBy { abs(it.boundsInRoot.center.y - y) }
+        val row = SemanticsMatcher("row of $text") { it.id == box.id }
+        app.onNode(row).performClick()
+        // The plan is worked out again off the main thread; the box follows it.
+        app.waitUntil(SLOW) { app.onAllNodes(row and (isOn() or isSelected())).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun weddingWordsAndTheShareOfTheChosenPeopleWithoutNotes() {
         restore(family(Person(name = "张伟", gender = Gender.MALE, isSelf = true), 3, "张山" to 'F', "李娜" to 'S'), "张伟")
@@ -100,8 +122,13 @@ class ShareTest {
         app.onNodeWithText("密码").performTextReplacement("secret1")
         app.onNodeWithText("再输入一次").performTextReplacement("secret1")
         app.onNodeWithText("创建备份").performClick()
+        // The document the user picks: a content uri whose stream goes to a file.
         val file = File(app.activity.cacheDir, "share.jrxb")
-        app.answerPicker(file)
+        val picked = Uri.parse("content://documents/share.jrxb")
+        shadowOf(app.activity.contentResolver).registerOutputStream(picked, file.outputStream())
+        app.waitForIdle()
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == "已生成共享文件（4 位家人）" }
         val plan = BackupJson.parsePlan(BackupCrypto.decrypt(file.readBytes(), "secret1".toCharArray()))
         assertEquals(setOf("张伟", "张国", "王芳", "张山"), plan.persons.map { it.name }.toSet())
@@ -130,9 +157,9 @@ class ShareTest {
         enterPassword("wrong12")
         app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == "密码不对，请重新输入" }
         enterPassword("secret1")
-        click("资料里的「张国」就是你家的「张国」？")
-        click("资料里的「王芳」就是你家的「王芳」？")
-        click("用对方的：1960年3月1日")
+        tick("资料里的「张国」就是你家的「张国」？")
+        tick("资料里的「王芳」就是你家的「王芳」？")
+        tick("用对方的：1960年3月1日")
         click("确认合并")
         app.waitForText("爷爷", timeoutMs = SLOW)
         app.onNodeWithText("张伟").assertExists()
