@@ -1,8 +1,5 @@
 package io.github.ixveren.jiarenxia
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -49,7 +45,7 @@ class BackupTest {
         app.onNodeWithText("再输入一次").performTextInput("secret9")
         app.onNodeWithText("创建备份").performClick()
         val file = File(app.activity.cacheDir, "mine.jrxb")
-        answerPicker(file)
+        app.answerPicker(file)
         waitForToast("已备份 2 位家人")
         tap("清空所有数据")
         app.onNodeWithText("继续").performClick()
@@ -104,7 +100,7 @@ class BackupTest {
     private fun restoreFromWelcome(file: File, vararg passwords: String) {
         app.waitForText("选择文件")
         app.onNodeWithText("选择文件").performClick()
-        answerPicker(file)
+        app.answerPicker(file)
         passwords.forEachIndexed { i, pw ->
             app.waitForText("输入文件密码", timeoutMs = SLOW)
             app.onNodeWithText("密码").performTextReplacement(pw)
@@ -136,13 +132,4 @@ class BackupTest {
 
     private fun waitForToast(text: String) =
         app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
-
-    /** Answers the system file picker the app just opened with [file]. */
-    private fun answerPicker(file: File) {
-        app.waitForIdle()
-        val shadow = shadowOf(app.activity)
-        app.waitUntil(SLOW) { app.waitForIdle(); shadow.peekNextStartedActivityForResult() != null }
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
 }

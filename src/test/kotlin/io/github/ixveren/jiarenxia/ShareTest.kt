@@ -1,8 +1,5 @@
 package io.github.ixveren.jiarenxia
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelectable
@@ -33,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,13 +118,8 @@ class ShareTest {
         app.onNodeWithText("密码").performTextReplacement("secret1")
         app.onNodeWithText("再输入一次").performTextReplacement("secret1")
         app.onNodeWithText("创建备份").performClick()
-        // The document the user picks: a content uri whose stream goes to a file.
         val file = File(app.activity.cacheDir, "share.jrxb")
-        val picked = Uri.parse("content://documents/share.jrxb")
-        shadowOf(app.activity.contentResolver).registerOutputStream(picked, file.outputStream())
-        app.waitForIdle()
-        val request = shadowOf(app.activity).nextStartedActivityForResult
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.answerPicker(file)
         app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == "已生成共享文件（4 位家人）" }
         val plan = BackupJson.parsePlan(BackupCrypto.decrypt(file.readBytes(), "secret1".toCharArray()))
         assertEquals(setOf("张伟", "张国", "王芳", "张山"), plan.persons.map { it.name }.toSet())
