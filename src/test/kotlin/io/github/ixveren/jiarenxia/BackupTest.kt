@@ -67,6 +67,7 @@ class BackupTest {
         app.onNodeWithText("导入").performClick()
         waitForToast("已导入演示家庭")
         backHome()
+        app.waitForText("朱棣")
         openDataPage()
         tap("快速读档")
         app.waitForText("我：张三", substring = true)
