@@ -80,6 +80,16 @@ class BackupTest {
         app.onNodeWithText("朱棣").assertDoesNotExist()
     }
 
+    @Test
+    fun heartPreviewRowOpensTheCeremonyOnItsHalf() {
+        app.openMine()
+        app.onNodeWithText("数据管理").performClick()
+        tap("预览半颗心（左）")
+        app.waitForText("李雪 ♥ 杨明") // the left half is the husband's phone's
+        app.onNodeWithText("换半边").performClick()
+        app.waitForText("杨明 ♥ 李雪")
+    }
+
     /** 张三 and his father with a birthday, as a backup file made by the app's own export. */
     private fun familyFile(): File = File(app.activity.cacheDir, "family.jrxb").also { file ->
         runBlocking {

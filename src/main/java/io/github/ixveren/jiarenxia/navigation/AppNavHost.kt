@@ -3,6 +3,9 @@ package io.github.ixveren.jiarenxia.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
@@ -14,6 +17,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.github.ixveren.jiarenxia.core.model.RelationRole
 import io.github.ixveren.jiarenxia.domain.RelativePlan
+import io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords
 import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyScreen
 import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyViewModel
 import io.github.ixveren.jiarenxia.ui.home.HomeScreen
@@ -23,6 +27,8 @@ import io.github.ixveren.jiarenxia.ui.person.NewRelativeScreen
 import io.github.ixveren.jiarenxia.ui.mine.AboutScreen
 import io.github.ixveren.jiarenxia.ui.mine.AppearanceScreen
 import io.github.ixveren.jiarenxia.ui.mine.DataManageScreen
+import io.github.ixveren.jiarenxia.ui.mine.HeartPreviewDialog
+import io.github.ixveren.jiarenxia.ui.mine.MineViewModel
 import io.github.ixveren.jiarenxia.ui.mine.MineScreen
 import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
@@ -114,12 +120,21 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
             )
         }
         composable(Routes.DATA_MANAGE) {
+            val mine: MineViewModel = hiltViewModel()
+            // 调试行「预览半颗心（左/右）」：左半颗是丈夫一侧。
+            var heartLeft by remember { mutableStateOf<Boolean?>(null) }
             DataManageScreen(
                 onBack = { nav.popBackStack() },
                 onDataCleared = { nav.replaceAll(Routes.WELCOME) },
                 onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) },
                 onShareImport = { nav.navigate(Routes.SHARE_IMPORT) },
+                onHeartPreview = { heartLeft = it },
+                viewModel = mine,
             )
+            heartLeft?.let { left ->
+                val words = WeddingWords.split(mine.ui.collectAsStateWithLifecycle().value.weddingWords)
+                HeartPreviewDialog(words, onClose = { heartLeft = null }, showWife = !left)
+            }
         }
         composable(Routes.APPEARANCE) { AppearanceScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.MODULES) { ModulesScreen(onBack = { nav.popBackStack() }, onOpenShareConnect = { nav.navigate(Routes.SHARE_CONNECT) }) }

@@ -60,14 +60,9 @@ fun WeddingWordsDialog(
     }
 
     if (previewing) {
-        Dialog(
-            onDismissRequest = { previewing = false },
-            properties = DialogProperties(decorFitsSystemWindows = false),
-        ) {
-            // effective is recomputed on every recomposition, so the default keeps the preview
-            // drawable if it ever turns null while open.
-            WeddingWordsPreview(effective ?: WeddingWords.DEFAULT, onClose = { previewing = false })
-        }
+        // effective is recomputed on every recomposition, so the default keeps the preview
+        // drawable if it ever turns null while open.
+        HeartPreviewDialog(effective ?: WeddingWords.DEFAULT, onClose = { previewing = false })
     }
 
     AlertDialog(
@@ -161,14 +156,23 @@ fun WeddingWordsDialog(
     )
 }
 
+/** 合心动画预览的全屏弹窗（改婚礼词和数据管理页的调试行共用）；[showWife] 为先显示的一侧。 */
+@Composable
+fun HeartPreviewDialog(words: Pair<String, String>, onClose: () -> Unit, showWife: Boolean = true) {
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(decorFitsSystemWindows = false)) {
+        WeddingWordsPreview(words, onClose, showWife)
+    }
+}
+
 /** 预览：用示例双方资料播放合心动画，可切换夫妻两侧查看，重播时重新计时。 */
 @Composable
 private fun WeddingWordsPreview(
     words: Pair<String, String>,
     onClose: () -> Unit,
+    wifeFirst: Boolean,
 ) {
     var attempt by remember { mutableIntStateOf(0) }
-    var showWife by remember { mutableStateOf(true) }
+    var showWife by remember { mutableStateOf(wifeFirst) }
     // Keyed on attempt, so each replay gets a fresh start time. For example, a replay at 10,000 ms
     // starts the ceremony at 10,800 ms.
     val ceremonyStartedAtMs = remember(attempt) {
