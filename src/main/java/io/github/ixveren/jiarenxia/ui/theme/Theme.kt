@@ -31,7 +31,7 @@ fun jrxColors(style: JrxStyle, dark: Boolean): JrxColors = when (style) {
         else JrxColors(Color(0xFFE3ECF7), Color(0xFF1565C0), Color(0xFFC75B00))
 }
 
-private fun scheme(style: JrxStyle, dark: Boolean) = when (style) {
+internal fun scheme(style: JrxStyle, dark: Boolean) = when (style) {
     JrxStyle.JIASHU -> if (dark) darkColorScheme(primary = Color(0xFFE8A39B), background = Color(0xFF1E1A18), surface = Color(0xFF1E1A18))
         else lightColorScheme(primary = Color(0xFF9C2A22), background = Color(0xFFFBF6EC), surface = Color(0xFFFBF6EC))
     JrxStyle.CLASSIC -> if (dark) darkColorScheme(primary = Color(0xFF9ECAFF))
