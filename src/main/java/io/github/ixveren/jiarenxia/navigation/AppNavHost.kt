@@ -71,7 +71,6 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.addFamily(true)) }) }
         composable(Routes.HOME) { HomeScreen(
             onAddFamily = { nav.navigate(Routes.addFamily(false)) }, onMine = { nav.navigate(Routes.MINE) },
-            onTap = { nav.navigate(Routes.tap(0)) },
             onReminders = { nav.navigate(Routes.REMINDER) },
             onOpenPerson = { nav.navigate(Routes.person(it)) },
         ) }

@@ -30,10 +30,29 @@ class TapTest {
 
     private fun phoneB(kind: Int = 0) = OtherPhone(ApplicationProvider.getApplicationContext(), "phone_b", kind)
 
+    /** 我的 → 共享与连接 → 结为夫妻 opens the tap page. */
+    private fun openTap() {
+        app.waitForText("我的")
+        app.onNodeWithText("我的").performClick()
+        app.waitForText("共享与连接")
+        app.onNodeWithText("共享与连接").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitForText("结为夫妻")
+        app.onNodeWithText("结为夫妻").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** 完成 on the tap page, then back past the share page and 我的 to home. */
+    private fun finishToHome() {
+        app.onNodeWithText("完成").performSemanticsAction(SemanticsActions.OnClick)
+        for (page in listOf("结为夫妻", "帮助与关于")) {
+            app.waitForText(page)
+            app.waitForIdle()
+            app.activity.onBackPressedDispatcher.onBackPressed()
+        }
+    }
+
     private fun openTapAsReader() {
         nfcOn()
-        app.waitForText("碰一碰")
-        app.onNodeWithText("碰一碰").performClick()
+        openTap()
         app.waitForText("我来读卡")
         app.onNodeWithText("我来读卡").performClick()
         app.waitForText("请把手机背面贴到对方手机背面")
@@ -58,14 +77,13 @@ class TapTest {
             assertEquals("丈夫", b.overview().first().members.first { it.person.name == "杨明" }.displayTitle)
             assertNotNull(b.pairingStore.current())
         }
-        app.onNodeWithText("完成").performSemanticsAction(SemanticsActions.OnClick)
+        finishToHome()
         app.waitForText("妻子")
         app.waitForText("岳母")
 
         // A second tap of the same pair, both asking to update: B has a new relative to offer.
         b.family("李雪", Gender.FEMALE, Triple("李国强", Gender.MALE, RelationshipType.PARENT))
-        app.waitForText("碰一碰")
-        app.onNodeWithText("碰一碰").performClick()
+        openTap()
         app.waitForText("更新家人资料")
         app.onNodeWithText("更新家人资料").performClick()
         b.reopen()
@@ -95,8 +113,7 @@ class TapTest {
         b.family("王芳", Gender.FEMALE, Triple("王建", Gender.MALE, RelationshipType.PARENT))
         app.newSelf("杨明", male = true)
         nfcOn()
-        app.waitForText("碰一碰")
-        app.onNodeWithText("碰一碰").performClick()
+        openTap()
         app.waitForText("改为互加亲人")
         app.onNodeWithText("改为互加亲人").performClick()
         app.onNodeWithText("我来读卡").performClick()
@@ -116,7 +133,7 @@ class TapTest {
         app.waitForText("确认合并")
         app.onNodeWithText("确认合并").performSemanticsAction(SemanticsActions.OnClick)
         app.waitForText("已把对方带来的 2 位家人加进你的家庭")
-        app.onNodeWithText("完成").performClick()
+        finishToHome()
         app.waitForText("岳父")
     }
 }

@@ -40,7 +40,6 @@ class HomeViewModel @Inject constructor(observeOverview: ObserveFamilyOverview) 
 fun HomeScreen(
     onAddFamily: () -> Unit,
     onMine: () -> Unit,
-    onTap: () -> Unit,
     onReminders: () -> Unit,
     onOpenPerson: (String) -> Unit = {},
     viewModel: HomeViewModel = hiltViewModel(),
@@ -55,7 +54,6 @@ fun HomeScreen(
             }
         }
         TextButton(onClick = onAddFamily, modifier = Modifier.padding(horizontal = 8.dp)) { Text("添加家人") }
-        TextButton(onClick = onTap, modifier = Modifier.padding(horizontal = 8.dp)) { Text("碰一碰") }
         LazyColumn(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             items(overview?.members.orEmpty(), key = { it.person.id }) { m ->
                 ListItem(
