@@ -116,7 +116,7 @@ class ReminderScreenTest {
         shadowOf(ui.activity.contentResolver).registerOutputStream(picked, file.outputStream())
         val request = shadowOf(ui.activity).nextStartedActivityForResult
         shadowOf(ui.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        ui.waitUntil(30_000) { file.exists() && file.readText().endsWith("END:VCALENDAR\r\n") }
+        ui.waitUntil(30_000) { ui.waitForIdle(); file.exists() && file.readText().endsWith("END:VCALENDAR\r\n") }
         val ics = file.readText()
         assertTrue(ics.contains("SUMMARY:体检") && ics.contains("生日（农历）") && ics.contains("SUMMARY:交水费"))
     }

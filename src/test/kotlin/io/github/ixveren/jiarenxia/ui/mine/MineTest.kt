@@ -41,7 +41,7 @@ class MineTest {
         app.onNodeWithText("帮助与关于").performClick()
         app.waitForText("家人侠 2.4.5-debug")
         repeat(QuickSnapshotViewModel.TAPS_TO_UNLOCK) { app.onNodeWithText("家人侠 2.4.5-debug").performClick() }
-        app.waitUntil(timeoutMillis = 30_000) { runBlocking { app.activity.settings.testToolsEnabled.first() } }
+        app.waitUntil(timeoutMillis = 30_000) { app.waitForIdle(); runBlocking { app.activity.settings.testToolsEnabled.first() } }
 
         app.onNodeWithText("更新日志").performScrollTo().performClick()
         val last = hasText("界面大改版", substring = true)
@@ -79,6 +79,6 @@ class MineTest {
 
         app.onNode(hasText("长辈模式") and hasClickAction()).performScrollTo().performClick()
         app.onNodeWithText("打开").performClick()
-        app.waitUntil(timeoutMillis = 30_000) { runBlocking { app.activity.settings.elderMode.first() } }
+        app.waitUntil(timeoutMillis = 30_000) { app.waitForIdle(); runBlocking { app.activity.settings.elderMode.first() } }
     }
 }

@@ -91,11 +91,9 @@ class UpdateTest {
         app.waitForText("跳过此版本")
         val settings = app.activity.settings
         val checker = app.activity.updateChecker
-        // A click that lands before the dialog is laid out on a busy machine is lost: click until the skip is saved.
-        app.waitUntil(timeoutMillis = 30_000) {
-            runCatching { app.onNodeWithText("跳过此版本").performClick() }
-            runBlocking { settings.updateSkippedCode.first() } == 64
-        }
+        app.onNodeWithText("跳过此版本").performClick()
+        // Idling first in each round lets the main looper run the view model's write.
+        app.waitUntil(timeoutMillis = 30_000) { app.waitForIdle(); runBlocking { settings.updateSkippedCode.first() } == 64 }
         runBlocking {
             settings.setUpdateLastCheckAt(0)
             checker.autoCheckIfDue()
