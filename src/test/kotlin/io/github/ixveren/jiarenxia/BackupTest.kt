@@ -85,7 +85,7 @@ class BackupTest {
         app.openMine()
         app.onNodeWithText("数据管理").performClick()
         tap("预览半颗心（左）")
-        app.waitForText("李雪 ♥ 杨明") // the left half is the husband's phone's
+        app.waitForText("李雪 ♥ 杨明") // the left half is the wife's phone's
         app.onNodeWithText("换半边").performClick()
         app.waitForText("杨明 ♥ 李雪")
     }

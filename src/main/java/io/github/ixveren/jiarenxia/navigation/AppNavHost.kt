@@ -120,7 +120,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         }
         composable(Routes.DATA_MANAGE) {
             val mine: MineViewModel = hiltViewModel()
-            // 调试行「预览半颗心（左/右）」：左半颗是丈夫一侧。
+            // 调试行「预览半颗心（左/右）」：左半颗是妻子那部手机（showWife 为右半颗）。
             var heartLeft by remember { mutableStateOf<Boolean?>(null) }
             DataManageScreen(
                 onBack = { nav.popBackStack() },
