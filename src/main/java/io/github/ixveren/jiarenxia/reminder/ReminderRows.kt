@@ -96,9 +96,9 @@ object ReminderRows {
 
     fun homeLabel(plan: HomePlan, s: ReminderSnapshot): String = plan.members.filter { it in s.byId }.joinToString("、") { s.labelOf(it) }
 
-    /** The last day any member of [plan] was met (a logged contact or "回家了"), or null before the first visit. */
+    /** The last day any member of [plan] was met ("回家了"; calls don't count), or null before the first visit. */
     fun lastVisit(plan: HomePlan, s: ReminderSnapshot): LocalDate? =
-        s.contacts.filter { it.personId in plan.members }.maxOfOrNull { it.atMillis }?.let(::dayOf)
+        s.contacts.filter { it.met && it.personId in plan.members }.maxOfOrNull { it.atMillis }?.let(::dayOf)
 
     private fun dayOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
 

@@ -129,9 +129,10 @@ class ReminderRulesTest {
         )
         assertEquals(listOf("交水费"), ReminderRows.messages(ReminderCategory.TASK, snap(tasks = tasks), d("2024-09-01"), lunar).map { it.title })
         val plan = HomePlan(id = "h", memberIds = "dad", intervalDays = 30, createdAt = millis("2024-01-01"))
-        val met = ContactLog(personId = "dad", atMillis = millis("2024-08-24"))
-        val older = ContactLog(personId = "dad", atMillis = millis("2024-07-02"))
-        val s = snap(contacts = listOf(older, met), plans = listOf(plan))
+        val met = ContactLog(personId = "dad", atMillis = millis("2024-08-24"), met = true)
+        val older = ContactLog(personId = "dad", atMillis = millis("2024-07-02"), met = true)
+        val call = ContactLog(personId = "dad", atMillis = millis("2024-09-20")) // a call is no visit
+        val s = snap(contacts = listOf(older, met, call), plans = listOf(plan))
         assertEquals(d("2024-08-24"), ReminderRows.lastVisit(plan, s))
         // 国庆 is 7 days ahead on 9-24, and 31 days have passed: both the nudge and (on 9-23) the interval.
         assertEquals(listOf("home-h"), ReminderRows.messages(ReminderCategory.CONTACT, s, d("2024-09-23"), lunar).map { it.key })

@@ -32,11 +32,12 @@ data class PersonFact(
     val recordedOn: LocalDate = LocalDate.now(),
 )
 
-/** A contact with a person (a call that got through), read later as the last visit. */
+/** A contact with a person (a call that got through, or [met] in person: "回家了", what counts as the last visit). */
 @Entity(tableName = "contact_logs", indices = [Index("personId")])
 data class ContactLog(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val personId: String,
     val atMillis: Long,
     val note: String? = null,
+    val met: Boolean = false,
 )

@@ -130,10 +130,10 @@ class ReminderViewModel @Inject constructor(
         viewModelScope.launch { db.reminderDao().markTaskDone(taskId) }
     }
 
-    /** "记一次" (a contact with an optional note) or "回家了": the log the home-visit page reads as the last visit. */
-    fun logContact(personId: String, note: String?) {
+    /** "记一次" (a contact with an optional note) or "回家了" ([met]: what the home-visit page reads as the last visit). */
+    fun logContact(personId: String, note: String?, met: Boolean = false) {
         viewModelScope.launch {
-            val log = ContactLog(personId = personId, atMillis = System.currentTimeMillis(), note = note?.takeIf { it.isNotBlank() })
+            val log = ContactLog(personId = personId, atMillis = System.currentTimeMillis(), note = note?.takeIf { it.isNotBlank() }, met = met)
             db.personDao().logContact(log, emptyList())
         }
     }
@@ -261,7 +261,7 @@ private fun TimelineRow(
                 )
                 if (item is TimelineItem.Bday) Row {
                     TextButton(onClick = { onRecord(item.row) }, content = Slots.recordOnceButtonText)
-                    TextButton(onClick = { viewModel.logContact(item.row.personId, null) }, content = Slots.homeButtonText)
+                    TextButton(onClick = { viewModel.logContact(item.row.personId, null, met = true) }, content = Slots.homeButtonText)
                 }
             }
         },
