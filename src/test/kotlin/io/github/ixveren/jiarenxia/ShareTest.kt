@@ -1,9 +1,7 @@
 package io.github.ixveren.jiarenxia
 
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -94,9 +92,7 @@ class ShareTest {
         val box = app.onAllNodes(isToggleable() or isSelectable()).fetchSemanticsNodes()
             .minBy { abs(it.boundsInRoot.center.y - y) }
         val row = SemanticsMatcher("row of $text") { it.id == box.id }
-        app.onNode(row).performClick()
-        // The plan is worked out again off the main thread; the box follows it.
-        app.waitUntil(SLOW) { app.onAllNodes(row and (isOn() or isSelected())).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(row).performClick() // 确认合并 right after: it waits for the plan of this tick
     }
 
     @Test

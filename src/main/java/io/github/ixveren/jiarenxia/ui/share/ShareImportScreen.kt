@@ -36,6 +36,7 @@ import io.github.ixveren.jiarenxia.domain.merge.FamilyMerge
 import io.github.ixveren.jiarenxia.ui.restore.ShareImportHandoff
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -158,9 +159,13 @@ class ShareImportViewModel @Inject constructor(
         }
     }
 
+    /** The plan being worked out for the latest change; an older one is dropped, and confirm waits for this one. */
+    private var replan: Job? = null
+
     private fun update(change: () -> Unit) {
         change()
-        viewModelScope.launch { recompute() }
+        replan?.cancel()
+        replan = viewModelScope.launch { recompute() }
     }
 
     fun toggleCandidate(remoteId: String) = update { if (!approved.remove(remoteId)) approved += remoteId }
@@ -181,10 +186,12 @@ class ShareImportViewModel @Inject constructor(
 
     /** Writes the plan and records who is who, so the next import of this family maps the same people. */
     fun confirm() {
-        val plan = _ui.value.plan ?: return
-        if (_ui.value.busy || !(plan.hasWrites() || _ui.value.newAliases > 0)) return
+        if (_ui.value.busy) return
         _ui.update { it.copy(busy = true) }
         viewModelScope.launch {
+            replan?.join()
+            val plan = _ui.value.plan
+            if (plan == null || !(plan.hasWrites() || _ui.value.newAliases > 0)) return@launch _ui.update { it.copy(busy = false) }
             val done = runCatching {
                 backup.importFamilyMerge(plan, file?.media.orEmpty()) {
                     backup.db.personAliasDao().upsert(plan.mapping.filter { (r, l) -> r != l }.map { (r, l) -> PersonAlias(r, l) })
