@@ -100,6 +100,9 @@ object ReminderRows {
     fun lastVisit(plan: HomePlan, s: ReminderSnapshot): LocalDate? =
         s.contacts.filter { it.met && it.personId in plan.members }.maxOfOrNull { it.atMillis }?.let(::dayOf)
 
+    /** The day a home's interval counts from: the last visit, or the day the home was added. */
+    fun visitBase(plan: HomePlan, s: ReminderSnapshot): LocalDate = lastVisit(plan, s) ?: dayOf(plan.createdAt)
+
     private fun dayOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
 
     /**
@@ -109,7 +112,7 @@ object ReminderRows {
      */
     private fun homeMessages(s: ReminderSnapshot, today: LocalDate, lunar: LunarCalendar): List<ReminderMessage> =
         s.homePlans.flatMap { plan ->
-            val since = days(today, lastVisit(plan, s) ?: dayOf(plan.createdAt))
+            val since = days(today, visitBase(plan, s))
             val label = homeLabel(plan, s)
             val due = if (since == plan.intervalDays) listOf(
                 ReminderMessage("home-${plan.id}", "该回家看看${label}了", "离上次回家已经 $since 天"),

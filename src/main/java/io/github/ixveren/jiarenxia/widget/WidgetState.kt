@@ -10,9 +10,7 @@ import io.github.ixveren.jiarenxia.reminder.ReminderSnapshot
 import io.github.ixveren.jiarenxia.ui.reminder.TimelineItem
 import io.github.ixveren.jiarenxia.ui.reminder.timelineItems
 import io.github.ixveren.jiarenxia.ui.reminder.titleOf
-import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
 
 /** What the widget shows: the timeline with its cards, nothing to show, storage not yet unlocked, or a failed read. */
 sealed interface WidgetState {
@@ -54,7 +52,7 @@ fun widgetState(s: ReminderSnapshot, today: LocalDate, lunar: LunarCalendar): Wi
         }
     }
     val visits = if (!s.prefs.isOn(ReminderCategory.CONTACT)) emptyList() else s.homePlans.map { plan ->
-        val last = ReminderRows.lastVisit(plan, s) ?: Instant.ofEpochMilli(plan.createdAt).atZone(ZoneId.systemDefault()).toLocalDate()
+        val last = ReminderRows.visitBase(plan, s)
         WidgetItem("c:${plan.id}", WidgetItemKind.CONTACT, "回家看看${ReminderRows.homeLabel(plan, s)}",
             "离上次回家已经 ${ReminderRows.days(today, last)} 天", ReminderRows.days(last.plusDays(plan.intervalDays.toLong()), today),
             plan.members.firstOrNull(), null)

@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
 import io.github.ixveren.jiarenxia.core.model.Medication
-import io.github.ixveren.jiarenxia.core.model.PhoneNumber
 import io.github.ixveren.jiarenxia.data.db.MedicationDao
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.domain.ObserveFamilyOverview
@@ -43,10 +42,6 @@ data class ElderUiState(
     val members: List<ElderHome.MemberRow> = emptyList(),
     val defaultNumbers: Map<String, String> = emptyMap(),
 )
-
-/** The phone number a call button dials: the primary one, else the first. */
-internal fun defaultNumbers(phones: List<PhoneNumber>): Map<String, String> =
-    phones.groupBy { it.personId }.mapValues { (_, ps) -> (ps.firstOrNull { it.isPrimary } ?: ps.first()).number }
 
 /** "我"'s medicines taken [today], one row per dose time. */
 internal fun medPlanOf(meds: List<Medication>, today: LocalDate): List<ElderMedPlan> =
@@ -92,7 +87,7 @@ class ElderViewModel @Inject constructor(
             upcoming = upcomingOf(s, today, lunar),
             members = ov.members.filter { !it.person.isSelf && it.person.livingStatus == LivingStatus.LIVING }
                 .map(ElderHome::memberRow),
-            defaultNumbers = defaultNumbers(s.phones),
+            defaultNumbers = s.persons.mapNotNull { p -> s.numberOf(p.id)?.let { p.id to it } }.toMap(),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ElderUiState())
 

@@ -61,6 +61,7 @@ class MineViewModel @Inject constructor(
         follow(settings.fontScaleFactor) { copy(fontScaleFactor = it) }
         follow(settings.elderMode) { copy(elderMode = it) }
         follow(settings.weddingWords) { copy(weddingWords = it) }
+        follow(settings.lastBackupAt) { copy(lastBackupAt = it) }
     }
 
     /** Keeps one field of [ui] in step with a stored setting. */
@@ -79,10 +80,6 @@ class MineViewModel @Inject constructor(
 
     val backupExport = BackupExportController(viewModelScope, backup, settings, ::show)
     val restore = RestoreController(viewModelScope, backup, handoff, ::show)
-
-    init {
-        follow(settings.lastBackupAt) { copy(lastBackupAt = it) }
-    }
 
     private fun show(message: String) = _ui.update { it.copy(message = message) }
     fun onMessageShown() = _ui.update { it.copy(message = null) }
