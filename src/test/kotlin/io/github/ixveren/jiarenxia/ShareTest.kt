@@ -144,6 +144,14 @@ class ShareTest {
         enterPassword("wrong12")
         app.waitUntil(SLOW) { app.waitForIdle(); ShadowToast.getTextOfLatestToast() == "密码不对，请重新输入" }
         enterPassword("secret1")
+        // A new person (张伟, listed first) picked by hand as 赵强 stays listed, and 撤销 gives "是我家的？" back.
+        app.waitForText("是我家的？", timeoutMs = SLOW)
+        val asks = app.onAllNodesWithText("是我家的？").fetchSemanticsNodes().size
+        click("是我家的？")
+        app.waitForText("是我家的哪一位？")
+        app.onAllNodesWithText("赵强", substring = true)[0].performClick()
+        click("已认作 赵强（撤销）")
+        app.waitUntil(SLOW) { app.onAllNodesWithText("是我家的？").fetchSemanticsNodes().size == asks }
         tick("资料里的「张国」就是你家的「张国」？")
         tick("资料里的「王芳」就是你家的「王芳」？")
         tick("用对方的：1960年3月1日")

@@ -44,6 +44,8 @@ fun MergePreviewContent(
     newTitles: Map<String, String>,
     /** 新增家人已被手动认作的本地家人名字，按 remote id 查。 */
     manualNames: Map<String, String>,
+    /** 资料里的全部人员：手动认作的人已不在 newPersons 里，按它仍列在新增家人里，好撤销。 */
+    fileItems: List<PersonPickItem>,
     /** 本地全部人员 —— 给"是我家的？"选人弹窗用。 */
     localItems: List<PersonPickItem>,
     /** localItems 的 id → 性别：选人弹窗只列与该新人同性别的人。 */
@@ -143,25 +145,26 @@ fun MergePreviewContent(
         }
 
         // ② 新增家人 —— 逐人可指认为你家已有的那位
-        if (plan.newPersons.isNotEmpty()) {
+        val listed = fileItems.filter { f -> f.personId in manualNames || plan.newPersons.any { it.id == f.personId } }
+        if (listed.isNotEmpty()) {
             MergeSectionTitle("新增家人")
-            plan.newPersons.forEach { np ->
+            listed.forEach { np ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    val title = newTitles[np.id] ?: "暂无称谓"
+                    val title = newTitles[np.personId] ?: "暂无称谓"
                     Text(
                         "${np.name} · $title",
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    val manual = manualNames[np.id]
+                    val manual = manualNames[np.personId]
                     if (manual != null) {
-                        TextButton(onClick = { onUnpickAsLocal(np.id) }) {
+                        TextButton(onClick = { onUnpickAsLocal(np.personId) }) {
                             // The single-line button text is measured first. The name Text with
                             // weight(1f) then takes whatever width is left.
                             Text("已认作 $manual（撤销）", softWrap = false, maxLines = 1)
                         }
                     } else {
-                        TextButton(onClick = { pickFor = np.id }) { Text("是我家的？") }
+                        TextButton(onClick = { pickFor = np.personId }) { Text("是我家的？") }
                     }
                 }
             }

@@ -241,6 +241,7 @@ fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, viewModel: Sh
                 plan = plan,
                 newTitles = ui.newTitles,
                 manualNames = ui.manualNames,
+                fileItems = ui.fileItems,
                 localItems = ui.localItems,
                 localGenders = ui.localGenders,
                 newAliases = ui.newAliases,

@@ -90,6 +90,7 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             ui.relError?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             MergePreviewContent(
                 sharerName = ui.relPeerName, plan = plan, newTitles = ui.relNewTitles, manualNames = ui.relManualNames,
+                fileItems = ui.relPeerPersons,
                 localItems = ui.relLocalPersons, localGenders = ui.relLocalGenders, newAliases = ui.relNewAliases,
                 canReplace = false, busy = ui.relBusy,
                 onToggleCandidate = viewModel::relToggleCandidate, onPickAsLocal = viewModel::relPickAsLocal,
