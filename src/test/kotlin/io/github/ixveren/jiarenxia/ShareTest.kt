@@ -1,5 +1,7 @@
 package io.github.ixveren.jiarenxia
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -8,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.ImportantDateType
@@ -23,6 +27,7 @@ import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,18 +65,44 @@ class ShareTest {
         BackupManager(app.activity, db)
     }
 
-    /** Restores [manager]'s family into the fresh app through the welcome page; home follows. */
-    private fun restore(manager: BackupManager, selfName: String) {
+    /** 张伟's share of his family without his wife 李娜. */
+    private fun share(): File = File(app.activity.cacheDir, "share.jrxb").also { share ->
+        val sharer = Person(name = "张伟", gender = Gender.MALE, isSelf = true)
+        family(sharer, 3, "张山" to 'F', "李娜" to 'S').also { m ->
+            val ids = runBlocking { m.db.familyDao().persons() }.filter { it.name != "李娜" }.map { it.id }.toSet()
+            runBlocking { exportShareBackup(m, ids, sharer.id, share.outputStream(), "secret1".toCharArray()) }
+            m.db.close()
+        }
+    }
+
+    /**
+     * Restores [manager]'s family into the fresh app through the welcome page's 选择文件, or by another
+     * app opening the file ([viewed]); home follows.
+     */
+    private fun restore(manager: BackupManager, selfName: String, viewed: Boolean = false) {
         val file = File(app.activity.cacheDir, "family.jrxb")
         runBlocking { manager.export(file.outputStream(), "secret1".toCharArray(), 10_000) }
         manager.db.close()
-        app.waitForText("选择文件")
-        app.onNodeWithText("选择文件").performClick()
-        app.answerPicker(file)
+        if (viewed) view(file) else {
+            app.waitForText("选择文件")
+            app.onNodeWithText("选择文件").performClick()
+            app.answerPicker(file)
+        }
         enterPassword("secret1")
         app.waitForText("确认数据恢复", timeoutMs = SLOW)
         app.onNodeWithText("恢复").performClick()
         app.waitForText(selfName, timeoutMs = SLOW)
+    }
+
+    private var viewing: ActivityScenario<MainActivity>? = null
+
+    /** MainActivity started again by another app opening [file] (微信 → 用其他应用打开), which offers this app. */
+    private fun view(file: File) {
+        val context = ApplicationProvider.getApplicationContext<App>()
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream")
+        assertTrue(context.packageManager.queryIntentActivities(intent, 0).any { it.activityInfo.name == MainActivity::class.java.name })
+        (viewing ?: app.activityRule.scenario).close()
+        viewing = ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
     }
 
     private fun enterPassword(pw: String) {
@@ -125,13 +156,7 @@ class ShareTest {
 
     @Test
     fun shareMergesIntoAnotherFamilyAndMapsTheSamePeopleAgain() {
-        val share = File(app.activity.cacheDir, "share.jrxb")
-        val sharer = Person(name = "张伟", gender = Gender.MALE, isSelf = true)
-        family(sharer, 3, "张山" to 'F', "李娜" to 'S').also { m ->
-            val ids = runBlocking { m.db.familyDao().persons() }.filter { it.name != "李娜" }.map { it.id }.toSet()
-            runBlocking { exportShareBackup(m, ids, sharer.id, share.outputStream(), "secret1".toCharArray()) }
-            m.db.close()
-        }
+        val share = share()
         restore(family(Person(name = "张丽", gender = Gender.FEMALE, isSelf = true), 5, "赵强" to 'S'), "张丽")
         fun receive() {
             click("我的")
@@ -162,5 +187,15 @@ class ShareTest {
         receive()
         enterPassword("secret1")
         app.waitForText("没有新内容", timeoutMs = SLOW)
+    }
+
+    @Test
+    fun shareAndBackupFilesOpenedFromAnotherAppOnWelcomeAndWithAFamily() {
+        val share = share()
+        restore(family(Person(name = "张丽", gender = Gender.FEMALE, isSelf = true), 5), "张丽", viewed = true)
+        view(share)
+        enterPassword("secret1")
+        app.waitForText("来自 张伟 的家人资料", timeoutMs = SLOW)
+        app.onNodeWithText("新增家人").assertExists()
     }
 }

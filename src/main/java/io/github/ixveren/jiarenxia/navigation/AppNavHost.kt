@@ -43,7 +43,9 @@ import io.github.ixveren.jiarenxia.ui.reminder.HomeVisitScreen
 import io.github.ixveren.jiarenxia.ui.reminder.ReminderScreen
 import io.github.ixveren.jiarenxia.ui.reminder.ReminderSettingsScreen
 import io.github.ixveren.jiarenxia.ui.reminder.TombSettingsScreen
+import io.github.ixveren.jiarenxia.ui.restore.RestoreController
 import io.github.ixveren.jiarenxia.ui.welcome.WelcomeScreen
+import io.github.ixveren.jiarenxia.ui.welcome.WelcomeViewModel
 import kotlinx.coroutines.flow.StateFlow
 
 /** The main pages; [appNav]'s requests (from a widget, a notification) open their page. */
@@ -55,6 +57,11 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
     PendingRequest(appNav.pendingTab, route, appNav::consumeTab) { if (it == "reminder") nav.navigate(Routes.REMINDER) }
     // A task's tap (a widget row, a notification) opens the reminder tab, where the task is listed.
     PendingRequest(appNav.pendingTaskId, route, appNav::consumeTask) { nav.navigate(Routes.REMINDER) { launchSingleTop = true } }
+    // A file opened from another app goes into the restore flow: Welcome's, or with a family the data page's.
+    val file by appNav.pendingFile.collectAsStateWithLifecycle()
+    LaunchedEffect(file, route) {
+        if (file != null && route != null && route !in listOf(Routes.LAUNCH, Routes.WELCOME, Routes.DATA_MANAGE)) nav.navigate(Routes.DATA_MANAGE)
+    }
     NavHost(nav, startDestination = Routes.LAUNCH) {
         composable(Routes.LAUNCH) {
             LaunchScreen { hasSelf, introSeen ->
@@ -62,10 +69,13 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
             }
         }
         composable(Routes.WELCOME) {
+            val welcome: WelcomeViewModel = hiltViewModel()
+            TakeFile(appNav, welcome.restore)
             WelcomeScreen(
                 onNewFamily = { nav.navigate(Routes.NEW_SELF) },
                 onShareImport = { nav.navigate(Routes.SHARE_IMPORT) },
                 onRestored = { withSelf -> nav.replaceAll(if (withSelf) Routes.HOME else Routes.NEW_SELF) },
+                viewModel = welcome,
             )
         }
         composable(Routes.NEW_SELF) { SelfEditScreen(onSaved = { nav.replaceAll(Routes.addFamily(true)) }) }
@@ -120,6 +130,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         }
         composable(Routes.DATA_MANAGE) {
             val mine: MineViewModel = hiltViewModel()
+            TakeFile(appNav, mine.restore)
             // 调试行「预览半颗心（左/右）」：左半颗是妻子那部手机（showWife 为右半颗）。
             var heartLeft by remember { mutableStateOf<Boolean?>(null) }
             DataManageScreen(
@@ -176,6 +187,13 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         composable(Routes.TOMB_SETTINGS) { TombSettingsScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.HOME_VISITS) { HomeVisitScreen(onBack = { nav.popBackStack() }) }
     }
+}
+
+/** Hands the file opened from another app to [restore], as if picked with 选择文件. */
+@Composable
+private fun TakeFile(appNav: AppNavViewModel, restore: RestoreController) {
+    val file by appNav.pendingFile.collectAsStateWithLifecycle()
+    LaunchedEffect(file) { file?.let { appNav.consumeFile(); restore.onSource(it) } }
 }
 
 /**

@@ -11,7 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * What the intents that start MainActivity ask for (a widget row, a notification, the share sheet),
+ * What the intents that start MainActivity ask for (a widget row, a notification, the share sheet,
+ * a file opened from another app),
  * held until the showing navigation graph consumes each request once.
  */
 @HiltViewModel
@@ -21,14 +22,17 @@ class AppNavViewModel @Inject constructor(private val family: FamilyRepository) 
     private val tab = MutableStateFlow<String?>(null)
     private val shareUri = MutableStateFlow<Uri?>(null)
     private val shareText = MutableStateFlow<String?>(null)
+    private val file = MutableStateFlow<Uri?>(null)
 
     val pendingPersonId: StateFlow<String?> = personId
     val pendingTaskId: StateFlow<String?> = taskId
     val pendingTab: StateFlow<String?> = tab
     val pendingShareUri: StateFlow<Uri?> = shareUri
     val pendingShareText: StateFlow<String?> = shareText
+    /** A share package or backup opened from another app: it goes into the restore flow. */
+    val pendingFile: StateFlow<Uri?> = file
 
-    /** Extras "personId", "taskId", "openTab" (= "reminder"), and a shared stream or text. */
+    /** Extras "personId", "taskId", "openTab" (= "reminder"), a shared stream or text, and a file to view. */
     fun handle(intent: Intent) {
         intent.getStringExtra(EXTRA_PERSON_ID)?.let { personId.value = it }
         intent.getStringExtra(EXTRA_TASK_ID)?.let { taskId.value = it }
@@ -37,6 +41,7 @@ class AppNavViewModel @Inject constructor(private val family: FamilyRepository) 
             IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { shareUri.value = it }
             intent.getStringExtra(Intent.EXTRA_TEXT)?.let { shareText.value = it }
         }
+        if (intent.action == Intent.ACTION_VIEW) intent.data?.let { file.value = it }
     }
 
     fun consumePerson() { personId.value = null }
@@ -44,6 +49,7 @@ class AppNavViewModel @Inject constructor(private val family: FamilyRepository) 
     fun consumeTab() { tab.value = null }
     fun consumeShareUri() { shareUri.value = null }
     fun consumeShareText() { shareText.value = null }
+    fun consumeFile() { file.value = null }
 
     suspend fun personExists(id: String): Boolean = family.person(id) != null
 
