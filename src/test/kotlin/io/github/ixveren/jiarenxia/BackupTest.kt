@@ -57,6 +57,15 @@ class BackupTest {
     }
 
     @Test
+    fun notMeThenCancelOnAFreshPhoneGoesBackToWelcome() {
+        restoreFromWelcome(familyFile(), "secret1", answer = "我不是张三，按家人共享导入")
+        app.waitForText("来自 家人 的家人资料", timeoutMs = SLOW)
+        app.onNodeWithText("取消").performClick()
+        app.waitForText("新建家庭")
+        app.onNodeWithText("选择文件").assertExists()
+    }
+
+    @Test
     fun quickSnapshotComesBackAfterTheDemoFamily() {
         app.openMine()
         app.onNodeWithText("数据管理").performClick()
@@ -107,8 +116,8 @@ class BackupTest {
         }
     }
 
-    /** From Welcome: picks [file], tries each password in turn, and confirms the restore. */
-    private fun restoreFromWelcome(file: File, vararg passwords: String) {
+    /** From Welcome: picks [file], tries each password in turn, and confirms the restore (or taps [answer]). */
+    private fun restoreFromWelcome(file: File, vararg passwords: String, answer: String = "恢复") {
         app.waitForText("选择文件")
         app.onNodeWithText("选择文件").performClick()
         app.answerPicker(file)
@@ -119,7 +128,7 @@ class BackupTest {
             if (i < passwords.lastIndex) waitForToast("密码不对，请重新输入")
         }
         app.waitForText("包含 2 位家人、1 条关系、1 个生日", substring = true, timeoutMs = SLOW)
-        app.onNodeWithText("恢复").performClick()
+        app.onNodeWithText(answer).performClick()
     }
 
     private fun openDataPage() {

@@ -167,7 +167,12 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         }
         composable(Routes.SHARE_SCOPE) { ShareScopeScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.SHARE_IMPORT) {
-            ShareImportScreen(onDone = { nav.replaceAll(Routes.HOME) }, onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) })
+            ShareImportScreen(
+                onDone = { nav.replaceAll(Routes.HOME) },
+                onNeedsSelf = { nav.replaceAll(Routes.NEW_SELF) },
+                // With no 我 the import came from Welcome, which 取消 goes back to.
+                onCancel = { if (!nav.popBackStack(Routes.WELCOME, inclusive = false)) nav.replaceAll(Routes.HOME) },
+            )
         }
         composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
             TapScreen(onBack = { nav.popBackStack() })

@@ -215,9 +215,9 @@ class ShareImportViewModel @Inject constructor(
     }
 }
 
-/** 接收家人分享：合并预览；与本机没有共同的人时先手动指认。 */
+/** 接收家人分享：合并预览；与本机没有共同的人时先手动指认。[onCancel]：没有导入就离开。 */
 @Composable
-fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, viewModel: ShareImportViewModel = hiltViewModel()) {
+fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, onCancel: () -> Unit, viewModel: ShareImportViewModel = hiltViewModel()) {
     val ui by viewModel.ui.collectAsStateWithLifecycle()
     val context = LocalContext.current
     LaunchedEffect(ui.message) {
@@ -232,7 +232,7 @@ fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, viewModel: Sh
                 if (ui.loading) CircularProgressIndicator()
                 else Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(ui.error.orEmpty())
-                    TextButton(onClick = onDone) { Text("返回") }
+                    TextButton(onClick = onCancel) { Text("返回") }
                 }
             }
         } else {
@@ -254,7 +254,7 @@ fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, viewModel: Sh
                 onConfirm = viewModel::confirm,
                 onFinish = onDone,
                 onReplace = viewModel::replace,
-                onBack = onDone,
+                onBack = onCancel,
             )
         }
     }
