@@ -4,6 +4,7 @@ import io.github.ixveren.jiarenxia.core.model.ContactLog
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
@@ -34,6 +35,7 @@ data class ReminderSnapshot(
     val homePlans: List<HomePlan>,
     val medications: List<Medication>,
     val prefs: ReminderPrefs,
+    val medPrefs: List<MedReminderPref> = emptyList(),
 ) {
     val byId: Map<String, Person> = persons.associateBy { it.id }
     val self: Person? = persons.firstOrNull { it.isSelf }
@@ -69,6 +71,7 @@ class ReminderData @Inject constructor(
             homePlans = dao.homePlans(),
             medications = dao.activeMedications(),
             prefs = prefs ?: settings.reminderPrefs.first(),
+            medPrefs = dao.medReminderPrefs(),
         )
     }
 
@@ -79,7 +82,7 @@ class ReminderData @Inject constructor(
     private companion object {
         val TABLES = arrayOf(
             "persons", "relationships", "phones", "important_dates", "reminder_preferences", "reminder_offsets",
-            "family_tasks", "contact_logs", "home_plans", "medications",
+            "family_tasks", "contact_logs", "home_plans", "medications", "med_reminder_prefs",
         )
     }
 }

@@ -15,7 +15,7 @@ enum class ReminderCategory(val id: String, val title: String, val defaultMinute
 data class ReminderPrefs(
     val enabled: Map<ReminderCategory, Boolean> = emptyMap(),
     val minutes: Map<ReminderCategory, Int> = emptyMap(),
-    /** 按时吃: a notification at each dose time of "我"'s medicines. */
+    /** 按时吃: a notification at each dose time of the medicines whose person has 按时吃提醒 on. */
     val medOnTime: Boolean = true,
     val tombDays: Set<TombDay> = TombDay.entries.toSet(),
     /** 中元 on lunar 7/15 or 7/14. */

@@ -4,6 +4,7 @@ import io.github.ixveren.jiarenxia.core.model.CalendarType
 import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import io.github.ixveren.jiarenxia.domain.DateRow
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import io.github.ixveren.jiarenxia.domain.med.MedSchedule
@@ -141,7 +142,7 @@ object ReminderRows {
             ReminderCategory.CONTACT -> homeMessages(s, today, lunar)
             ReminderCategory.TOMB -> tombEvents(s, today, lunar).filter { days(it.date, today) in it.leadDays }
                 .map { ReminderMessage("tomb-${it.day}-${it.personIds.joinToString()}", it.title, whenText(it.date, today)) }
-            ReminderCategory.MED -> s.medications.mapNotNull { m ->
+            ReminderCategory.MED -> s.medications.filter { medPref(it.personId, s.medPrefs, s.self?.id).courseRefill }.mapNotNull { m ->
                 val sum = MedSchedule.summaryOf(m, today)
                 val left = m.courseEndEpochDay?.let { it - today.toEpochDay() }
                 if (sum.coursePending && (left == 0L || left == MedSchedule.PENDING_DAYS.toLong())) {
@@ -150,9 +151,13 @@ object ReminderRows {
             }
         }
 
-    /** 按时吃: "我"'s medicines with a dose at [minute]. */
+    /** [personId]'s medicine switches: the saved ones, else the defaults. */
+    fun medPref(personId: String, saved: List<MedReminderPref>, selfId: String?): MedReminderPref =
+        saved.firstOrNull { it.personId == personId } ?: MedReminderPref.default(personId, personId == selfId)
+
+    /** 按时吃: the medicines with a dose at [minute] whose person has 按时吃提醒 on. */
     fun doses(s: ReminderSnapshot, minute: Int, today: LocalDate): List<ReminderMessage> =
         s.medications.filter { m ->
-            m.personId == s.self?.id && minute in m.times && MedSchedule.summaryOf(m, today).status == MedSchedule.Status.ONGOING
+            medPref(m.personId, s.medPrefs, s.self?.id).onTime && minute in m.times && MedSchedule.summaryOf(m, today).status == MedSchedule.Status.ONGOING
         }.map { ReminderMessage("dose-${it.id}", "该吃药了", "${it.name} · ${ReminderTiming.format(minute)}") }
 }

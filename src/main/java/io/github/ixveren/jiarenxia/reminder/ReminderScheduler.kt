@@ -85,7 +85,7 @@ class ReminderChecker @Inject constructor(
     }
 }
 
-/** Keeps one alarm per enabled category at its daily minute, and one at "我"'s next dose time for 按时吃. */
+/** Keeps one alarm per enabled category at its daily minute, and one at the next dose time for 按时吃 (each person's switch). */
 @Singleton
 class ReminderScheduler @Inject constructor(
     @ApplicationContext private val context: Context,
@@ -102,7 +102,7 @@ class ReminderScheduler @Inject constructor(
         }
         nm.createNotificationChannel(NotificationChannel(MED_ON_TIME, "按时吃药", NotificationManager.IMPORTANCE_HIGH))
         scope.launch {
-            combine(settings.reminderPrefs, db.invalidationTracker.createFlow("medications", "persons")) { p, _ -> p }
+            combine(settings.reminderPrefs, db.invalidationTracker.createFlow("medications", "persons", "med_reminder_prefs")) { p, _ -> p }
                 .collectLatest { reschedule() }
         }
     }
@@ -115,7 +115,8 @@ class ReminderScheduler @Inject constructor(
         }
         val selfId = db.familyDao().self()?.id
         val doses = if (prefs.isOn(ReminderCategory.MED) && prefs.medOnTime) {
-            db.reminderDao().activeMedications().filter { it.personId == selfId }.flatMap { it.times }
+            val medPrefs = db.reminderDao().medReminderPrefs()
+            db.reminderDao().activeMedications().filter { ReminderRows.medPref(it.personId, medPrefs, selfId).onTime }.flatMap { it.times }
         } else emptyList()
         val next = doses.minByOrNull { ReminderTiming.nextAt(it, now) }
         set(ReminderCategory.entries.size, MED_ON_TIME, next ?: 0, next?.let { ReminderTiming.nextAt(it, now) })

@@ -8,6 +8,8 @@ import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
+import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType.PARENT
@@ -53,8 +55,10 @@ class ReminderRulesTest {
         tasks: List<FamilyTask> = emptyList(),
         contacts: List<ContactLog> = emptyList(),
         plans: List<HomePlan> = emptyList(),
+        meds: List<Medication> = emptyList(),
+        medPrefs: List<MedReminderPref> = emptyList(),
     ) = ReminderSnapshot(listOf(me, dad, grandma, uncle), rels, emptyMap(), emptyList(), dates, prefs, offsets, tasks,
-        contacts, plans, emptyList(), ReminderPrefs(tombDays = emptySet()))
+        contacts, plans, meds, ReminderPrefs(tombDays = emptySet()), medPrefs)
 
     private fun millis(day: String) = d(day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
@@ -137,6 +141,20 @@ class ReminderRulesTest {
         // 国庆 is 7 days ahead on 9-24, and 31 days have passed: both the nudge and (on 9-23) the interval.
         assertEquals(listOf("home-h"), ReminderRows.messages(ReminderCategory.CONTACT, s, d("2024-09-23"), lunar).map { it.key })
         assertEquals(listOf("home-nudge-h"), ReminderRows.messages(ReminderCategory.CONTACT, s, d("2024-09-24"), lunar).map { it.key })
+    }
+
+    @Test
+    fun medicineRemindersFollowEachPersonsSwitches() {
+        val today = d("2024-09-12")
+        val mine = Medication(id = "m", personId = "me", name = "药", times = listOf(480), startEpochDay = today.minusDays(9).toEpochDay(),
+            courseEndEpochDay = today.toEpochDay())
+        val meds = listOf(mine, mine.copy(id = "d", personId = "dad"))
+        fun keys(vararg saved: MedReminderPref) = snap(meds = meds, medPrefs = saved.toList()).let { s ->
+            ReminderRows.doses(s, 480, today).map { it.key } + ReminderRows.messages(ReminderCategory.MED, s, today, lunar).map { it.key }
+        }
+        // Nothing saved: 按时吃 for 我 only, course ends for everyone.
+        assertEquals(listOf("dose-m", "med-m", "med-d"), keys())
+        assertEquals(listOf("dose-d", "med-d"), keys(MedReminderPref("me", false, false), MedReminderPref("dad", true, true)))
     }
 
     @Test

@@ -29,7 +29,12 @@ data class Medication(
 
 /** A person's two medication reminder switches (按时吃提醒, 疗程到期与续药提醒). */
 @Entity(tableName = "med_reminder_prefs")
-data class MedReminderPref(@PrimaryKey val personId: String, val onTime: Boolean, val courseRefill: Boolean)
+data class MedReminderPref(@PrimaryKey val personId: String, val onTime: Boolean, val courseRefill: Boolean) {
+    companion object {
+        /** Before a person's switches are saved: 按时吃 for "我" only, 疗程到期 for everyone. */
+        fun default(personId: String, isSelf: Boolean) = MedReminderPref(personId, onTime = isSelf, courseRefill = true)
+    }
+}
 
 /** The column form of [Medication.times]; dates use the database's own converters. */
 class CareConverters {

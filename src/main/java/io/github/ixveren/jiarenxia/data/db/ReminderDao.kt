@@ -6,6 +6,7 @@ import androidx.room.Upsert
 import io.github.ixveren.jiarenxia.core.model.ContactLog
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.HomePlan
+import io.github.ixveren.jiarenxia.core.model.MedReminderPref
 import io.github.ixveren.jiarenxia.core.model.Medication
 
 /** What the reminders read across the family's tables, and the home plans they keep. */
@@ -22,6 +23,9 @@ interface ReminderDao {
 
     @Query("SELECT * FROM medications WHERE stoppedEpochDay IS NULL")
     suspend fun activeMedications(): List<Medication>
+
+    @Query("SELECT * FROM med_reminder_prefs")
+    suspend fun medReminderPrefs(): List<MedReminderPref>
 
     @Query("SELECT * FROM home_plans ORDER BY createdAt")
     suspend fun homePlans(): List<HomePlan>

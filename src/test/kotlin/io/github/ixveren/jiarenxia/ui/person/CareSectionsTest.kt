@@ -1,8 +1,12 @@
 package io.github.ixveren.jiarenxia.ui.person
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -38,12 +42,13 @@ class CareSectionsTest {
     @get:Rule val app = appRule()
     private val today = LocalDate.now()
 
-    /** Creates "我" (王芳, a woman, and her husband when [spouse]) through the UI and opens her page. */
-    private fun openHerPage(spouse: Boolean = false) {
+    /** Creates "我" (王芳, a woman, her husband when [spouse], her father when [father]) through the UI and opens her page. */
+    private fun openHerPage(spouse: Boolean = false, father: Boolean = false) {
         app.tap("新建家庭")
         app.fillPerson("王芳", "女")
         app.waitForText("奶奶")
         if (spouse) app.quickAdd("配偶", "李伟", "丈夫")
+        if (father) app.quickAdd("父亲", "王建国")
         app.tap("完成")
         app.tap("王芳")
         app.waitForText("添加用药")
@@ -56,12 +61,13 @@ class CareSectionsTest {
         app.tap("确定")
     }
 
-    private fun addMed(name: String, times: String, purpose: String = "", stopped: Boolean = false) {
+    private fun addMed(name: String, times: String, purpose: String = "", stopped: Boolean = false, end: LocalDate? = null) {
         app.tap("添加用药")
         app.field("药名").performTextInput(name)
         app.field("每天几点吃（如 08:00 20:00）").performTextInput(times)
         app.field("治什么").performTextInput(purpose)
         if (stopped) app.tap("已停用")
+        end?.let { app.tap("疗程到：不定"); pickDate(it) }
         app.tap("保存")
     }
 
@@ -87,6 +93,35 @@ class CareSectionsTest {
         app.onAllNodes(isToggleable())[0].assertIsOn().performClick()
         app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
         app.onNodeWithText("疗程到期与续药提醒").assertExists()
+    }
+
+    @Test
+    fun eachPersonsSwitchesDecideTheDoseAlarmAndTheCourseEndCheck() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        openHerPage(father = true)
+        addMed("阿司匹林", "8:00", end = today)
+        app.waitForText("疗程今天结束", substring = true)
+        fun offCount(n: Int) = app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == n }
+        app.onAllNodes(isToggleable())[0].performClick() // 按时吃提醒, on for 我
+        offCount(1)
+        app.onAllNodes(isToggleable())[1].performClick() // 疗程到期与续药提醒
+        offCount(2)
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("王建国")
+        addMed("降压药", "21:00", end = today)
+        app.waitForText("疗程今天结束", substring = true)
+        app.onAllNodes(isToggleable())[0].assertIsOff().performClick()
+        val alarms = shadowOf(app.activity.getSystemService(AlarmManager::class.java))
+        fun doseMinute() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .firstOrNull { it.getStringExtra("category") == "med_on_time" }?.getIntExtra("minute", 0)
+        app.waitUntil(30_000) { app.waitForIdle(); doseMinute() == 21 * 60 }
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("我的")
+        app.tap("数据管理")
+        app.tap("立即检查提醒")
+        val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
+        app.waitUntil(30_000) { app.waitForIdle(); posted.allNotifications.isNotEmpty() }
+        assertTrue(posted.allNotifications.single().extras.getString("android.title")!!.endsWith("的降压药"))
     }
 
     @Test
