@@ -85,9 +85,6 @@ class ReminderScreenTest {
         ui.onAllNodesWithText("回家看看").onLast().performSemanticsAction(SemanticsActions.OnClick) // below the fold
         ui.waitForText("添加一个家")
         ui.onNodeWithText("添加一个家").performClick()
-        ui.waitForText("张建国", substring = true) // the first dialog may open before the family is read
-        ui.onNodeWithText("取消").performClick()
-        ui.onNodeWithText("添加一个家").performClick()
         ui.onNodeWithText("下一步").performClick() // 爸爸 comes preselected
         ui.onNodeWithText("确定").performClick()
         ui.waitForText("（0 天前）", substring = true)
@@ -132,6 +129,11 @@ class ReminderScreenTest {
         ui.onNodeWithText("生日与纪念日").performClick()
         // A UI check first in each condition: it lets the main looper run the settings' write.
         ui.waitUntil(30_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOff() }.isSuccess && birthdayAlarm() == null }
+        // The banner's 去设置 opens the settings again; a tap as soon as the switch shows turns the category back on.
+        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        ui.waitForText("去设置")
+        ui.onNodeWithText("去设置").performClick()
+        ui.waitForText("生日与纪念日")
         ui.onNodeWithText("生日与纪念日").performClick()
         ui.waitUntil(30_000) { runCatching { ui.onNodeWithText("生日与纪念日").assertIsOn() }.isSuccess && birthdayAlarm() != null }
         alarms.fireAlarm(birthdayAlarm()!!)

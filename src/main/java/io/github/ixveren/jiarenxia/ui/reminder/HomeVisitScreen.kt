@@ -47,7 +47,7 @@ fun HomeVisitScreen(
     // Collection pauses while the lifecycle is below STARTED.
     val homeVisitUi by viewModel.ui.collectAsStateWithLifecycle()
     HomeVisitContent(
-        state = homeVisitUi,
+        state = homeVisitUi ?: return,
         onBack = onBack,
         onHolidayNudge = viewModel::setHolidayNudge,
         onAddHome = viewModel::addHome,

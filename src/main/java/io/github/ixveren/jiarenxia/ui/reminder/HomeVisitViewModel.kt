@@ -59,7 +59,8 @@ class HomeVisitViewModel @Inject constructor(
 ) : ViewModel() {
     private val md = DateTimeFormatter.ofPattern("M月d日")
 
-    val ui: StateFlow<HomeVisitUi> = data.observe().map { s ->
+    /** Null until the family is read, so the first 添加一个家 preselects the parents. */
+    val ui: StateFlow<HomeVisitUi?> = data.observe().map { s ->
         val today = LocalDate.now()
         val parents = s.self?.let { FamilyTies.parentsOf(it.id, s.relationships) }.orEmpty()
         HomeVisitUi(
@@ -81,7 +82,7 @@ class HomeVisitViewModel @Inject constructor(
             },
             holidayNudge = s.prefs.holidayNudge,
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeVisitUi())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     private val dao get() = db.reminderDao()
 

@@ -52,10 +52,12 @@ fun ReminderSettingsScreen(
 ) {
     val ui by viewModel.ui.collectAsStateWithLifecycle()
     val requester = rememberNotificationPermissionRequester()
+    // The switches show once the saved settings are read, so a quick tap never flips a built-in default.
+    val state = ui ?: return
     // Switching a category on saves the preference before asking for notification permission. The
     // setting stays on whatever the permission result is.
     ReminderSettingsContent(
-        state = ui,
+        state = state,
         onBack = onBack,
         onBirthdayEnabled = { on ->
             viewModel.setBirthdayEnabled(on)

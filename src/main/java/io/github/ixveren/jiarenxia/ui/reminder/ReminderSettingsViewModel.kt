@@ -34,13 +34,13 @@ data class ReminderSettingsUi(
     val homeSummary: String? = null,
 )
 
-/** The reminder settings; the alarms follow them (ReminderScheduler watches the stored settings). */
+/** The reminder settings (null until the saved ones are read); the alarms follow them (ReminderScheduler watches the stored settings). */
 @HiltViewModel
 class ReminderSettingsViewModel @Inject constructor(
     private val settings: SettingsRepository,
     data: ReminderData,
 ) : ViewModel() {
-    val ui: StateFlow<ReminderSettingsUi> = data.observe().map { s ->
+    val ui: StateFlow<ReminderSettingsUi?> = data.observe().map { s ->
         val p = s.prefs
         ReminderSettingsUi(
             birthdayEnabled = p.isOn(ReminderCategory.BIRTHDAY),
@@ -57,7 +57,7 @@ class ReminderSettingsViewModel @Inject constructor(
             tombSummary = tombDaysSummary(p.tombDays, ReminderRows.mourners(s).count { ReminderRows.isOn(it, p) }),
             homeSummary = if (s.homePlans.isEmpty()) "未添加" else "${s.homePlans.size} 个家",
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ReminderSettingsUi())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     private fun update(change: (ReminderPrefs) -> ReminderPrefs) {
         viewModelScope.launch { settings.updateReminders(change) }
