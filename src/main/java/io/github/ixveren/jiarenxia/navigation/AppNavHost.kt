@@ -34,6 +34,7 @@ import io.github.ixveren.jiarenxia.ui.mine.ModulesScreen
 import io.github.ixveren.jiarenxia.ui.mine.PrivacyScreen
 import io.github.ixveren.jiarenxia.ui.mine.ShareConnectScreen
 import io.github.ixveren.jiarenxia.ui.person.PersonScreen
+import io.github.ixveren.jiarenxia.ui.pregnancy.ChecklistScreen
 import io.github.ixveren.jiarenxia.ui.med.MedDoctorScreen
 import io.github.ixveren.jiarenxia.ui.person.SelfEditScreen
 import io.github.ixveren.jiarenxia.ui.share.ShareImportScreen
@@ -161,8 +162,11 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
             TapScreen(onBack = { nav.popBackStack() })
         }
-        composable(Routes.PERSON) { PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }) }
+        composable(Routes.PERSON) {
+            PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }, onOpenChecklist = { nav.navigate(Routes.checklist(it)) })
+        }
         composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.CHECKLIST) { ChecklistScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.REMINDER) {
             ReminderScreen(onBack = { nav.popBackStack() }, onOpenSettings = { nav.navigate(Routes.REMINDER_SETTINGS) })
         }

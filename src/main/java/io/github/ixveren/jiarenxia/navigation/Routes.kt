@@ -29,6 +29,9 @@ object Routes {
     const val MED_DOCTOR = "person/{personId}/med-doctor"
 
     fun medDoctor(personId: String) = "person/$personId/med-doctor"
+    const val CHECKLIST = "checklist/{checklistId}"
+
+    fun checklist(id: String) = "checklist/$id"
     const val SHARE_CONNECT = "mine/share"
     const val SHARE_SCOPE = "share/scope"
 

@@ -5,6 +5,8 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import io.github.ixveren.jiarenxia.core.model.ContactLog
 import io.github.ixveren.jiarenxia.core.model.BabyCelebration
+import io.github.ixveren.jiarenxia.core.model.Checklist
+import io.github.ixveren.jiarenxia.core.model.ChecklistItem
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDate
@@ -25,6 +27,7 @@ import io.github.ixveren.jiarenxia.core.model.TapPairing
         Person::class, PhoneNumber::class, Relationship::class, ImportantDate::class,
         ReminderPreference::class, ReminderOffset::class,
         Medication::class, Pregnancy::class, FamilyTask::class, MedReminderPref::class, BabyCelebration::class,
+        Checklist::class, ChecklistItem::class,
         TapPairing::class,
         PersonAlias::class,
         PersonFact::class, CallQuestionEntity::class, ContactLog::class,

@@ -75,9 +75,9 @@ fun NewbornCard(
             today = today,
             onClick = { pickKind = BabyCelebrationKind.HUNDRED_DAYS },
         )
-        // Hide the row when there is no checklist or it has no items, so "0 / 0" never appears;
-        // the null check also lets the click pass a non-null id.
-        if (card.postnatalChecklistId != null && card.postnatalTotal > 0) {
+        // Hide the row when there is no checklist; an empty one reads "还没有条目", so "0 / 0" never
+        // appears. The null check also lets the click pass a non-null id.
+        if (card.postnatalChecklistId != null) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -93,7 +93,7 @@ fun NewbornCard(
                     modifier = Modifier.weight(1f),
                 )
                 Text(
-                    "已办 ${card.postnatalDone} / ${card.postnatalTotal}",
+                    if (card.postnatalTotal == 0) "还没有条目" else "已办 ${card.postnatalDone} / ${card.postnatalTotal}",
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

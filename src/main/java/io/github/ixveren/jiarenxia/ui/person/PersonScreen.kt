@@ -57,7 +57,11 @@ import kotlinx.coroutines.launch
 
 /** A person's page: a scrolling column of the sections about them. */
 @Composable
-fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: PersonViewModel = hiltViewModel()) {
+fun PersonScreen(
+    onOpenDoctor: (personId: String) -> Unit = {},
+    onOpenChecklist: (checklistId: String) -> Unit = {},
+    viewModel: PersonViewModel = hiltViewModel(),
+) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     val facts by viewModel.facts.collectAsStateWithLifecycle()
     val dates by viewModel.dates.collectAsStateWithLifecycle()
@@ -91,7 +95,7 @@ fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: Perso
             DatesCard(dates, deceased, today, viewModel.lunar, viewModel::saveDate)
             AboutCard(facts, deceased, today, viewModel::addFact, viewModel::updateFact, viewModel::deleteFact)
             CallQuestionsCard(questions, viewModel::addQuestion, viewModel::updateQuestion, viewModel::deleteQuestion)
-            CareSections(viewModel, onOpenDoctor)
+            CareSections(viewModel, onOpenDoctor, onOpenChecklist)
         }
     }
     callRequest?.let { PreCallQuestionsDialog(it) { callRequest = null } }

@@ -7,6 +7,8 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.ixveren.jiarenxia.core.model.BabyCelebration
 import io.github.ixveren.jiarenxia.core.model.BabyCelebrationKind
 import io.github.ixveren.jiarenxia.core.model.BirthdayValue
+import io.github.ixveren.jiarenxia.core.model.Checklist
+import io.github.ixveren.jiarenxia.core.model.ChecklistKind
 import io.github.ixveren.jiarenxia.core.model.FactCategory
 import io.github.ixveren.jiarenxia.core.model.FamilyGraph
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
@@ -24,6 +26,7 @@ import io.github.ixveren.jiarenxia.core.model.PregnancyStatus
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.data.AppEvents
+import io.github.ixveren.jiarenxia.data.ChecklistProgress
 import io.github.ixveren.jiarenxia.data.ContactPrompt
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.db.CallQuestionEntity
@@ -138,6 +141,11 @@ class PersonViewModel @Inject constructor(
     val tasks = taskDao.observeFor(personId).state(emptyList())
     val celebrations = pregnancyDao.observeCelebrations(personId).state(emptyList())
 
+    /** The checklists on this page (PregnancyDao.observeChecklists), each with its progress. */
+    val checklists = combine(pregnancyDao.observeChecklists(personId), pregnancyDao.observeChecklistProgress()) { lists, progress ->
+        lists.associateWith { c -> progress.firstOrNull { it.id == c.id } ?: ChecklistProgress(c.id, 0, 0) }
+    }.state(emptyMap())
+
     fun saveMedication(med: Medication) = io { meds.upsert(med) }
     fun savePref(pref: MedReminderPref) = io { meds.upsertPref(pref) }
     fun savePregnancy(p: Pregnancy) = io { pregnancyDao.upsert(p) }
@@ -152,6 +160,13 @@ class PersonViewModel @Inject constructor(
 
     fun markDone(task: FamilyTask) = io { taskDao.upsert(task.copy(done = true)) }
 
+    /** Opens [p]'s 待产包, made on its first opening. */
+    fun openBirthBag(p: Pregnancy, open: (checklistId: String) -> Unit) = io {
+        val bag = checklists.value.keys.firstOrNull { it.pregnancyId == p.id && it.kind == ChecklistKind.BIRTH_BAG }
+            ?: Checklist(personId = personId, pregnancyId = p.id, kind = ChecklistKind.BIRTH_BAG).also { pregnancyDao.upsertChecklist(it) }
+        open(bag.id)
+    }
+
     /** A null [date] clears the hand-set date, so the birth date rules again. */
     fun setCelebration(kind: BabyCelebrationKind, date: LocalDate?) = io {
         if (date == null) pregnancyDao.deleteCelebration(personId, kind)
@@ -160,7 +175,7 @@ class PersonViewModel @Inject constructor(
 
     /**
      * Records a baby of [p]: a new person, the child of this person and of their spouse, with the birthday
-     * [date]; the pregnancy becomes BORN. [onDone] gets every baby of the pregnancy for the birth news.
+     * [date] and an empty 出生后要办的事; the pregnancy becomes BORN. [onDone] gets every baby of the pregnancy for the birth news.
      */
     fun recordBirth(p: Pregnancy, name: String, gender: Gender, date: LocalDate, onDone: (List<DoneBaby>) -> Unit) = io {
         val child = Person(name = name, gender = gender)
@@ -176,6 +191,7 @@ class PersonViewModel @Inject constructor(
         )
         val born = p.copy(status = PregnancyStatus.BORN, endedOn = p.endedOn ?: date)
         pregnancyDao.upsert(born)
+        pregnancyDao.upsertChecklist(Checklist(personId = child.id, pregnancyId = p.id, kind = ChecklistKind.POSTNATAL))
         onDone(babiesOf(born, family.observeFamilyGraph().first()))
     }
 }

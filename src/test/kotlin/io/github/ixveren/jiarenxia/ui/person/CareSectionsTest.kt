@@ -8,6 +8,7 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
@@ -189,6 +190,42 @@ class CareSectionsTest {
         app.tap("满月")
         app.tap("按出生日算")
         app.waitUntil(10_000) { app.onAllNodesWithText("按出生日算是", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Adds [texts] on the open checklist page and ticks [ticked] of them. */
+    private fun fillChecklist(texts: List<String>, ticked: List<String>) {
+        texts.forEach { app.field("新的一项").performTextInput(it); app.tap("添加") }
+        ticked.forEach { app.tap(it) }
+        app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == ticked.size }
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    @Test
+    fun birthBagAndPostnatalChecklistsShowTheirProgress() {
+        openHerPage()
+        startPregnancy()
+        app.tap("还没准备") // 待产包
+        app.field("新的一项").performTextInput("多余")
+        app.tap("添加")
+        app.see("多余")
+        app.onNodeWithContentDescription("删除").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("多余").fetchSemanticsNodes().isEmpty() }
+        fillChecklist(listOf("尿不湿", "产妇卫生巾", "宝宝衣服"), listOf("尿不湿", "宝宝衣服"))
+        app.waitForText("已备 2 / 3")
+        app.tap("已出生")
+        app.field("宝宝的名字（小名也行）").performTextInput("小宝")
+        app.tap("男")
+        app.tap("保存")
+        app.tap("取消") // the birth news
+        app.tap("宝宝已出生 · ${cnFullDate(today)}")
+        app.waitForText("查看待产包（已备 2 / 3）")
+        app.onNodeWithText("查看出生后要办的事（已办 0 / 0）").assertExists()
+        app.tap("关闭")
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("小宝")
+        app.tap("出生后要办的事")
+        fillChecklist(listOf("上户口"), listOf("上户口"))
+        app.waitForText("已办 1 / 1")
     }
 
     @Test
