@@ -1,9 +1,14 @@
 package io.github.ixveren.jiarenxia.ui.person
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
@@ -38,12 +43,13 @@ class CareSectionsTest {
     @get:Rule val app = appRule()
     private val today = LocalDate.now()
 
-    /** Creates "我" (王芳, a woman, and her husband when [spouse]) through the UI and opens her page. */
-    private fun openHerPage(spouse: Boolean = false) {
+    /** Creates "我" (王芳, a woman, her husband when [spouse], her father when [father]) through the UI and opens her page. */
+    private fun openHerPage(spouse: Boolean = false, father: Boolean = false) {
         app.tap("新建家庭")
         app.fillPerson("王芳", "女")
         app.waitForText("奶奶")
         if (spouse) app.quickAdd("配偶", "李伟", "丈夫")
+        if (father) app.quickAdd("父亲", "王建国")
         app.tap("完成")
         app.tap("王芳")
         app.waitForText("添加用药")
@@ -56,12 +62,13 @@ class CareSectionsTest {
         app.tap("确定")
     }
 
-    private fun addMed(name: String, times: String, purpose: String = "", stopped: Boolean = false) {
+    private fun addMed(name: String, times: String, purpose: String = "", stopped: Boolean = false, end: LocalDate? = null) {
         app.tap("添加用药")
         app.field("药名").performTextInput(name)
         app.field("每天几点吃（如 08:00 20:00）").performTextInput(times)
         app.field("治什么").performTextInput(purpose)
         if (stopped) app.tap("已停用")
+        end?.let { app.tap("疗程到：不定"); pickDate(it) }
         app.tap("保存")
     }
 
@@ -87,6 +94,35 @@ class CareSectionsTest {
         app.onAllNodes(isToggleable())[0].assertIsOn().performClick()
         app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
         app.onNodeWithText("疗程到期与续药提醒").assertExists()
+    }
+
+    @Test
+    fun eachPersonsSwitchesDecideTheDoseAlarmAndTheCourseEndCheck() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        openHerPage(father = true)
+        addMed("阿司匹林", "8:00", end = today)
+        app.waitForText("疗程今天结束", substring = true)
+        fun offCount(n: Int) = app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == n }
+        app.onAllNodes(isToggleable())[0].performClick() // 按时吃提醒, on for 我
+        offCount(1)
+        app.onAllNodes(isToggleable())[1].performClick() // 疗程到期与续药提醒
+        offCount(2)
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("王建国")
+        addMed("降压药", "21:00", end = today)
+        app.waitForText("疗程今天结束", substring = true)
+        app.onAllNodes(isToggleable())[0].assertIsOff().performClick()
+        val alarms = shadowOf(app.activity.getSystemService(AlarmManager::class.java))
+        fun doseMinute() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .firstOrNull { it.getStringExtra("category") == "med_on_time" }?.getIntExtra("minute", 0)
+        app.waitUntil(30_000) { app.waitForIdle(); doseMinute() == 21 * 60 }
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("我的")
+        app.tap("数据管理")
+        app.tap("立即检查提醒")
+        val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
+        app.waitUntil(30_000) { app.waitForIdle(); posted.allNotifications.isNotEmpty() }
+        assertTrue(posted.allNotifications.single().extras.getString("android.title")!!.endsWith("的降压药"))
     }
 
     @Test
@@ -154,6 +190,42 @@ class CareSectionsTest {
         app.tap("满月")
         app.tap("按出生日算")
         app.waitUntil(10_000) { app.onAllNodesWithText("按出生日算是", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Adds [texts] on the open checklist page and ticks [ticked] of them. */
+    private fun fillChecklist(texts: List<String>, ticked: List<String>) {
+        texts.forEach { app.field("新的一项").performTextInput(it); app.tap("添加") }
+        ticked.forEach { app.tap(it) }
+        app.waitUntil(10_000) { app.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == ticked.size }
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    @Test
+    fun birthBagAndPostnatalChecklistsShowTheirProgress() {
+        openHerPage()
+        startPregnancy()
+        app.tap("还没准备") // 待产包
+        app.field("新的一项").performTextInput("多余")
+        app.tap("添加")
+        app.see("多余")
+        app.onNodeWithContentDescription("删除").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("多余").fetchSemanticsNodes().isEmpty() }
+        fillChecklist(listOf("尿不湿", "产妇卫生巾", "宝宝衣服"), listOf("尿不湿", "宝宝衣服"))
+        app.waitForText("已备 2 / 3")
+        app.tap("已出生")
+        app.field("宝宝的名字（小名也行）").performTextInput("小宝")
+        app.tap("男")
+        app.tap("保存")
+        app.tap("取消") // the birth news
+        app.tap("宝宝已出生 · ${cnFullDate(today)}")
+        app.waitForText("查看待产包（已备 2 / 3）")
+        app.onNodeWithText("查看出生后要办的事（已办 0 / 0）").assertExists()
+        app.tap("关闭")
+        app.runOnIdle { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap("小宝")
+        app.tap("出生后要办的事")
+        fillChecklist(listOf("上户口"), listOf("上户口"))
+        app.waitForText("已办 1 / 1")
     }
 
     @Test
