@@ -20,6 +20,7 @@ import io.github.ixveren.jiarenxia.domain.RelativePlan
 import io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords
 import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyScreen
 import io.github.ixveren.jiarenxia.ui.addfamily.AddFamilyViewModel
+import io.github.ixveren.jiarenxia.ui.graph.GraphScreen
 import io.github.ixveren.jiarenxia.ui.home.HomeScreen
 import io.github.ixveren.jiarenxia.ui.launch.LaunchScreen
 import io.github.ixveren.jiarenxia.ui.person.AddRelationScreen
@@ -85,9 +86,11 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
                 onHint = { e -> nav.navigate(Routes.newRelative(RelativePlan.roleLabel(e.hintRoles.first(), null), e.hintRoles, null)) },
                 onDone = { viewModel.finishIntro { nav.replaceAll(Routes.HOME) } },
                 onBack = { nav.popBackStack() },
+                onOpenGraph = { nav.navigate(Routes.GRAPH) },
                 viewModel = viewModel,
             )
         }
+        composable(Routes.GRAPH) { GraphScreen(onBack = { nav.popBackStack() }, onOpenPerson = { nav.navigate(Routes.person(it)) }) }
         composable(
             Routes.NEW_RELATIVE,
             listOf("title", "roles", "anchor").map { name ->

@@ -11,6 +11,7 @@ object Routes {
     const val HOME = "home"
     const val SHARE_IMPORT = "share/import"
     const val ADD_FAMILY = "family/add?onboarding={onboarding}"
+    const val GRAPH = "family/graph"
     const val NEW_RELATIVE = "person/new?title={title}&roles={roles}&anchor={anchor}"
     const val ADD_RELATION = "relation/add/{personId}"
     const val MINE = "mine"
