@@ -4,6 +4,8 @@ import io.github.ixveren.jiarenxia.core.model.CalendarType
 import io.github.ixveren.jiarenxia.core.model.HomePlan
 import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
+import io.github.ixveren.jiarenxia.core.model.ReminderOffset
+import io.github.ixveren.jiarenxia.core.model.ReminderPreference
 import io.github.ixveren.jiarenxia.domain.DateRow
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import io.github.ixveren.jiarenxia.domain.med.MedSchedule
@@ -45,10 +47,10 @@ object ReminderRows {
     }
 
     /** Days before a date to remind: its preference's offsets, none when switched off, else the day itself. */
-    fun leadDays(dateId: String, s: ReminderSnapshot): List<Int> {
-        val pref = s.datePrefs.firstOrNull { it.importantDateId == dateId } ?: return listOf(0)
+    fun leadDays(dateId: String, prefs: List<ReminderPreference>, offsets: List<ReminderOffset>): List<Int> {
+        val pref = prefs.firstOrNull { it.importantDateId == dateId } ?: return listOf(0)
         if (!pref.enabled) return emptyList()
-        return s.offsets.filter { it.reminderPreferenceId == pref.id }.map { it.daysBefore }.ifEmpty { listOf(0) }
+        return offsets.filter { it.reminderPreferenceId == pref.id }.map { it.daysBefore }.ifEmpty { listOf(0) }
     }
 
     fun birthdays(s: ReminderSnapshot, today: LocalDate, lunar: LunarCalendar): List<BirthdayRow> {
@@ -61,7 +63,7 @@ object ReminderRows {
                 lunar = d.calendarType == CalendarType.LUNAR,
                 number = s.numberOf(d.personId),
                 elder = (generations[d.personId] ?: 0) > 0,
-                leadDays = leadDays(d.id, s),
+                leadDays = leadDays(d.id, s.datePrefs, s.offsets),
             )
         }
     }
@@ -72,7 +74,7 @@ object ReminderRows {
             .map { d ->
                 val name = if (d.type == ImportantDateType.CUSTOM) d.note ?: d.type.label else d.type.label
                 DateRow(d.id, d.personId, s.labelOf(d.personId) + name,
-                    lunar.nextSolar(d.calendarType, d.month, d.day, d.isLeapMonth, today), leadDays(d.id, s))
+                    lunar.nextSolar(d.calendarType, d.month, d.day, d.isLeapMonth, today), leadDays(d.id, s.datePrefs, s.offsets))
             }
 
     /** The deceased family members; direct relatives are in the festival list unless switched off. */
@@ -89,7 +91,7 @@ object ReminderRows {
 
     fun tombEvents(s: ReminderSnapshot, today: LocalDate, lunar: LunarCalendar): List<TombEvent> {
         val departed = s.dates.filter { it.type == ImportantDateType.DEATH_ANNIVERSARY && it.personId in s.byId }
-            .map { Departed(it.personId, s.labelOf(it.personId), it, leadDays(it.id, s)) }
+            .map { Departed(it.personId, s.labelOf(it.personId), it, leadDays(it.id, s.datePrefs, s.offsets)) }
         val p = s.prefs
         return TombCalendar.events(today, p.tombDays, p.zhongyuanDay, mourners(s).filter { isOn(it, p) }, departed, lunar)
     }

@@ -11,6 +11,8 @@ import io.github.ixveren.jiarenxia.core.model.ImportantDate
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PersonFact
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
+import io.github.ixveren.jiarenxia.core.model.ReminderOffset
+import io.github.ixveren.jiarenxia.core.model.ReminderPreference
 import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 
@@ -51,11 +53,42 @@ abstract class PersonDao {
     @Query("DELETE FROM important_dates WHERE id = :id")
     abstract suspend fun deleteDate(id: String)
 
+    @Query("SELECT * FROM reminder_preferences")
+    abstract fun observeReminderPreferences(): Flow<List<ReminderPreference>>
+
+    @Query("SELECT * FROM reminder_offsets")
+    abstract fun observeReminderOffsets(): Flow<List<ReminderOffset>>
+
+    @Query("SELECT * FROM reminder_preferences WHERE importantDateId = :dateId LIMIT 1")
+    protected abstract suspend fun reminderPreferenceOf(dateId: String): ReminderPreference?
+
+    @Upsert
+    protected abstract suspend fun upsertReminderPreference(pref: ReminderPreference)
+
+    @Query("DELETE FROM reminder_offsets WHERE reminderPreferenceId = :preferenceId")
+    protected abstract suspend fun deleteOffsets(preferenceId: String)
+
+    @Upsert
+    protected abstract suspend fun upsertOffset(offset: ReminderOffset)
+
+    /** Date [dateId]'s reminder switched on or off, [daysBefore] (0: on the day) in place of its offsets. */
+    @Transaction
+    open suspend fun setReminder(dateId: String, enabled: Boolean, daysBefore: Int) {
+        val pref = (reminderPreferenceOf(dateId) ?: ReminderPreference(importantDateId = dateId)).copy(enabled = enabled)
+        upsertReminderPreference(pref)
+        deleteOffsets(pref.id)
+        upsertOffset(ReminderOffset(reminderPreferenceId = pref.id, daysBefore = daysBefore))
+    }
+
     @Query("SELECT * FROM phones WHERE personId = :personId")
     abstract fun observePhones(personId: String): Flow<List<PhoneNumber>>
 
     @Upsert
     abstract suspend fun upsertPhone(phone: PhoneNumber)
+
+    /** Phone [id] becomes the person's one main number. */
+    @Query("UPDATE phones SET isPrimary = (id = :id) WHERE personId = :personId")
+    abstract suspend fun setPrimaryPhone(personId: String, id: String)
 
     @Query("DELETE FROM phones WHERE id = :id")
     abstract suspend fun deletePhone(id: String)

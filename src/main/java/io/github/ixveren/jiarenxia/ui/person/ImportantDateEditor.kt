@@ -78,6 +78,10 @@ fun ImportantDateDialog(
     var month by remember { mutableStateOf(initial?.date?.month ?: 1) }
     var day by remember { mutableStateOf(initial?.date?.day ?: 1) }
     var leap by remember { mutableStateOf(initial?.leapMonth ?: false) }
+    // With a year, the real month length is used, so February gives 29 in 2024 and 28 in 2023.
+    // Without one, Month.maxLength gives 29 for February. yearSel is read here even while the
+    // unknown box is checked.
+    fun maxDay() = yearSel?.let { YearMonth.of(it, month).lengthOfMonth() } ?: Month.of(month).maxLength()
 
     // On save the year is dropped while the unknown box is checked, but yearSel is kept, so
     // unchecking the box brings the picked year back.
@@ -87,7 +91,8 @@ fun ImportantDateDialog(
             TextButton(
                 onClick = {
                     val y = if (yearUnknown) null else yearSel
-                    onSave(BirthdayValue(PartialDate(y, month, day), calendar, leap))
+                    val d = if (calendar == CalendarType.SOLAR) day.coerceAtMost(maxDay()) else day
+                    onSave(BirthdayValue(PartialDate(y, month, d), calendar, leap))
                 },
             ) { Text("保存") }
         },
@@ -178,13 +183,9 @@ fun ImportantDateDialog(
                     } else {
                         PickRow((1..12).map { it to "${it}月" }, month, { month = it })
                         Spacer(Modifier.width(8.dp))
-                        // With a year, the real month length is used, so February gives 29 in 2024
-                        // and 28 in 2023. Without one, Month.maxLength gives 29 for February.
-                        // yearSel is read here even while the unknown box is checked.
-                        val maxDay = yearSel?.let { YearMonth.of(it, month).lengthOfMonth() }
-                            ?: Month.of(month).maxLength()
-                        // coerceAtMost changes only the shown day, for example 31 is shown as 30
-                        // in April. The day state changes only when a day is picked.
+                        val maxDay = maxDay()
+                        // A day past the month's end is shown, and saved, as its last day: 31 is
+                        // 30 in April.
                         PickRow((1..maxDay).map { it to "${it}日" }, day.coerceAtMost(maxDay), { day = it })
                     }
                 }

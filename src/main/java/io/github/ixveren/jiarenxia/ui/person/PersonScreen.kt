@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,12 +16,16 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.StarBorder
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -61,6 +66,7 @@ fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: Perso
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     val facts by viewModel.facts.collectAsStateWithLifecycle()
     val dates by viewModel.dates.collectAsStateWithLifecycle()
+    val leadDays by viewModel.leadDays.collectAsStateWithLifecycle()
     val phones by viewModel.phones.collectAsStateWithLifecycle()
     val questions by viewModel.questions.collectAsStateWithLifecycle()
     val person = overview?.person ?: return
@@ -81,14 +87,14 @@ fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: Perso
             if (label != person.name) Text(label, style = MaterialTheme.typography.bodyMedium)
         }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            PhonesCard(phones, viewModel::addPhone, viewModel::deletePhone) { number ->
+            PhonesCard(phones, viewModel::addPhone, viewModel::deletePhone, viewModel::setPrimaryPhone) { number ->
                 scope.launch {
                     callRequest = viewModel.call(label) {
                         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
                     }
                 }
             }
-            DatesCard(dates, deceased, today, viewModel.lunar, viewModel::saveDate)
+            DatesCard(dates, leadDays, deceased, today, viewModel.lunar, viewModel::saveDate, viewModel::setReminder)
             AboutCard(facts, deceased, today, viewModel::addFact, viewModel::updateFact, viewModel::deleteFact)
             CallQuestionsCard(questions, viewModel::addQuestion, viewModel::updateQuestion, viewModel::deleteQuestion)
             CareSections(viewModel, onOpenDoctor)
@@ -103,6 +109,7 @@ private fun PhonesCard(
     phones: List<PhoneNumber>,
     onAdd: (String) -> Unit,
     onDelete: (String) -> Unit,
+    onSetPrimary: (String) -> Unit,
     onCall: (String) -> Unit,
 ) {
     var adding by remember { mutableStateOf(false) }
@@ -110,7 +117,15 @@ private fun PhonesCard(
         SectionTitle("电话")
         phones.forEach { p ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(p.number, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                Column(Modifier.weight(1f)) {
+                    Text(p.number, style = MaterialTheme.typography.bodyLarge)
+                    if (p.isPrimary) {
+                        Text("主号码", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                if (!p.isPrimary) {
+                    IconButton(onClick = { onSetPrimary(p.id) }) { Icon(Icons.Rounded.StarBorder, "设为主号码 ${p.number}") }
+                }
                 IconButton(onClick = { onCall(p.number) }) { Icon(Icons.Rounded.Call, "打电话 ${p.number}") }
                 IconButton(onClick = { onDelete(p.id) }) { Icon(Icons.Rounded.Delete, "删除 ${p.number}") }
             }
@@ -136,22 +151,29 @@ private fun PhonesCard(
     }
 }
 
-/** The birthday, and for a deceased person the 忌日, each with the next solar day it falls on. */
+/**
+ * The birthday, for a deceased person the 忌日, and the anniversaries (a couple date shows on both partners'
+ * pages), each with the next solar day it falls on and its reminder.
+ */
 @Composable
 private fun DatesCard(
     dates: List<ImportantDate>,
+    leadDays: Map<String, List<Int>>,
     deceased: Boolean,
     today: LocalDate,
     lunar: LunarCalendar,
     onSave: (ImportantDateType, ImportantDate?, BirthdayValue?) -> Unit,
+    onReminder: (ImportantDate, Boolean, Int) -> Unit,
 ) {
     val types = listOfNotNull(ImportantDateType.BIRTHDAY, ImportantDateType.DEATH_ANNIVERSARY.takeIf { deceased })
-    var open by remember { mutableStateOf<ImportantDateType?>(null) }
+    val others = dates.filter { it.type != ImportantDateType.BIRTHDAY && it.type != ImportantDateType.DEATH_ANNIVERSARY }
+    var open by remember { mutableStateOf<Pair<ImportantDateType, ImportantDate?>?>(null) }
+    var adding by remember { mutableStateOf(false) }
+    var reminding by remember { mutableStateOf<ImportantDate?>(null) }
     JrxCard(Modifier.fillMaxWidth()) {
         SectionTitle("重要日子")
-        types.forEach { type ->
-            val d = dates.firstOrNull { it.type == type }
-            Column(Modifier.fillMaxWidth().clickable { open = type }.padding(vertical = 6.dp)) {
+        (types.map { type -> type to dates.firstOrNull { it.type == type } } + others.map { it.type to it }).forEach { (type, d) ->
+            Column(Modifier.fillMaxWidth().clickable { open = type to d }.padding(vertical = 6.dp)) {
                 Text("${type.label}：${d?.let(::dateText) ?: "未填写"}", style = MaterialTheme.typography.bodyLarge)
                 if (d != null) {
                     val next = lunar.nextSolar(d.calendarType, d.month, d.day, d.isLeapMonth, today)
@@ -160,12 +182,24 @@ private fun DatesCard(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
+                    val lead = leadDays[d.id] ?: listOf(0)
+                    TextButton(onClick = { reminding = d }) {
+                        Text("提醒：" + if (lead.isEmpty()) "不提醒" else lead.sorted().joinToString("、") { if (it == 0) "当天" else "提前 $it 天" })
+                    }
                 }
             }
         }
+        Box {
+            TextButton(onClick = { adding = true }) { Text("添加纪念日") }
+            // A couple date is one per couple; 纪念日 may be many.
+            DropdownMenu(expanded = adding, onDismissRequest = { adding = false }) {
+                ImportantDateType.entries.filter { t -> t == ImportantDateType.CUSTOM || t.isCoupleShared && others.none { it.type == t } }
+                    .forEach { t -> DropdownMenuItem(text = { Text(t.label) }, onClick = { adding = false; open = t to null }) }
+            }
+        }
     }
-    open?.let { type ->
-        val d = dates.firstOrNull { it.type == type }
+    reminding?.let { d -> ReminderDialog(leadDays[d.id] ?: listOf(0), { on, days -> onReminder(d, on, days) }) { reminding = null } }
+    open?.let { (type, d) ->
         ImportantDateDialog(
             title = type.label,
             initial = d?.let { BirthdayValue(PartialDate(it.year, it.month, it.day), it.calendarType, it.isLeapMonth) },
@@ -174,6 +208,32 @@ private fun DatesCard(
             onDismiss = { open = null },
         )
     }
+}
+
+/** A date's reminder in its plainest form: on or off, and how many days before (0: the day itself). */
+@Composable
+private fun ReminderDialog(lead: List<Int>, onSave: (Boolean, Int) -> Unit, onDismiss: () -> Unit) {
+    var on by remember { mutableStateOf(lead.isNotEmpty()) }
+    var days by remember { mutableStateOf((lead.maxOrNull() ?: 0).toString()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { DialogTitle("提醒") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("到时提醒", Modifier.weight(1f))
+                    Switch(on, { on = it })
+                }
+                OutlinedTextField(
+                    days, { days = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(), enabled = on,
+                    label = { Text("提前几天（0 为当天）") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                )
+            }
+        },
+        confirmButton = { TextButton(onClick = { onSave(on, days.toIntOrNull() ?: 0); onDismiss() }) { Text("保存") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
 }
 
 /** A date as entered: solar, or lunar in its own words. */

@@ -35,6 +35,7 @@ import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.domain.ObserveFamilyOverview
 import io.github.ixveren.jiarenxia.domain.PersonOverview
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
+import io.github.ixveren.jiarenxia.reminder.ReminderRows
 import io.github.ixveren.jiarenxia.ui.common.PreCallRequest
 import io.github.ixveren.jiarenxia.ui.common.preCallRequest
 import io.github.ixveren.jiarenxia.ui.pregnancy.DoneBaby
@@ -70,7 +71,17 @@ class PersonViewModel @Inject constructor(
 
     val overview: StateFlow<PersonOverview?> = observeOverview().map { it.byId[personId] }.state(null)
     val facts = dao.observeFacts(personId).state(emptyList())
-    val dates = dao.observeDates(personId).state(emptyList())
+    /** The person's dates, and the couple dates kept on their spouse: one row serves both. */
+    val dates = family.observeFamilyGraph().map { g ->
+        val spouse = g.relationships.firstOrNull { it.type == RelationshipType.SPOUSE && personId in listOf(it.sourcePersonId, it.targetPersonId) }
+            ?.let { if (it.sourcePersonId == personId) it.targetPersonId else it.sourcePersonId }
+        g.dates.filter { it.personId == personId || it.type.isCoupleShared && it.personId == spouse }
+    }.state(emptyList())
+
+    /** Each date's days before to remind (0: the day itself), none while switched off: what the daily check reads. */
+    val leadDays = combine(dates, dao.observeReminderPreferences(), dao.observeReminderOffsets()) { ds, prefs, offsets ->
+        ds.associate { it.id to ReminderRows.leadDays(it.id, prefs, offsets) }
+    }.state(emptyMap())
     val phones = dao.observePhones(personId).state(emptyList())
     val questions = dao.observeQuestions(personId).state(emptyList())
 
@@ -93,7 +104,7 @@ class PersonViewModel @Inject constructor(
 
     fun deleteFact(id: String) = io { dao.deleteFact(id) }
 
-    /** Stores [value] as the person's date of [type]; null clears it. */
+    /** Stores [value] as the person's date of [type] ([existing] stays on the partner who holds it); null clears it. */
     fun saveDate(type: ImportantDateType, existing: ImportantDate?, value: BirthdayValue?) = io {
         if (value == null) {
             existing?.let { dao.deleteDate(it.id) }
@@ -104,12 +115,16 @@ class PersonViewModel @Inject constructor(
             personId = personId, type = type, year = d.year, month = d.month, day = d.day,
             calendarType = value.calendar, isLeapMonth = value.leapMonth,
         )
-        dao.upsertDate(existing?.let { row.copy(id = it.id, note = it.note) } ?: row)
+        dao.upsertDate(existing?.let { row.copy(id = it.id, personId = it.personId, note = it.note) } ?: row)
     }
+
+    fun setReminder(date: ImportantDate, enabled: Boolean, daysBefore: Int) = io { dao.setReminder(date.id, enabled, daysBefore) }
 
     fun addPhone(number: String) = io { dao.upsertPhone(PhoneNumber(personId = personId, number = number.trim())) }
 
     fun deletePhone(id: String) = io { dao.deletePhone(id) }
+
+    fun setPrimaryPhone(id: String) = io { dao.setPrimaryPhone(personId, id) }
 
     fun addQuestion(text: String, keep: Boolean) =
         io { dao.upsertQuestion(CallQuestionEntity(personId = personId, text = text, keep = keep)) }
