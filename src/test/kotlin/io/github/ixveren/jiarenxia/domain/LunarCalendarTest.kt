@@ -33,12 +33,12 @@ class LunarCalendarTest {
     fun newYearsAndLeapMonthsAgreeWithTheOfficialCalendar() {
         val newYears = listOf(
             LocalDate.of(2024, 2, 10), LocalDate.of(2025, 1, 29), LocalDate.of(2026, 2, 17),
-            LocalDate.of(2027, 2, 6), LocalDate.of(2028, 1, 26), LocalDate.of(2033, 1, 31),
+            LocalDate.of(2027, 2, 6), LocalDate.of(2028, 1, 26), LocalDate.of(2030, 2, 3), LocalDate.of(2033, 1, 31),
         )
         assertEquals(newYears, newYears.map { lunar.toSolar(it.year, 1, 1) })
         // 2027's new moon falls minutes before midnight in Beijing: 除夕 is the day before.
         assertEquals(LocalDate.of(2027, 2, 5), TombCalendar.festivalDate(TombDay.CHUXI, 2026, 15, lunar))
-        assertEquals(listOf(6, 5, 11), listOf(2025, 2028, 2033).map { lunar.leapMonthOf(it) })
+        assertEquals(listOf(6, 6, 5, 11), listOf(1987, 2025, 2028, 2033).map { lunar.leapMonthOf(it) })
         assertEquals(LocalDate.of(2033, 12, 22), lunar.toSolar(2033, 11, 1, leap = true))
         // Years beyond the table still convert on ICU.
         assertEquals(LocalDate.of(1930, 1, 30), lunar.toSolar(1930, 1, 1))

@@ -1,8 +1,8 @@
 package io.github.ixveren.jiarenxia.reminder
 
-import android.icu.util.ChineseCalendar
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import io.github.ixveren.jiarenxia.core.model.CalendarType
 import io.github.ixveren.jiarenxia.core.model.FamilyTask
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.LivingStatus
@@ -10,8 +10,8 @@ import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
+import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -36,9 +36,9 @@ class ReminderFamily : ExternalResource() {
         val me = Person(name = "张三", gender = Gender.MALE, isSelf = true)
         val dad = Person(name = "张建国", gender = Gender.MALE)
         val grandma = Person(name = "李秀英", gender = Gender.FEMALE, livingStatus = LivingStatus.DECEASED)
-        val birthday = ChineseCalendar().apply {
-            timeInMillis = today.plusDays(5).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        }
+        // The lunar month and day five days ahead, by the app's own conversion.
+        val (month, day, leap) = listOf(false, true).flatMap { l -> (1..12).flatMap { m -> (1..30).map { Triple(m, it, l) } } }
+            .first { (m, d, l) -> LunarCalendar().nextSolar(CalendarType.LUNAR, m, d, l, today) == today.plusDays(5) }
         val died = today.minusDays(10)
         runBlocking {
             listOf(me, dad, grandma).forEach { db.familyDao().upsertPerson(it) }
@@ -49,8 +49,7 @@ class ReminderFamily : ExternalResource() {
         }
         val sql = db.openHelper.writableDatabase
         val date = "INSERT INTO important_dates (id, personId, type, year, month, day, calendarType, isLeapMonth) VALUES (?,?,?,?,?,?,?,?)"
-        sql.execSQL(date, arrayOf("b", dad.id, "BIRTHDAY", 1960, birthday.get(ChineseCalendar.MONTH) + 1,
-            birthday.get(ChineseCalendar.DAY_OF_MONTH), "LUNAR", birthday.get(ChineseCalendar.IS_LEAP_MONTH)))
+        sql.execSQL(date, arrayOf("b", dad.id, "BIRTHDAY", 1960, month, day, "LUNAR", if (leap) 1 else 0))
         sql.execSQL(date, arrayOf("d", grandma.id, "DEATH_ANNIVERSARY", died.year, died.monthValue, died.dayOfMonth, "SOLAR", 0))
         sql.execSQL("INSERT INTO reminder_preferences (id, importantDateId, enabled) VALUES ('p', 'b', 1)")
         sql.execSQL("INSERT INTO reminder_offsets (id, reminderPreferenceId, daysBefore) VALUES ('o', 'p', 5)")
