@@ -69,12 +69,13 @@ class LunarCalendar @Inject constructor() {
         const val FIRST_YEAR = 1949
 
         /**
-         * Lunar years 1949–2100, one value each: bits 17 up, the day of the solar year before 正月初一;
+         * Lunar years 1949–2100, one value each: bits 17 up, 正月初一's day of the solar year less one;
          * bits 13–16, the leap month (0: none); bit i, month i in order (a leap month after its
          * ordinary one) has 30 days, else 29. Worked out from the sun's and moon's positions by the
          * official rules: Beijing time (UTC+8), a month begins on the day of its new moon, the month
          * holding 冬至 is 冬月, and of thirteen months from one 冬月 to the next the first without a
-         * principal solar term is the leap month (so 2033 has 闰冬月).
+         * principal solar term is the leap month (so 2033 has 闰冬月). The closest call is 2057's 九月,
+         * whose new moon falls some ten seconds before midnight (9月28日).
          */
         val TABLE = intArrayOf(
             0x38f52d, 0x5e0536, 0x480aad, 0x34b5aa, 0x5805b2, 0x420da5, 0x2e7d4a, 0x540d4a,
