@@ -4,11 +4,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import android.nfc.NfcAdapter
 import androidx.test.core.app.ApplicationProvider
 import io.github.ixveren.jiarenxia.App
 import io.github.ixveren.jiarenxia.appRule
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
+import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
@@ -20,7 +22,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCardEmulation
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +97,30 @@ class TapTest {
         app.touch(b)
         app.waitForText("李雪 带来的更新", timeoutMs = 60_000)
         app.waitForText("新家人 1 位", substring = true)
+    }
+
+    /** Waits until reader mode, the preferred HCE service and the page's card are on or off as given. */
+    private fun waitNfc(reader: Boolean, card: Boolean) {
+        val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app.activity))
+        app.waitFor {
+            nfc.isInReaderMode == reader && (ShadowCardEmulation.getPreferredService() != null) == card &&
+                (Robolectric.setupService(TapApduService::class.java).session.card != null) == card
+        }
+    }
+
+    @Test
+    fun swappingRolesAndLeavingTurnTheOldModeOff() {
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        waitNfc(reader = true, card = false)
+        app.onNodeWithText("交换连接方式").performClick()
+        waitNfc(reader = false, card = true)
+        app.onNodeWithText("交换连接方式").performClick()
+        waitNfc(reader = true, card = false)
+        app.onNodeWithText("交换连接方式").performClick()
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForText("结为夫妻")
+        waitNfc(reader = false, card = false)
     }
 
     @Test

@@ -50,15 +50,17 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             enabled = nfc?.isEnabled == true,
             hce = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION),
         )
-        // 读卡端开读卡模式；卡片端把 HCE 的应答交给本页的卡。
-        if (listening && ui.isReader) activity.setTapReader(viewModel::onTagDiscovered)
-        if (listening && !ui.isReader) {
+        // 读卡端开读卡模式；卡片端把 HCE 的应答交给本页的卡。收起时按开的时候的角色关，不读换过的新角色。
+        val reader = listening && ui.isReader
+        val card = listening && !ui.isReader
+        if (reader) activity.setTapReader(viewModel::onTagDiscovered)
+        if (card) {
             viewModel.activateCard()
             activity.setTapCard(true)
         }
         onPauseOrDispose {
-            if (listening && ui.isReader) activity.setTapReader(null)
-            if (listening && !ui.isReader) {
+            if (reader) activity.setTapReader(null)
+            if (card) {
                 activity.setTapCard(false)
                 viewModel.deactivateCard()
             }
