@@ -9,12 +9,15 @@ import androidx.test.core.app.ApplicationProvider
 import io.github.ixveren.jiarenxia.App
 import io.github.ixveren.jiarenxia.appRule
 import io.github.ixveren.jiarenxia.core.model.Gender
+import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 import io.github.ixveren.jiarenxia.waitForText
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,7 +69,9 @@ class TapTest {
     @Test
     fun spousesTapMergeBothFamiliesAndShowTogether() {
         val b = phoneB()
-        b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        val wife = b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        val day = LocalDate.now().plusDays(3)
+        runBlocking { b.db.personDao().upsertDate(ImportantDate(personId = wife.id, type = ImportantDateType.WEDDING_ANNIVERSARY, year = 2020, month = day.monthValue, day = day.dayOfMonth)) }
         app.newSelf("杨明", male = true)
         openTapAsReader()
         b.waitAsCard(app)
@@ -97,6 +102,15 @@ class TapTest {
         app.touch(b)
         app.waitForText("李雪 带来的更新", timeoutMs = 60_000)
         app.waitForText("新家人 1 位", substring = true)
+
+        // 取消, and tap again with only B asking to update: the 纪念 ceremony carries its text.
+        app.onNodeWithText("取消").performClick()
+        app.waitFor { b.vm.ui.value.stage == Stage.WAITING }
+        app.onNodeWithText("更新家人资料").performClick()
+        app.touch(b)
+        app.waitForText("杨明 ♥ 李雪", timeoutMs = 60_000)
+        app.waitForText("离结婚纪念日还有 3 天")
+        app.waitForText("对方想更新家人资料，你没有打开更新；这次只放纪念仪式")
     }
 
     /** Waits until reader mode, the preferred HCE service and the page's card are on or off as given. */

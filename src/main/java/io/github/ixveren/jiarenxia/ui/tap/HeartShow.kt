@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 
 /**
  * 合心仪式：两部手机并排，各显示半颗心和一个婚礼词（[showWife] 时为右半颗、右词）。
- * [ceremonyStartedAtMs] 之前倒计时，到点半颗心从外侧移入；下面列出这次结亲多出来的家人。
+ * [ceremonyStartedAtMs] 之前倒计时，到点半颗心从外侧移入；下面是纪念语和提示（同一对再碰时），再列出这次结亲多出来的家人。
  */
 @Composable
 fun HeartShow(
@@ -53,6 +53,8 @@ fun HeartShow(
     onEntryClick: () -> Unit,
     weddingWords: Pair<String, String>,
     onReplay: () -> Unit,
+    memorialEpitaph: String = "",
+    memorialHint: String? = null,
 ) {
     BackHandler(onBack = onBack)
     // 离开场还有多少毫秒；每跳一秒都重读时钟，两部手机在同一时刻开场，不因卡顿而拖后。
@@ -100,6 +102,8 @@ fun HeartShow(
                 }
             }
             Spacer(Modifier.height(16.dp))
+            if (memorialEpitaph.isNotEmpty()) Text(memorialEpitaph, style = MaterialTheme.typography.titleMedium)
+            memorialHint?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.tertiary) }
             if (viaLabels.isNotEmpty()) {
                 Text("从今天起，你多了这些家人", style = MaterialTheme.typography.titleSmall)
                 viaLabels.forEach { Text("${it.title} ${it.name}", style = MaterialTheme.typography.bodyLarge) }

@@ -35,6 +35,7 @@ import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
 import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
 import io.github.ixveren.jiarenxia.ui.share.MergePreviewContent
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Confirm
+import io.github.ixveren.jiarenxia.ui.tap.TapUiState.SessionMode
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 
 /** 碰一碰页面（路由 tap/{kind}）：按 [TapUiState.Stage] 显示各步，读卡与卡片模式跟着角色开关。 */
@@ -83,6 +84,8 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             onEntryClick = onBack,
             weddingWords = ui.theirWords,
             onReplay = viewModel::replay,
+            memorialEpitaph = if (ui.sessionMode == SessionMode.MEMORIAL) ui.memorialEpitaph else "",
+            memorialHint = ui.memorialHint.takeIf { ui.sessionMode == SessionMode.MEMORIAL },
         )
         return
     }
