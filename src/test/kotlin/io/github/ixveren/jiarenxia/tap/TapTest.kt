@@ -113,6 +113,19 @@ class TapTest {
         app.waitForText("对方想更新家人资料，你没有打开更新；这次只放纪念仪式")
     }
 
+    @Test
+    fun modeMismatchNamesTheOtherPhonesChoice() {
+        val b = phoneB()
+        b.family("李雪", Gender.FEMALE)
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        b.waitAsCard(app, kind = 1)
+        app.touch(b)
+        app.waitForText("对方选的是「互加亲人」，你选的是「结为夫妻」。请两部手机选同一种再碰。", timeoutMs = 60_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.ERROR }
+        assertEquals("对方选的是「结为夫妻」，你选的是「互加亲人」。请两部手机选同一种再碰。", b.vm.ui.value.error)
+    }
+
     /** Waits until reader mode, the preferred HCE service and the page's card are on or off as given. */
     private fun waitNfc(reader: Boolean, card: Boolean) {
         val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app.activity))

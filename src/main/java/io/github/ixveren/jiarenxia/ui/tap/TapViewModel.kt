@@ -489,12 +489,12 @@ class TapViewModel @Inject constructor(
                 ensurePayload()
             }
             TapNegotiation.ModeMismatch -> {
-                // 对端选了互加亲人（我选结为夫妻）。明告不静默入账
+                // 两边选的不同，按本机的选择说明。明告不静默入账
                 wireStatus = 4; wireCode = 6
                 _ui.update {
                     it.copy(
                         stage = TapUiState.Stage.ERROR, title = h.name, familyCount = h.familyCount,
-                        error = "对方选的是「互加亲人」。新版只保留结为夫妻，请两部手机都进入「碰一碰结为夫妻」。",
+                        error = mismatchText(),
                     )
                 }
             }
@@ -733,8 +733,14 @@ class TapViewModel @Inject constructor(
         3 -> "对方拒绝了：对方说你已录入别的配偶"
         4 -> "对方说：你不是对方已录入的配偶"
         5 -> "配对信息不一致，请确认是配偶本人的手机"
-        6 -> "对方拒绝了：对方选的是「互加亲人」。新版只保留结为夫妻，请两部手机都进入「碰一碰结为夫妻」。"
+        6 -> "对方拒绝了：${mismatchText()}"
         else -> "对方拒绝了这次碰一碰"
+    }
+
+    /** 对方选的碰一碰和本机不同：对方的就是本机没选的那种。 */
+    private fun mismatchText(): String {
+        val (mine, theirs) = if (_ui.value.tapKind == 1.toByte()) "互加亲人" to "结为夫妻" else "结为夫妻" to "互加亲人"
+        return "对方选的是「$theirs」，你选的是「$mine」。请两部手机选同一种再碰。"
     }
 
     fun chooseKind(kind: Byte) {
