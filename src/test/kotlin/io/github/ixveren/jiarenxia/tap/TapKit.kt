@@ -5,6 +5,8 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +20,8 @@ import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState
 import io.github.ixveren.jiarenxia.waitForText
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -45,9 +49,19 @@ fun nfcOn() {
     shadowOf(NfcAdapter.getDefaultAdapter(ctx)).setEnabled(true)
 }
 
-/** The two phones touch: A's reader mode finds B's card; the APDUs A sends are kept in [sent]. */
-fun AppRule.touch(b: OtherPhone, sent: MutableList<ByteArray> = mutableListOf()) {
-    LinkedIsoDep.link = TapProtocol.ApduTransport { sent += it; b.link.transceive(it) }
+/**
+ * The two phones touch: A's reader mode finds B's card; the APDUs A sends are kept in [sent]. With [busyCard],
+ * the main thread is held from A's first data frame until A's DONE has reached B: B takes the data in after DONE.
+ */
+fun AppRule.touch(b: OtherPhone, sent: MutableList<ByteArray> = mutableListOf(), busyCard: Boolean = false) {
+    val done = CountDownLatch(1)
+    LinkedIsoDep.link = TapProtocol.ApduTransport {
+        if (busyCard && it[1] == TapProtocol.INS_PUT_DATA && sent.none { a -> a[1] == it[1] }) {
+            Handler(Looper.getMainLooper()).post { done.await(30, TimeUnit.SECONDS) }
+        }
+        sent += it
+        b.link.transceive(it).also { _ -> if (it[1] == TapProtocol.INS_DONE) done.countDown() }
+    }
     val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
         .invoke(null, byteArrayOf(1), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
     runOnUiThread { shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag) }

@@ -15,6 +15,7 @@ import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
+import io.github.ixveren.jiarenxia.ui.tap.TapUiState.FamilyLabel
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 import io.github.ixveren.jiarenxia.waitForText
 import java.time.LocalDate
@@ -111,6 +112,20 @@ class TapTest {
         app.waitForText("杨明 ♥ 李雪", timeoutMs = 60_000)
         app.waitForText("离结婚纪念日还有 3 天")
         app.waitForText("对方想更新家人资料，你没有打开更新；这次只放纪念仪式")
+    }
+
+    @Test
+    fun rehearsalShowsTheNewFamilyOnBothPhones() {
+        val b = phoneB()
+        b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        app.onNodeWithText("演练（只放仪式，不改资料）").performClick()
+        b.waitAsCard(app)
+        app.touch(b, busyCard = true)
+        app.waitForText("岳母 周淑芬", timeoutMs = 60_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.SHOW && b.vm.ui.value.familyLabels.isNotEmpty() }
+        assertEquals(listOf(FamilyLabel("丈夫", "杨明")), b.vm.ui.value.familyLabels)
     }
 
     @Test

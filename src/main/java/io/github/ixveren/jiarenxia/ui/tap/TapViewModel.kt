@@ -1678,8 +1678,10 @@ class TapViewModel @Inject constructor(
                         pendingPayloadSha = TapProtocol.toHex(TapProtocol.sha256(deflated))
                     }
                     wireStatus = 2
-                    // Only the non-reader side triggers the commit from here.
+                    // Only the non-reader side triggers the commit from here. A rehearsal has nothing
+                    // to commit and may already be showing (started on DONE), so its labels go up now.
                     if (!_ui.value.isReader) {
+                        if (_ui.value.sessionRehearsal) applyPendingLabels()
                         maybeCardCommit()
                     }
                 }
