@@ -4,15 +4,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import android.nfc.NfcAdapter
 import androidx.test.core.app.ApplicationProvider
 import io.github.ixveren.jiarenxia.App
 import io.github.ixveren.jiarenxia.appRule
 import io.github.ixveren.jiarenxia.core.model.Gender
+import io.github.ixveren.jiarenxia.core.model.ImportantDate
+import io.github.ixveren.jiarenxia.core.model.ImportantDateType
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
+import io.github.ixveren.jiarenxia.nfc.TapApduService
 import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.stubs.OtherPhone
+import io.github.ixveren.jiarenxia.ui.tap.TapUiState.FamilyLabel
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 import io.github.ixveren.jiarenxia.waitForText
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,7 +26,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCardEmulation
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +70,9 @@ class TapTest {
     @Test
     fun spousesTapMergeBothFamiliesAndShowTogether() {
         val b = phoneB()
-        b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        val wife = b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        val day = LocalDate.now().plusDays(3)
+        runBlocking { b.db.personDao().upsertDate(ImportantDate(personId = wife.id, type = ImportantDateType.WEDDING_ANNIVERSARY, year = 2020, month = day.monthValue, day = day.dayOfMonth)) }
         app.newSelf("杨明", male = true)
         openTapAsReader()
         b.waitAsCard(app)
@@ -92,6 +103,66 @@ class TapTest {
         app.touch(b)
         app.waitForText("李雪 带来的更新", timeoutMs = 60_000)
         app.waitForText("新家人 1 位", substring = true)
+
+        // 取消, and tap again with only B asking to update: the 纪念 ceremony carries its text.
+        app.onNodeWithText("取消").performClick()
+        app.waitFor { b.vm.ui.value.stage == Stage.WAITING }
+        app.onNodeWithText("更新家人资料").performClick()
+        app.touch(b)
+        app.waitForText("杨明 ♥ 李雪", timeoutMs = 60_000)
+        app.waitForText("离结婚纪念日还有 3 天")
+        app.waitForText("对方想更新家人资料，你没有打开更新；这次只放纪念仪式")
+    }
+
+    @Test
+    fun rehearsalShowsTheNewFamilyOnBothPhones() {
+        val b = phoneB()
+        b.family("李雪", Gender.FEMALE, Triple("周淑芬", Gender.FEMALE, RelationshipType.PARENT))
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        app.onNodeWithText("演练（只放仪式，不改资料）").performClick()
+        b.waitAsCard(app)
+        app.touch(b, busyCard = true)
+        app.waitForText("岳母 周淑芬", timeoutMs = 60_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.SHOW && b.vm.ui.value.familyLabels.isNotEmpty() }
+        assertEquals(listOf(FamilyLabel("丈夫", "杨明")), b.vm.ui.value.familyLabels)
+    }
+
+    @Test
+    fun modeMismatchNamesTheOtherPhonesChoice() {
+        val b = phoneB()
+        b.family("李雪", Gender.FEMALE)
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        b.waitAsCard(app, kind = 1)
+        app.touch(b)
+        app.waitForText("对方选的是「互加亲人」，你选的是「结为夫妻」。请两部手机选同一种再碰。", timeoutMs = 60_000)
+        app.waitFor { b.vm.ui.value.stage == Stage.ERROR }
+        assertEquals("对方选的是「结为夫妻」，你选的是「互加亲人」。请两部手机选同一种再碰。", b.vm.ui.value.error)
+    }
+
+    /** Waits until reader mode, the preferred HCE service and the page's card are on or off as given. */
+    private fun waitNfc(reader: Boolean, card: Boolean) {
+        val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app.activity))
+        app.waitFor {
+            nfc.isInReaderMode == reader && (ShadowCardEmulation.getPreferredService() != null) == card &&
+                (Robolectric.setupService(TapApduService::class.java).session.card != null) == card
+        }
+    }
+
+    @Test
+    fun swappingRolesAndLeavingTurnTheOldModeOff() {
+        app.newSelf("杨明", male = true)
+        openTapAsReader()
+        waitNfc(reader = true, card = false)
+        app.onNodeWithText("交换连接方式").performClick()
+        waitNfc(reader = false, card = true)
+        app.onNodeWithText("交换连接方式").performClick()
+        waitNfc(reader = true, card = false)
+        app.onNodeWithText("交换连接方式").performClick()
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForText("结为夫妻")
+        waitNfc(reader = false, card = false)
     }
 
     @Test

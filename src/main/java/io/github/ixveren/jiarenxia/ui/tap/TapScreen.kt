@@ -35,6 +35,7 @@ import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
 import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
 import io.github.ixveren.jiarenxia.ui.share.MergePreviewContent
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Confirm
+import io.github.ixveren.jiarenxia.ui.tap.TapUiState.SessionMode
 import io.github.ixveren.jiarenxia.ui.tap.TapUiState.Stage
 
 /** 碰一碰页面（路由 tap/{kind}）：按 [TapUiState.Stage] 显示各步，读卡与卡片模式跟着角色开关。 */
@@ -50,15 +51,17 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             enabled = nfc?.isEnabled == true,
             hce = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION),
         )
-        // 读卡端开读卡模式；卡片端把 HCE 的应答交给本页的卡。
-        if (listening && ui.isReader) activity.setTapReader(viewModel::onTagDiscovered)
-        if (listening && !ui.isReader) {
+        // 读卡端开读卡模式；卡片端把 HCE 的应答交给本页的卡。收起时按开的时候的角色关，不读换过的新角色。
+        val reader = listening && ui.isReader
+        val card = listening && !ui.isReader
+        if (reader) activity.setTapReader(viewModel::onTagDiscovered)
+        if (card) {
             viewModel.activateCard()
             activity.setTapCard(true)
         }
         onPauseOrDispose {
-            if (listening && ui.isReader) activity.setTapReader(null)
-            if (listening && !ui.isReader) {
+            if (reader) activity.setTapReader(null)
+            if (card) {
                 activity.setTapCard(false)
                 viewModel.deactivateCard()
             }
@@ -81,6 +84,8 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             onEntryClick = onBack,
             weddingWords = ui.theirWords,
             onReplay = viewModel::replay,
+            memorialEpitaph = if (ui.sessionMode == SessionMode.MEMORIAL) ui.memorialEpitaph else "",
+            memorialHint = ui.memorialHint.takeIf { ui.sessionMode == SessionMode.MEMORIAL },
         )
         return
     }
