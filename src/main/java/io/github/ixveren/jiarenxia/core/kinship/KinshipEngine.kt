@@ -54,6 +54,8 @@ class KinshipEngine @Inject constructor() {
             "[BbX]S" to "侄子", "[BbX]D" to "侄女", "[ZzY]S" to "外甥", "[ZzY]D" to "外甥女",
             "SS" to "孙子", "SD" to "孙女", "DS" to "外孙", "DD" to "外孙女", "SW" to "儿媳", "DH" to "女婿",
             "HF" to "公公", "HM" to "婆婆", "WF" to "岳父", "WM" to "岳母",
+            "WB" to "大舅子", "Wb" to "小舅子", "WX" to "舅子", "WZ" to "大姨子", "Wz" to "小姨子", "WY" to "姨子",
+            "HB" to "大伯子", "Hb" to "小叔子", "HX" to "伯叔", "HZ" to "大姑子", "Hz" to "小姑子", "HY" to "姑子",
         ).map { (chain, title) -> Regex(chain) to title }
         private val COUSIN = Regex("([FM])([BbXZzY])([SD])")
 

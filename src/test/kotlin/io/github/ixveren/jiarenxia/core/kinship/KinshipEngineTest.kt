@@ -80,6 +80,26 @@ class KinshipEngineTest {
     }
 
     @Test
+    fun spousesSiblingsByAgeAgainstTheSpouse() {
+        assertEquals(
+            listOf("大舅子", "小舅子", "舅子", "大姨子", "小姨子", "姨子", "大伯子", "小叔子", "伯叔", "大姑子", "小姑子", "姑子"),
+            listOf("WB", "Wb", "WX", "WZ", "Wz", "WY", "HB", "Hb", "HX", "HZ", "Hz", "HY").map { KinshipEngine.titleOf(it) },
+        )
+        val w = person("W", Gender.FEMALE, born = 1985); link(me, SPOUSE, w)
+        val wf = person("WF", Gender.MALE); link(wf, PARENT, w)
+        link(wf, PARENT, person("wBrother", Gender.MALE, born = 1988)) // younger than W, older than 我
+        link(w, SIBLING, person("wSister", Gender.FEMALE)) // the row: W is the elder
+        link(wf, PARENT, person("wBrotherAgeUnknown", Gender.MALE))
+        val f = person("F", Gender.MALE); link(f, PARENT, me)
+        link(f, PARENT, person("myBrother", Gender.MALE, born = 1985))
+        assertEquals(
+            mapOf("wBrother" to "小舅子", "wSister" to "小姨子", "wBrotherAgeUnknown" to "舅子"),
+            titles("wBrother", "wSister", "wBrotherAgeUnknown"),
+        )
+        assertEquals("大伯子", KinshipEngine().resolveAll(FamilyGraph(persons, rows, dates), w).getValue("myBrother").displayTitle)
+    }
+
+    @Test
     fun selfStrangersAndHandTitles() {
         person("stranger", Gender.MALE)
         person("godmother", Gender.FEMALE, title = "干妈")
