@@ -26,3 +26,17 @@ fun AppRule.quickAdd(label: String, name: String, chip: String? = null) {
     fillPerson(name, chip)
     waitForText(label)
 }
+
+/** From home: adds [name] through 其他亲属 and goes back home without linking them (暂无称谓). */
+fun AppRule.addUnlinked(name: String, chip: String) {
+    waitForText("添加家人")
+    onNodeWithText("添加家人").performClick()
+    waitForText("其他亲属")
+    onNodeWithText("其他亲属").performClick()
+    fillPerson(name, chip)
+    waitForText("选择家人")
+    listOf("其他亲属", "添加家人").forEach { page ->
+        runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText(page)
+    }
+}

@@ -161,7 +161,9 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
         composable(Routes.TAP, listOf(navArgument("kind") { type = NavType.IntType })) {
             TapScreen(onBack = { nav.popBackStack() })
         }
-        composable(Routes.PERSON) { PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }) }
+        composable(Routes.PERSON) {
+            PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }, onAddRelation = { nav.navigate(Routes.addRelation(it)) })
+        }
         composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.REMINDER) {
             ReminderScreen(onBack = { nav.popBackStack() }, onOpenSettings = { nav.navigate(Routes.REMINDER_SETTINGS) })

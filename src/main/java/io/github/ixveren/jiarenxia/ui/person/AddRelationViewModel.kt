@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.ixveren.jiarenxia.core.kinship.KinshipEngine
+import io.github.ixveren.jiarenxia.core.kinship.KinshipKind
 import io.github.ixveren.jiarenxia.core.kinship.Relatives
 import io.github.ixveren.jiarenxia.core.model.FamilyGraph
 import io.github.ixveren.jiarenxia.core.model.Gender
@@ -112,6 +113,7 @@ class AddRelationViewModel @Inject constructor(
     private var graph = FamilyGraph(emptyList(), emptyList())
     private var pending: List<Relationship> = emptyList()
     private var pendingTitle: String? = null
+    private var titledId = anchorId
     private var askedSpouseId: String? = null
 
     init {
@@ -121,10 +123,12 @@ class AddRelationViewModel @Inject constructor(
                 val rel = Relatives(g)
                 val parents = rel.parentsOf(anchorId)
                 val fromAnchor = engine.resolveAll(g, anchorId)
+                val selfId = ov.self?.person?.id
                 _ui.update { s ->
                     s.copy(
                         selfName = ov.self?.person?.name.orEmpty(),
                         thisName = ov.byId[anchorId]?.person?.name.orEmpty(),
+                        anchorAsParent = selfId?.let { id -> rel.parentsOf(id).firstOrNull { it.id == anchorId } }?.gender,
                         candidates = ov.members.filter { it.person.id != anchorId },
                         fatherCandidates = parents.filter { it.gender == Gender.MALE },
                         motherCandidates = parents.filter { it.gender == Gender.FEMALE },
@@ -201,8 +205,10 @@ class AddRelationViewModel @Inject constructor(
             else -> emptyList()
         }
         pendingTitle = s.titleOnlyText.trim().takeIf { needsTitle(s) }
+        // The title is for the person being linked: the anchor while it has no place in the family (a new 其他亲属), else TA.
+        val self = graph.persons.firstOrNull { it.isSelf }
+        titledId = if (self != null && engine.resolveAll(graph, self.id)[anchorId]?.kind != KinshipKind.UNRELATED) otherId else anchorId
         val other = graph.persons.first { it.id == otherId }
-        val anchor = graph.persons.first { it.id == anchorId }
         when (role) {
             RelationRole.FATHER, RelationRole.MOTHER -> {
                 val otherParent = rel.parentsOf(anchorId).firstOrNull { p ->
@@ -211,18 +217,7 @@ class AddRelationViewModel @Inject constructor(
                 askedSpouseId = otherParent.id
                 _ui.update { it.copy(spouseAsk = SpouseAsk(other.name, otherParent.name)) }
             }
-            RelationRole.HUSBAND, RelationRole.WIFE -> {
-                val candidates = rel.childrenOf(anchorId).filter { it !in rel.childrenOf(otherId) }.map { candidate(it, true) } +
-                    rel.childrenOf(otherId).filter { it !in rel.childrenOf(anchorId) }.map { candidate(it, false) }
-                if (candidates.isEmpty()) return write(pending)
-                ask(CommonChildrenAsk(null, anchorId, anchor.name, otherId, other.name, candidates, emptySet()))
-            }
-            RelationRole.SON, RelationRole.DAUGHTER -> {
-                val spouse = rel.spousesOf(anchorId).firstOrNull { it !in rel.parentsOf(otherId) } ?: return write(pending)
-                val label = if (spouse.gender == Gender.MALE) "父亲" else "母亲"
-                ask(CommonChildrenAsk(label, anchorId, anchor.name, spouse.id, spouse.name, listOf(candidate(other, true)), emptySet()))
-            }
-            else -> write(pending)
+            else -> CommonChildrenAsk.after(graph, role, anchorId, otherId)?.let { ask(it) } ?: write(pending)
         }
     }
 
@@ -234,33 +229,26 @@ class AddRelationViewModel @Inject constructor(
 
     fun toggleCommonChild(childId: String) = _ui.update { s ->
         val ask = s.commonChildrenAsk ?: return@update s
-        s.copy(commonChildrenAsk = ask.copy(checkedIds = ask.checkedIds.toggled(childId)))
+        s.copy(commonChildrenAsk = ask.toggled(childId))
     }
 
-    /** Each child checked (or the only one) gets the spouse of the other side as a parent too. */
     fun confirmCommonChildren() {
         val ask = _ui.value.commonChildrenAsk ?: return
-        val chosen = ask.candidates.filter { it.child.id in ask.checkedIds || ask.candidates.size == 1 }
-        write(pending + chosen.map { parentRow(if (it.ofA) ask.spouseBId else ask.spouseAId, it.child.id) })
+        write(pending + ask.rows())
     }
 
     fun dismissCommonChildren() = write(pending)
 
     private fun ask(a: CommonChildrenAsk) = _ui.update { it.copy(commonChildrenAsk = a) }
 
-    private fun candidate(child: Person, ofA: Boolean) =
-        CommonChildrenAsk.Candidate(child, if (child.gender == Gender.MALE) "儿子" else "女儿", ofA)
-
     private fun parentRow(parentId: String, childId: String) =
         Relationship(sourcePersonId = parentId, targetPersonId = childId, type = RelationshipType.PARENT)
-
-    private fun Set<String>.toggled(id: String) = if (id in this) this - id else this + id
 
     private fun write(rows: List<Relationship>) {
         _ui.update { it.copy(spouseAsk = null, commonChildrenAsk = null, saving = true) }
         viewModelScope.launch {
             rows.forEach { family.addRelationship(it) }
-            pendingTitle?.let { title -> family.person(_ui.value.otherId!!)?.let { family.savePerson(it.copy(customTitle = title)) } }
+            pendingTitle?.let { title -> family.person(titledId)?.let { family.savePerson(it.copy(customTitle = title)) } }
             _ui.update { it.copy(saving = false, done = true) }
         }
     }

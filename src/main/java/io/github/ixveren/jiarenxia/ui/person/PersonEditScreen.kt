@@ -19,21 +19,31 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.ixveren.jiarenxia.core.model.Gender
 import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.RelationRole
+import io.github.ixveren.jiarenxia.data.CommonChildrenAsk
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.domain.RelativePlan
+import io.github.ixveren.jiarenxia.ui.common.CommonChildrenDialog
 import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
 import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
 import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 @HiltViewModel
 class PersonEditViewModel @Inject constructor(private val family: FamilyRepository) : ViewModel() {
+    /** Asked once a spouse or a child is saved, before the form is done: their common children. */
+    val commonChildren = MutableStateFlow<CommonChildrenAsk?>(null)
+    private var afterAsk: () -> Unit = {}
+
     /** Creates "我" and calls [onSaved] once it is stored. */
     fun saveSelf(name: String, gender: Gender, onSaved: () -> Unit) {
         viewModelScope.launch {
@@ -50,8 +60,25 @@ class PersonEditViewModel @Inject constructor(private val family: FamilyReposito
             if (role != null) {
                 val anchor = anchorId ?: family.self()!!.id
                 RelativePlan.rows(role, anchor, person.id).forEach { family.addRelationship(it) }
+                CommonChildrenAsk.after(family.observeFamilyGraph().first(), role, anchor, person.id)?.let {
+                    afterAsk = { onSaved(person.id) }
+                    commonChildren.value = it
+                    return@launch
+                }
             }
             onSaved(person.id)
+        }
+    }
+
+    fun toggleCommonChild(childId: String) = commonChildren.update { it?.toggled(childId) }
+
+    /** Writes the ask's rows when [confirmed]; the form is done either way. */
+    fun answerCommonChildren(confirmed: Boolean) {
+        val ask = commonChildren.value ?: return
+        commonChildren.value = null
+        viewModelScope.launch {
+            if (confirmed) ask.rows().forEach { family.addRelationship(it) }
+            afterAsk()
         }
     }
 }
@@ -96,6 +123,10 @@ fun NewRelativeScreen(
     var name by rememberSaveable { mutableStateOf("") }
     var role by rememberSaveable { mutableStateOf(roles.singleOrNull()) }
     var gender by rememberSaveable { mutableStateOf(role?.gender) }
+    val ask by viewModel.commonChildren.collectAsStateWithLifecycle()
+    ask?.let {
+        CommonChildrenDialog(it, viewModel::toggleCommonChild, { viewModel.answerCommonChildren(true) }, { viewModel.answerCommonChildren(false) })
+    }
     Column(Modifier.fillMaxSize()) {
         PageHeader { Text("添加$title") }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

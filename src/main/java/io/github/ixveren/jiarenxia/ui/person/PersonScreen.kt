@@ -47,6 +47,8 @@ import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import io.github.ixveren.jiarenxia.domain.lunar.LunarFormat
+import io.github.ixveren.jiarenxia.ui.common.CommonChildrenDialog
+import io.github.ixveren.jiarenxia.ui.common.ParentCompletionSuggestion
 import io.github.ixveren.jiarenxia.ui.common.PreCallQuestionsDialog
 import io.github.ixveren.jiarenxia.ui.common.PreCallRequest
 import io.github.ixveren.jiarenxia.ui.designsystem.DialogTitle
@@ -57,12 +59,17 @@ import kotlinx.coroutines.launch
 
 /** A person's page: a scrolling column of the sections about them. */
 @Composable
-fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: PersonViewModel = hiltViewModel()) {
+fun PersonScreen(
+    onOpenDoctor: (personId: String) -> Unit = {},
+    onAddRelation: (personId: String) -> Unit = {},
+    viewModel: PersonViewModel = hiltViewModel(),
+) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
     val facts by viewModel.facts.collectAsStateWithLifecycle()
     val dates by viewModel.dates.collectAsStateWithLifecycle()
     val phones by viewModel.phones.collectAsStateWithLifecycle()
     val questions by viewModel.questions.collectAsStateWithLifecycle()
+    val parentAsk by viewModel.parentAsk.collectAsStateWithLifecycle()
     val person = overview?.person ?: return
     val label = overview?.displayTitle ?: person.name
     val today = LocalDate.now()
@@ -71,16 +78,19 @@ fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: Perso
     val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf(false) }
     var callRequest by remember { mutableStateOf<PreCallRequest?>(null) }
+    var askingParent by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         PageHeader {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(person.name, Modifier.weight(1f))
+                TextButton(onClick = { onAddRelation(person.id) }) { Text("添加亲属") }
                 TextButton(onClick = { editing = true }) { Text("编辑") }
             }
             if (label != person.name) Text(label, style = MaterialTheme.typography.bodyMedium)
         }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            parentAsk?.let { JrxCard(Modifier.fillMaxWidth()) { ParentCompletionSuggestion(it) { askingParent = true } } }
             PhonesCard(phones, viewModel::addPhone, viewModel::deletePhone) { number ->
                 scope.launch {
                     callRequest = viewModel.call(label) {
@@ -95,6 +105,9 @@ fun PersonScreen(onOpenDoctor: (personId: String) -> Unit = {}, viewModel: Perso
         }
     }
     callRequest?.let { PreCallQuestionsDialog(it) { callRequest = null } }
+    parentAsk?.takeIf { askingParent }?.let {
+        CommonChildrenDialog(it, {}, { viewModel.addParent(it); askingParent = false }, { askingParent = false })
+    }
     if (editing) PersonEditDialog(person, onSave = viewModel::savePerson, onDismiss = { editing = false })
 }
 

@@ -24,6 +24,7 @@ import io.github.ixveren.jiarenxia.core.model.PregnancyStatus
 import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.data.AppEvents
+import io.github.ixveren.jiarenxia.data.CommonChildrenAsk
 import io.github.ixveren.jiarenxia.data.ContactPrompt
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.db.CallQuestionEntity
@@ -73,6 +74,7 @@ class PersonViewModel @Inject constructor(
     val dates = dao.observeDates(personId).state(emptyList())
     val phones = dao.observePhones(personId).state(emptyList())
     val questions = dao.observeQuestions(personId).state(emptyList())
+    val parentAsk = family.observeFamilyGraph().map { CommonChildrenAsk.missingParent(it, personId) }.state(null)
 
     private fun io(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
@@ -106,6 +108,8 @@ class PersonViewModel @Inject constructor(
         )
         dao.upsertDate(existing?.let { row.copy(id = it.id, note = it.note) } ?: row)
     }
+
+    fun addParent(ask: CommonChildrenAsk) = io { ask.rows().forEach { family.addRelationship(it) } }
 
     fun addPhone(number: String) = io { dao.upsertPhone(PhoneNumber(personId = personId, number = number.trim())) }
 
