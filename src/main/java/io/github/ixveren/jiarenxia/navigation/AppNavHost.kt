@@ -182,7 +182,11 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
             TapScreen(onBack = { nav.popBackStack() })
         }
         composable(Routes.PERSON) {
-            PersonScreen(onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) }, onOpenChecklist = { nav.navigate(Routes.checklist(it)) })
+            PersonScreen(
+                onOpenDoctor = { nav.navigate(Routes.medDoctor(it)) },
+                onOpenChecklist = { nav.navigate(Routes.checklist(it)) },
+                onAddRelation = { nav.navigate(Routes.addRelation(it)) },
+            )
         }
         composable(Routes.MED_DOCTOR) { MedDoctorScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.CHECKLIST) { ChecklistScreen(onBack = { nav.popBackStack() }) }

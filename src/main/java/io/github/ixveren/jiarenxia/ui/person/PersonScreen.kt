@@ -52,6 +52,8 @@ import io.github.ixveren.jiarenxia.core.model.Person
 import io.github.ixveren.jiarenxia.core.model.PhoneNumber
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
 import io.github.ixveren.jiarenxia.domain.lunar.LunarFormat
+import io.github.ixveren.jiarenxia.ui.common.CommonChildrenDialog
+import io.github.ixveren.jiarenxia.ui.common.ParentCompletionSuggestion
 import io.github.ixveren.jiarenxia.ui.common.PreCallQuestionsDialog
 import io.github.ixveren.jiarenxia.ui.common.PreCallRequest
 import io.github.ixveren.jiarenxia.ui.designsystem.DialogTitle
@@ -65,6 +67,7 @@ import kotlinx.coroutines.launch
 fun PersonScreen(
     onOpenDoctor: (personId: String) -> Unit = {},
     onOpenChecklist: (checklistId: String) -> Unit = {},
+    onAddRelation: (personId: String) -> Unit = {},
     viewModel: PersonViewModel = hiltViewModel(),
 ) {
     val overview by viewModel.overview.collectAsStateWithLifecycle()
@@ -73,6 +76,7 @@ fun PersonScreen(
     val leadDays by viewModel.leadDays.collectAsStateWithLifecycle()
     val phones by viewModel.phones.collectAsStateWithLifecycle()
     val questions by viewModel.questions.collectAsStateWithLifecycle()
+    val parentAsk by viewModel.parentAsk.collectAsStateWithLifecycle()
     val person = overview?.person ?: return
     val label = overview?.displayTitle ?: person.name
     val today = LocalDate.now()
@@ -81,16 +85,19 @@ fun PersonScreen(
     val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf(false) }
     var callRequest by remember { mutableStateOf<PreCallRequest?>(null) }
+    var askingParent by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         PageHeader {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(person.name, Modifier.weight(1f))
+                TextButton(onClick = { onAddRelation(person.id) }) { Text("添加亲属") }
                 TextButton(onClick = { editing = true }) { Text("编辑") }
             }
             if (label != person.name) Text(label, style = MaterialTheme.typography.bodyMedium)
         }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            parentAsk?.let { JrxCard(Modifier.fillMaxWidth()) { ParentCompletionSuggestion(it) { askingParent = true } } }
             PhonesCard(phones, viewModel::addPhone, viewModel::deletePhone, viewModel::setPrimaryPhone) { number ->
                 scope.launch {
                     callRequest = viewModel.call(label) {
@@ -105,6 +112,9 @@ fun PersonScreen(
         }
     }
     callRequest?.let { PreCallQuestionsDialog(it) { callRequest = null } }
+    parentAsk?.takeIf { askingParent }?.let {
+        CommonChildrenDialog(it, {}, { viewModel.addParent(it); askingParent = false }, { askingParent = false })
+    }
     if (editing) PersonEditDialog(person, onSave = viewModel::savePerson, onDismiss = { editing = false })
 }
 

@@ -27,6 +27,7 @@ import io.github.ixveren.jiarenxia.core.model.Relationship
 import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.data.AppEvents
 import io.github.ixveren.jiarenxia.data.ChecklistProgress
+import io.github.ixveren.jiarenxia.data.CommonChildrenAsk
 import io.github.ixveren.jiarenxia.data.ContactPrompt
 import io.github.ixveren.jiarenxia.data.FamilyRepository
 import io.github.ixveren.jiarenxia.data.db.CallQuestionEntity
@@ -87,6 +88,7 @@ class PersonViewModel @Inject constructor(
     }.state(emptyMap())
     val phones = dao.observePhones(personId).state(emptyList())
     val questions = dao.observeQuestions(personId).state(emptyList())
+    val parentAsk = family.observeFamilyGraph().map { CommonChildrenAsk.missingParent(it, personId) }.state(null)
 
     private fun io(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
@@ -122,6 +124,8 @@ class PersonViewModel @Inject constructor(
     }
 
     fun setReminder(date: ImportantDate, enabled: Boolean, daysBefore: Int) = io { dao.setReminder(date.id, enabled, daysBefore) }
+
+    fun addParent(ask: CommonChildrenAsk) = io { ask.rows().forEach { family.addRelationship(it) } }
 
     fun addPhone(number: String) = io { dao.upsertPhone(PhoneNumber(personId = personId, number = number.trim())) }
 
