@@ -24,6 +24,7 @@ import io.github.ixveren.jiarenxia.core.model.RelationshipType
 import io.github.ixveren.jiarenxia.domain.FamilyOverview
 import io.github.ixveren.jiarenxia.domain.ObserveFamilyOverview
 import io.github.ixveren.jiarenxia.domain.PersonOverview
+import io.github.ixveren.jiarenxia.reminder.FamilyTies
 import io.github.ixveren.jiarenxia.ui.designsystem.ChipTone
 import io.github.ixveren.jiarenxia.ui.designsystem.JrxCard
 import io.github.ixveren.jiarenxia.ui.designsystem.TitleChip
@@ -59,21 +60,7 @@ class GraphViewModel @Inject constructor(observeOverview: ObserveFamilyOverview)
  * "我" have no generation and are left out.
  */
 private fun generationRows(ov: FamilyOverview, branch: GraphBranch): List<List<PersonOverview>> {
-    val self = ov.self?.person?.id ?: return emptyList()
-    val gen = linkedMapOf(self to 0)
-    val queue = ArrayDeque(listOf(self))
-    while (queue.isNotEmpty()) {
-        val id = queue.removeFirst()
-        ov.relationships.forEach { r ->
-            val up = if (r.type == RelationshipType.PARENT) 1 else 0
-            val (next, step) = when (id) {
-                r.sourcePersonId -> r.targetPersonId to -up
-                r.targetPersonId -> r.sourcePersonId to up
-                else -> return@forEach
-            }
-            if (next !in gen) { gen[next] = gen.getValue(id) + step; queue += next }
-        }
-    }
+    val gen = FamilyTies.generations(ov.self?.person?.id ?: return emptyList(), ov.relationships)
     val ids = if (branch == GraphBranch.ALL) gen.keys else ShareScope.preset(ov, branch)
     val spouses = ov.relationships.filter { it.type == RelationshipType.SPOUSE }
     return gen.keys.filter { it in ids }.groupBy { gen.getValue(it) }.toSortedMap(reverseOrder()).values.map { row ->
