@@ -111,6 +111,22 @@ class FamilyTest {
     }
 
     @Test
+    fun fathersPageNamesHisSonAsMyBrother() {
+        app.createSelf()
+        app.quickAdd("父亲", "张大山")
+        app.tap("完成")
+        app.addUnlinked("张小河", "男")
+        taps("张大山", "添加亲属", "张小河")
+        listOf("丈夫", "儿子").forEach { assertEquals(0, app.onAllNodesWithTextCount(it)) }
+        app.tap("兄弟")
+        app.see("「张小河」是「张三」的兄弟")
+        app.tap("保存")
+        app.see("关于TA")
+        back()
+        app.see("兄弟")
+    }
+
+    @Test
     fun quickCardsAskAboutCommonChildrenAndAChildsPageConfirmsTheMother() {
         app.createSelf()
         app.quickAdd("子女", "张小宝", "儿子")

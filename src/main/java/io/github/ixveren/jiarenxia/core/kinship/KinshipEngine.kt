@@ -56,6 +56,7 @@ class KinshipEngine @Inject constructor() {
             "HF" to "公公", "HM" to "婆婆", "WF" to "岳父", "WM" to "岳母",
             "WB" to "大舅子", "Wb" to "小舅子", "WX" to "舅子", "WZ" to "大姨子", "Wz" to "小姨子", "WY" to "姨子",
             "HB" to "大伯子", "Hb" to "小叔子", "HX" to "伯叔", "HZ" to "大姑子", "Hz" to "小姑子", "HY" to "姑子",
+            "[FM]S" to "兄弟", "[FM]D" to "姐妹", "FW" to "母亲", "MH" to "父亲",
         ).map { (chain, title) -> Regex(chain) to title }
         private val COUSIN = Regex("([FM])([BbXZzY])([SD])")
 

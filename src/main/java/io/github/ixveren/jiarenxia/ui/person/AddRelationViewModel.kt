@@ -161,12 +161,10 @@ class AddRelationViewModel @Inject constructor(
     private fun needsTitle(s: AddRelationUiState) = s.lineage == SiblingLineage.TITLE_ONLY ||
         s.lineage == SiblingLineage.COUSIN && (s.middleCandidates.isEmpty() || s.middleNone)
 
+    /** Roles of [c]'s gender; on my parent's page, no spouse of the parent's own gender (I have no title for one). */
     fun onPick(c: PersonOverview) = _ui.update { s ->
-        s.copy(
-            otherId = c.person.id, otherName = c.person.name,
-            roleOptions = RelationRole.entries.filter { it.gender == c.person.gender },
-            role = s.role?.takeIf { it.gender == c.person.gender },
-        )
+        val options = RelationRole.entries.filter { it.gender == c.person.gender && (it.gender != s.anchorAsParent || it.step !in "HW") }
+        s.copy(otherId = c.person.id, otherName = c.person.name, roleOptions = options, role = s.role?.takeIf { it in options })
     }
 
     fun onRole(role: RelationRole) = _ui.update { it.copy(role = role) }

@@ -100,6 +100,14 @@ class KinshipEngineTest {
     }
 
     @Test
+    fun myParentsChildrenAndSpousesAsICallThem() {
+        assertEquals(
+            listOf("兄弟", "姐妹", "兄弟", "姐妹", "母亲", "父亲", null, null),
+            listOf("FS", "FD", "MS", "MD", "FW", "MH", "FH", "MW").map { KinshipEngine.titleOf(it) },
+        )
+    }
+
+    @Test
     fun selfStrangersAndHandTitles() {
         person("stranger", Gender.MALE)
         person("godmother", Gender.FEMALE, title = "干妈")
