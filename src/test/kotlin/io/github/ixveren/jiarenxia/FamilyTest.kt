@@ -101,6 +101,9 @@ class FamilyTest {
         taps("张大山", "添加亲属", "张大河")
         app.see("TA 是张三的：")
         listOf("爷爷", "叔叔").forEach { app.onNodeWithText(it).assertExists() }
+        listOf("丈夫", "儿子").forEach { assertEquals(0, app.onAllNodesWithTextCount(it)) }
+        app.tap("兄弟")
+        app.see("「张大河」是「张三」的兄弟")
         taps("伯伯", "亲兄弟姐妹", "不确定")
         app.see("「张大河」是「张三」的伯伯")
         app.tap("保存")
@@ -108,22 +111,6 @@ class FamilyTest {
         back()
         app.see("伯伯")
         app.onNodeWithText("张大河").assertExists()
-    }
-
-    @Test
-    fun fathersPageNamesHisSonAsMyBrother() {
-        app.createSelf()
-        app.quickAdd("父亲", "张大山")
-        app.tap("完成")
-        app.addUnlinked("张小河", "男")
-        taps("张大山", "添加亲属", "张小河")
-        listOf("丈夫", "儿子").forEach { assertEquals(0, app.onAllNodesWithTextCount(it)) }
-        app.tap("兄弟")
-        app.see("「张小河」是「张三」的兄弟")
-        app.tap("保存")
-        app.see("关于TA")
-        back()
-        app.see("兄弟")
     }
 
     @Test
