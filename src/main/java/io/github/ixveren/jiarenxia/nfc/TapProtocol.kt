@@ -8,7 +8,7 @@ import kotlin.jvm.Volatile
 /**
  * NFC 碰一碰 APDU 协议。
  *
- * 帧：SELECT AID / CLA 0x80 INS P1 P2 Lc + data。
+ * 帧：SELECT AID / CLA 0x80 INS P1 P2 Lc + data（data 超 255 字节时 Lc 为扩展形式 00 + 2 字节）。
  * 状态字：9000 成功，6A82 未找到，6985 不允许，6A84 参数错误，6F00 中止。
  * 分块：每块最多 MAX_BLOCK 字节；包 = [长度(4B) | SHA-256(plain)(32B) | plain]。
  */
@@ -300,7 +300,8 @@ object TapProtocol {
             ((b[off + 6].toLong() and 0xff) shl 8) or (b[off + 7].toLong() and 0xff)
 
     fun apdu(ins: Byte, data: ByteArray = ByteArray(0)): ByteArray =
-        byteArrayOf(CLA, ins, 0x00, 0x00, data.size.toByte()) + data
+        byteArrayOf(CLA, ins, 0x00, 0x00) +
+            (if (data.size > 255) byteArrayOf(0, (data.size shr 8).toByte(), data.size.toByte()) else byteArrayOf(data.size.toByte())) + data
 
     fun selectApdu(): ByteArray =
         byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID
@@ -397,7 +398,7 @@ object TapProtocol {
             // SELECT 之外的命令都需要 SELECT 已建立 session，否则丢弃。
             if (session == 0) return SW_NOT_FOUND
             val ins = cmd[1]
-            val data = cmd.copyOfRange(5, cmd.size)
+            val data = cmd.copyOfRange(if (cmd[4] == 0.toByte() && cmd.size > 5) 7 else 5, cmd.size)
             return when (ins) {
                 INS_PUT_HELLO -> {
                     peerHello = Hello.decode(data)

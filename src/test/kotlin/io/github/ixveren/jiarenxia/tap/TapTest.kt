@@ -169,13 +169,17 @@ class TapTest {
     fun twoHusbandsAreRejectedOnBothPhones() {
         val b = phoneB()
         b.family("王强", Gender.MALE)
-        app.newSelf("杨明", male = true)
+        app.newSelf("杨明" + "远".repeat(90), male = true)
         openTapAsReader()
         b.waitAsCard(app)
-        app.touch(b)
+        val sent = mutableListOf<ByteArray>()
+        app.touch(b, sent)
         app.waitForText("碰一碰结为夫妻需要一男一女", timeoutMs = 60_000)
         app.waitFor { b.vm.ui.value.stage == Stage.ERROR }
         assertEquals("碰一碰结为夫妻需要一男一女", b.vm.ui.value.error)
+        // A's long name makes its HELLO longer than 255 bytes: PUT_HELLO carries it with an extended Lc.
+        val hello = sent.first { it[1] == TapProtocol.INS_PUT_HELLO }
+        assertEquals(listOf(0, hello.size - 7), listOf(hello[4].toInt(), TapProtocol.readInt4(byteArrayOf(0, 0, hello[5], hello[6]), 0)))
     }
 
     @Test

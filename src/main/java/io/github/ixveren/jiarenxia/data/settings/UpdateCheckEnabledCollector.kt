@@ -17,7 +17,7 @@ class UpdateCheckEnabledCollector<T>(
         // When unset, update checks are enabled on every channel except "release".
         downstream.emit(
             value[repository.keyUpdateCheckEnabled]
-                ?: (UpdateChecker.channelOf("com.jiarenxia.app.debug") != "release")
+                ?: (UpdateChecker.localChannel != "release")
         )
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import io.github.ixveren.jiarenxia.BuildConfig
 import io.github.ixveren.jiarenxia.data.update.LatestRelease
 import io.github.ixveren.jiarenxia.data.update.UpdateDownloader
 import io.github.ixveren.jiarenxia.ui.designsystem.JrxCard
@@ -117,7 +118,7 @@ fun UpdatePromptHost(vm: UpdateViewModel = hiltViewModel()) {
                 val notes = if (release.notes.isNotBlank()) release.notes + "\n\n" else ""
                 val sizeMb = String.format(Locale.US, "%.1f", release.sizeBytes / 1_048_576f)
                 Text(
-                    "${notes}当前 2.4.5-debug，安装包 $sizeMb MB",
+                    "${notes}当前 ${BuildConfig.VERSION_NAME}，安装包 $sizeMb MB",
                 )
             },
             confirmButton = {
@@ -191,7 +192,7 @@ fun UpdateDialogs(vm: UpdateViewModel) {
                 val notes = if (release.notes.isNotBlank()) release.notes + "\n\n" else ""
                 val sizeMb = String.format(Locale.US, "%.1f", release.sizeBytes / 1_048_576f)
                 Text(
-                    "${notes}当前 2.4.5-debug，安装包 $sizeMb MB",
+                    "${notes}当前 ${BuildConfig.VERSION_NAME}，安装包 $sizeMb MB",
                 )
             },
             confirmButton = {

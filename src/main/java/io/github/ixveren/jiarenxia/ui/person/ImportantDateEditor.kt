@@ -92,7 +92,8 @@ fun ImportantDateDialog(
                 onClick = {
                     val y = if (yearUnknown) null else yearSel
                     val d = if (calendar == CalendarType.SOLAR) day.coerceAtMost(maxDay()) else day
-                    onSave(BirthdayValue(PartialDate(y, month, d), calendar, leap))
+                    val leapOk = calendar == CalendarType.LUNAR && (y == null || lunar?.leapMonthOf(y) == month)
+                    onSave(BirthdayValue(PartialDate(y, month, d), calendar, leap && leapOk))
                 },
             ) { Text("保存") }
         },
@@ -166,7 +167,7 @@ fun ImportantDateDialog(
                         // usable only when that year's leap month equals the selected month. If
                         // lunar is null, the comparison is null == month, which is false. For
                         // example, if leapMonthOf returned 4, only month 4 would enable it. A
-                        // disabled box still shows the current leap value.
+                        // disabled box still shows the current leap value, but saves as not leap.
                         val canLeap = effectiveYear == null || lunar?.leapMonthOf(effectiveYear) == month
                         Row(
                             Modifier.clickable(enabled = canLeap) { leap = !leap },

@@ -63,8 +63,14 @@ fun ReminderSettingsScreen(
             viewModel.setBirthdayEnabled(on)
             if (on) requester.request()
         },
-        onTaskEnabled = viewModel::setTaskEnabled,
-        onContactEnabled = viewModel::setContactEnabled,
+        onTaskEnabled = { on ->
+            viewModel.setTaskEnabled(on)
+            if (on) requester.request()
+        },
+        onContactEnabled = { on ->
+            viewModel.setContactEnabled(on)
+            if (on) requester.request()
+        },
         onTombEnabled = { on ->
             viewModel.setTombEnabled(on)
             if (on) requester.request()

@@ -126,5 +126,15 @@ class PhonesAndDatesTest {
         app.tap("4月")
         app.tap("保存")
         app.see("生日：4月30日")
+        // 闰月 ticked while the year is unknown, then a year without a leap 四月: no leap is saved.
+        app.tap("生日：4月30日")
+        app.tap("农历")
+        app.tap("闰月")
+        app.tap("不知道年份")
+        app.tap("年份")
+        app.tap("2010年代")
+        app.tap("2015")
+        app.tap("保存")
+        app.see("生日：农历2015年四月三十")
     }
 }
