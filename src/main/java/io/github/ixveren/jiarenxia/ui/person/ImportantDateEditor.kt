@@ -82,6 +82,8 @@ fun ImportantDateDialog(
     // Without one, Month.maxLength gives 29 for February. yearSel is read here even while the
     // unknown box is checked.
     fun maxDay() = yearSel?.let { YearMonth.of(it, month).lengthOfMonth() } ?: Month.of(month).maxLength()
+    // The leap box's rule, used by the box and by save.
+    fun leapAllowed(year: Int?) = year == null || lunar?.leapMonthOf(year) == month
 
     // On save the year is dropped while the unknown box is checked, but yearSel is kept, so
     // unchecking the box brings the picked year back.
@@ -92,8 +94,7 @@ fun ImportantDateDialog(
                 onClick = {
                     val y = if (yearUnknown) null else yearSel
                     val d = if (calendar == CalendarType.SOLAR) day.coerceAtMost(maxDay()) else day
-                    val leapOk = calendar == CalendarType.LUNAR && (y == null || lunar?.leapMonthOf(y) == month)
-                    onSave(BirthdayValue(PartialDate(y, month, d), calendar, leap && leapOk))
+                    onSave(BirthdayValue(PartialDate(y, month, d), calendar, leap && calendar == CalendarType.LUNAR && leapAllowed(y)))
                 },
             ) { Text("保存") }
         },
@@ -168,7 +169,7 @@ fun ImportantDateDialog(
                         // lunar is null, the comparison is null == month, which is false. For
                         // example, if leapMonthOf returned 4, only month 4 would enable it. A
                         // disabled box still shows the current leap value, but saves as not leap.
-                        val canLeap = effectiveYear == null || lunar?.leapMonthOf(effectiveYear) == month
+                        val canLeap = leapAllowed(effectiveYear)
                         Row(
                             Modifier.clickable(enabled = canLeap) { leap = !leap },
                             verticalAlignment = Alignment.CenterVertically,
