@@ -91,9 +91,9 @@ internal fun AddFamilyContent(
         topBar = {
             if (!onboarding) {
                 TopAppBar(
-                    title = ComposableSingletonsAddFamilyScreen.lambda1251851881,
+                    title = AddFamilyScreenSingletons.titleText,
                     navigationIcon = {
-                        IconButton(onClick = onBack, content = ComposableSingletonsAddFamilyScreen.lambda1019013577)
+                        IconButton(onClick = onBack, content = AddFamilyScreenSingletons.backIcon)
                     },
                 )
             }
@@ -107,14 +107,14 @@ internal fun AddFamilyContent(
                         .fillMaxWidth()
                         .navigationBarsPadding()
                         .padding(16.dp),
-                    content = ComposableSingletonsAddFamilyScreen.lambda877973214,
+                    content = AddFamilyScreenSingletons.doneButtonText,
                 )
             }
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (onboarding) {
-                PageHeader { ComposableSingletonsAddFamilyScreen.lambda1579313122() }
+                PageHeader { AddFamilyScreenSingletons.onboardingHeader() }
             }
             // During onboarding the "more" section entries are dropped entirely, so the section
             // header below never appears there.
@@ -133,7 +133,7 @@ internal fun AddFamilyContent(
                 // entries give rows of 2, 2 and 1.
                 regular.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 if (moreSection.isNotEmpty()) {
-                    item(content = ComposableSingletonsAddFamilyScreen.lambdaMinus963948425)
+                    item(content = AddFamilyScreenSingletons.moreRelativesHeader)
                     moreSection.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 }
                 regularTrailing.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
@@ -144,7 +144,7 @@ internal fun AddFamilyContent(
                     JrxCard(
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         onClick = onOpenGraph,
-                        content = ComposableSingletonsAddFamilyScreen.lambdaMinus1313926114,
+                        content = AddFamilyScreenSingletons.graphEntryContent,
                     )
                 }
             }
@@ -215,7 +215,7 @@ private fun QuickEntryCard(entry: QuickEntry, onEntry: (QuickEntry) -> Unit, onH
             // The button only appears when there are roles to offer. onHint receives the whole
             // entry, not just the roles.
             if (entry.hintRoles.isNotEmpty()) {
-                TextButton(onClick = { onHint(entry) }, content = ComposableSingletonsAddFamilyScreen.lambdaMinus1448838877)
+                TextButton(onClick = { onHint(entry) }, content = AddFamilyScreenSingletons.goAddButtonText)
             }
         }
     }

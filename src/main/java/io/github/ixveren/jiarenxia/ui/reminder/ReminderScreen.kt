@@ -66,7 +66,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import io.github.ixveren.jiarenxia.ui.reminder.ComposableSingletonsReminderScreenKt as Slots
+import io.github.ixveren.jiarenxia.ui.reminder.ReminderScreenSingletons as Slots
 
 /** An open family task at its due date. */
 data class TaskRow(val taskId: String, val title: String, val dueDate: LocalDate)

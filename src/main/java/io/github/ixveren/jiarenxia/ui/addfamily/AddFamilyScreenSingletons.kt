@@ -25,9 +25,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsAddFamilyScreen {
+internal object AddFamilyScreenSingletons {
   @JvmField
-  val lambda1019013577: @Composable () -> Unit = 
+  val backIcon: @Composable () -> Unit = 
       @Composable() {
         // This icon has no text next to it, so it carries the description that accessibility
         // services read.
@@ -39,25 +39,25 @@ internal object ComposableSingletonsAddFamilyScreen {
    * expected.
    */
   @JvmField
-  val lambda877973214: @Composable RowScope.() ->
+  val doneButtonText: @Composable RowScope.() ->
       Unit = {
     Text(text = "完成")
   }
 
   @JvmField
-  val lambdaMinus1448838877: @Composable RowScope.() ->
+  val goAddButtonText: @Composable RowScope.() ->
       Unit = {
     Text(text = "去添加")
   }
 
   @JvmField
-  val lambda1251851881: @Composable () -> Unit = 
+  val titleText: @Composable () -> Unit = 
       @Composable() {
         Text(text = "添加家人")
       }
 
   @JvmField
-  val lambda1579313122: @Composable () -> Unit = 
+  val onboardingHeader: @Composable () -> Unit = 
       @Composable() {
         Column(
           modifier = Modifier.fillMaxWidth(),
@@ -75,7 +75,7 @@ internal object ComposableSingletonsAddFamilyScreen {
    * The LazyItemScope receiver means this lambda can only be used as an item inside a lazy list.
    */
   @JvmField
-  val lambdaMinus963948425: @Composable LazyItemScope.() ->
+  val moreRelativesHeader: @Composable LazyItemScope.() ->
       Unit = @Composable() {
     Text(
       modifier = Modifier.padding(top = 8.dp),
@@ -84,7 +84,7 @@ internal object ComposableSingletonsAddFamilyScreen {
   }
 
   @JvmField
-  val lambdaMinus1313926114: @Composable ColumnScope.() ->
+  val graphEntryContent: @Composable ColumnScope.() ->
       Unit = {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement =
         Arrangement.Start) {

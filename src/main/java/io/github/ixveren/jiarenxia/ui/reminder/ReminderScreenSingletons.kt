@@ -23,8 +23,7 @@ import io.github.ixveren.jiarenxia.ui.designsystem.DialogTitle
 /**
  * 把不依赖外部可变状态的 slot lambda 钉住同一个实例，每次 recomposition 都复用。
  */
-@Suppress("ktlint:standard:class-naming")
-internal object ComposableSingletonsReminderScreenKt {
+internal object ReminderScreenSingletons {
     // ────── 新建事项 FAB 的内容 ──────
     @JvmField
     val newItemFabContent: @Composable RowScope.() -> Unit = {
