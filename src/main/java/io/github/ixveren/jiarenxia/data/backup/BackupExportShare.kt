@@ -61,7 +61,7 @@ internal suspend fun exportShareBackup(
     val exportedAt = System.currentTimeMillis()
     val filteredOffsets = fPrefs.map { pref -> pref to fOffsets.filter { it.reminderPreferenceId == pref.id } }
 
-    val json = BackupJson.writeZip(
+    val zip = BackupJson.writeZip(
         persons = fPersons,
         phones = fPhones,
         relationships = fRels,
@@ -80,7 +80,7 @@ internal suspend fun exportShareBackup(
         })),
     )
     // The stream is closed even when encryption or the write throws.
-    output.use { it.write(BackupCrypto.encrypt(json, password)) }
+    output.use { it.write(BackupCrypto.encrypt(zip, password)) }
 
     return BackupSummary(
         null,

@@ -60,13 +60,13 @@ class QuickSnapshotStore @Inject constructor(
             val device = ensureIdentity()
             val passphrase = keyChars()
             try {
-                val plain = ByteArrayOutputStream()
-                val summary = backup.export(plain, passphrase, 10_000)
+                val encrypted = ByteArrayOutputStream()
+                val summary = backup.export(encrypted, passphrase, 10_000)
                 val createdAt = System.currentTimeMillis()
                 // The 8 UUID characters keep two saves in the same millisecond from sharing an id.
                 val id = "snap-$createdAt-${UUID.randomUUID().toString().substring(0, 8)}"
                 File(dir, "$id.jrxs")
-                    .writeBytes(plain.toByteArray())
+                    .writeBytes(encrypted.toByteArray())
                 val meta = Snapshot(id, createdAt, summary.persons, summary.relationships, summary.selfName, device)
                 File(dir, "$id.meta").writeText(
                     JSONObject()

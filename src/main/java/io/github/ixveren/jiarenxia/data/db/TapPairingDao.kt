@@ -18,5 +18,5 @@ interface TapPairingDao {
 
     /** Forgets this device's pairing. */
     @Query("DELETE FROM tap_pairing")
-    suspend fun deleteDevice()
+    suspend fun deletePairing()
 }

@@ -48,7 +48,7 @@ class DemoSeedImpl @Inject constructor(
         // first() takes one snapshot of the graph; later changes are not awaited.
         val graph = repository.observeFamilyGraph().first()
         if (graph.persons.isNotEmpty()) return false  // 已有数据、不覆盖
-        val ok = import_(asset)
+        val ok = importAsset(asset)
         // 预填成功则直接越过引导
         if (ok) settings.setIntroSeen(true)
         return ok
@@ -65,8 +65,8 @@ class DemoSeedImpl @Inject constructor(
         val elder = settings.elderMode.first()
         clearAll.run()
         // 另行删除本机的配对信息
-        db.tapPairingDao().deleteDevice()
-        val ok = import_(asset)
+        db.tapPairingDao().deletePairing()
+        val ok = importAsset(asset)
         // Preferences and the intro flag are written back even when the import failed; ok reports
         // only the import.
         settings.setThemeMode(mode)
@@ -78,7 +78,7 @@ class DemoSeedImpl @Inject constructor(
         return ok
     }
 
-    private suspend fun import_(asset: String): Boolean {
+    private suspend fun importAsset(asset: String): Boolean {
         val result = runCatching {
             context.assets.open(asset).use { input ->
                 val plan = backup.inspect(input, PASSWORD).getOrThrow()

@@ -63,7 +63,7 @@ class SettingsRepositoryImpl @Inject constructor(
     override suspend fun setElderMode(on: Boolean) = write(keyElderMode, on)
 
     override val updateCheckEnabled: Flow<Boolean> =
-        flow { dataStore.data.collect(UpdateCheckEnabledCollector<Unit>(this, this@SettingsRepositoryImpl)) }
+        flow { dataStore.data.collect(UpdateCheckEnabledCollector(this, this@SettingsRepositoryImpl)) }
     override suspend fun setUpdateCheckEnabled(on: Boolean) = write(keyUpdateCheckEnabled, on)
     override val updateLastCheckAt = read(keyUpdateLastCheckAt, 0L)
     override suspend fun setUpdateLastCheckAt(at: Long) = write(keyUpdateLastCheckAt, at)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts a Preferences flow into the update-check flag, emitting exactly one Boolean downstream
  * for every preferences snapshot received.
  */
-class UpdateCheckEnabledCollector<T>(
+class UpdateCheckEnabledCollector(
     private val downstream: FlowCollector<Boolean>,
     private val repository: SettingsRepositoryImpl,
 ) : FlowCollector<Preferences> {

@@ -48,7 +48,7 @@ class SpousePairingStore @Inject constructor(
     ) {
         val old = db.tapPairingDao().current()
         val map = (old?.takeIf { it.pairingId == pairingId }?.let { decode(it.personMap) } ?: emptyMap()) + plan.mapping
-        db.tapPairingDao().deleteDevice()
+        db.tapPairingDao().deletePairing()
         db.tapPairingDao().upsert(
             TapPairing(pairingId, peerSelfId, spouseSelfId, encode(map), payloadSha, old?.lastRoleReader),
         )

@@ -96,8 +96,8 @@ fun ExportPasswordDialog(
 ) {
     var p1 by remember { mutableStateOf("") }
     var p2 by remember { mutableStateOf("") }
-    var v1 by remember { mutableStateOf(false) }
-    var v2 by remember { mutableStateOf(false) }
+    var showPassword by remember { mutableStateOf(false) }
+    var showRepeat by remember { mutableStateOf(false) }
 
     // A null problem does not mean the password can be submitted. Submitting still needs an exact
     // match and the minimum length, so an empty or partial confirmation keeps the button disabled.
@@ -124,9 +124,9 @@ fun ExportPasswordDialog(
             Column {
                 // 关掉自动填充。
                 DisableAutofill()
-                PasswordField(p1, { p1 = it }, v1, { v1 = !v1 }, "密码")
+                PasswordField(p1, { p1 = it }, showPassword, { showPassword = !showPassword }, "密码")
                 Spacer(Modifier.height(8.dp))
-                PasswordField(p2, { p2 = it }, v2, { v2 = !v2 }, "再输入一次")
+                PasswordField(p2, { p2 = it }, showRepeat, { showRepeat = !showRepeat }, "再输入一次")
                 Spacer(Modifier.height(8.dp))
                 Text(
                     EXPORT_PASSWORD_RULE,

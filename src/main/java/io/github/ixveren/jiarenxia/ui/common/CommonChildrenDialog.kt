@@ -107,8 +107,8 @@ fun CommonChildrenDialog(
             } else if (ask.candidates.size == 1) {
                 // With exactly one candidate and no parentLabel, the title asks directly instead
                 // of listing checkboxes.
-                val the = ask.candidates.first()
-                "${the.child.name}是你们共同的${the.childLabel}吗？"
+                val only = ask.candidates.first()
+                "${only.child.name}是你们共同的${only.childLabel}吗？"
             } else {
                 "下面哪些是你们共同的孩子？"
             }

@@ -276,8 +276,8 @@ private fun ElderMedLine(
   dimmed: Boolean,
 ) {
   // When both flags are set, highlighted takes precedence over dimmed.
-  val primary = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
-  val equals = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
+  val timeColor = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
+  val textColor = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
   Row(
     modifier =
       Modifier
@@ -303,13 +303,13 @@ private fun ElderMedLine(
       text = "%02d:%02d".format(row.minute / 60, row.minute % 60),
       style = MaterialTheme.typography.titleLarge,
       fontWeight = if (highlighted) FontWeight.Bold else FontWeight.Normal,
-      color = primary,
+      color = timeColor,
     )
     Spacer(Modifier.width(16.dp))
     Text(
       text = row.text,
       style = MaterialTheme.typography.bodyLarge,
-      color = equals,
+      color = textColor,
       modifier = Modifier.weight(1f),
     )
   }

@@ -137,17 +137,17 @@ fun AppearanceContent(
         SettingsGroup(title = "字体大小") {
         // The slider keeps its own copy of the value while dragging. Keying remember on
         // fontScaleFactor resets that copy whenever the stored factor changes from outside.
-        var f by remember(fontScaleFactor) { mutableFloatStateOf(fontScaleFactor) }
+        var scale by remember(fontScaleFactor) { mutableFloatStateOf(fontScaleFactor) }
         // roundToInt guards against float error. For example, 1.15f times 100 can come out just
         // under 115, and truncating it would show 114%.
-        val pct = (f * 100).roundToInt()
+        val pct = (scale * 100).roundToInt()
         Text(text = "字号 $pct%", style = MaterialTheme.typography.titleMedium)
         Slider(
-            value = f,
-            onValueChange = { f = it },
+            value = scale,
+            onValueChange = { scale = it },
             valueRange = 0.85f..1.6f,
             steps = 14, // 0.05 步进，共 16 档
-            onValueChangeFinished = { onFontScale(f) },
+            onValueChangeFinished = { onFontScale(scale) },
             colors = if (jiashu) SliderDefaults.colors(
                 thumbColor = LocalJrxColors.current.seal,
                 activeTrackColor = MaterialTheme.colorScheme.onSurface,
@@ -160,7 +160,7 @@ fun AppearanceContent(
             val base = MaterialTheme.typography.bodyLarge
             Text(
                 text = "示例：妈妈的生日还有 3 天",
-                style = base.copy(fontSize = base.fontSize * f),
+                style = base.copy(fontSize = base.fontSize * scale),
             )
             Text(
                 text = "在手机系统字号之上再调整，85%–160%。",
@@ -220,7 +220,7 @@ private fun StyleOptions(labels: List<String>, selected: Int, onSelect: (Int) ->
     if (jiashu) {
         Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
             labels.forEachIndexed { i, s ->
-                val z = i == selected
+                val isSelected = i == selected
                 Column(
                     modifier = Modifier
                         .clip(MaterialTheme.shapes.small)
@@ -231,8 +231,8 @@ private fun StyleOptions(labels: List<String>, selected: Int, onSelect: (Int) ->
                     Text(
                         s,
                         style = MaterialTheme.typography.bodyLarge,
-                        fontWeight = if (z) FontWeight.Bold else FontWeight.Normal,
-                        color = if (z) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+                        color = if (isSelected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.height(3.dp))
                     // When an option is not selected, the underline is drawn transparent rather
@@ -242,7 +242,7 @@ private fun StyleOptions(labels: List<String>, selected: Int, onSelect: (Int) ->
                         Modifier
                             .height(2.dp)
                             .width(30.dp)
-                            .background(if (z) LocalJrxColors.current.seal else Color.Transparent),
+                            .background(if (isSelected) LocalJrxColors.current.seal else Color.Transparent),
                     )
                 }
             }

@@ -230,11 +230,11 @@ fun MergePreviewContent(
     // The new person's gender is looked up by id. If the id is not in newPersons, the gender is
     // null, and only local items with no entry in localGenders pass the filter.
     pickFor?.let { remoteId ->
-        val opposite = plan.newPersons.firstOrNull { it.id == remoteId }?.gender
+        val newPersonGender = plan.newPersons.firstOrNull { it.id == remoteId }?.gender
         // 只列尚未被映射、且与该新人同性别的本地人员
         val mapped = plan.mapping.values.toSet()
         val assignable = localItems.filter { m ->
-            m.personId !in mapped && localGenders[m.personId] == opposite
+            m.personId !in mapped && localGenders[m.personId] == newPersonGender
         }
         PersonPickerDialog(
             title = "是我家的哪一位？",
