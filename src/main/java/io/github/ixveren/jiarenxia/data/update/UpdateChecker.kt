@@ -29,7 +29,7 @@ class UpdateChecker @Inject constructor(
     /** 时钟（默认 System.currentTimeMillis()），可替换；用于自动检查节流。 */
     internal var clock: () -> Long = { System.currentTimeMillis() }
 
-    /** 抓取器（默认直连 MANIFEST_URL），可替换。 */
+    /** 抓取器（默认连 [manifestUrl]），可替换。 */
     internal var fetchLatest: suspend () -> ManifestFetch = { fetchLatestHttp() }
 
     /**

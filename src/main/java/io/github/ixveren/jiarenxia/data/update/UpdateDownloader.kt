@@ -36,7 +36,7 @@ class UpdateDownloader @Inject constructor(@ApplicationContext private val conte
 
     /**
      * Downloads [release] into the cache and returns the checked file. A failed connection is
-     * retried up to [MAX_ATTEMPTS] times, each resuming after the bytes already saved; a file that
+     * tried again, up to [MAX_ATTEMPTS] attempts in all, each resuming after the bytes already saved; a file that
      * fails the size or sha256 check is deleted and [ChecksumMismatch] thrown.
      */
     suspend fun download(release: LatestRelease, onProgress: (Progress) -> Unit): File = withContext(Dispatchers.IO) {

@@ -37,7 +37,7 @@ import io.github.ixveren.jiarenxia.ui.designsystem.PersonAvatar
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import io.github.ixveren.jiarenxia.ui.theme.LocalJrxStyle
 
-/** 亲友关怀 · 人员详情：头像、标签、电话卡片（号码 + 主号码标记 + 拨打）、生日卡片（日期 + 倒计时）。
+/** 长辈模式 · 人员详情：头像、标签、电话卡片（号码 + 主号码标记 + 拨打）、生日卡片（日期 + 倒计时）。
  *  状态无效时自动返回。 */
 @Composable
 fun ElderPersonScreen(

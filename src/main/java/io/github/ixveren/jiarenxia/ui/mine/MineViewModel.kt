@@ -96,7 +96,7 @@ class MineViewModel @Inject constructor(
     /** Runs every enabled reminder check at once (debug row). */
     fun debugCheckReminders() { viewModelScope.launch { reminders.checkNow() } }
 
-    // ---- share and connect (共享与连接): a picked share package goes from [restore] to the share import ----
+    // ---- share and connect (共享与连接): the wedding words ----
     fun setWeddingWords(words: Pair<String, String>) {
         viewModelScope.launch { settings.setWeddingWords(WeddingWords.join(words)) }
     }

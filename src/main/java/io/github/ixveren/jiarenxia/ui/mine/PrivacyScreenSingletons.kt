@@ -37,7 +37,7 @@ import io.github.ixveren.jiarenxia.ui.designsystem.JrxCard
 
 /**
  * Each composable lambda is created once and held here, so every recomposition passes the same
- * instance to Text, Surface and JrxCard.
+ * instance to the top bar, Scaffold, Surface and JrxCard.
  */
 internal object PrivacyScreenSingletons {
     val privacyTitle: @Composable () -> Unit = { Text("隐私说明") }

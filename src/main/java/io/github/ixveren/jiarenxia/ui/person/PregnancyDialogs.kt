@@ -56,7 +56,7 @@ fun mdDate(d: LocalDate): String = d.format(MD_DATE)
 
 fun cnFullDate(d: LocalDate): String = d.format(CN_FULL_DATE)
 
-/** 孕期状态卡。"编辑" / "结束" 通过 [onEditDates] / [onEnd] 回调给宿主。 */
+/** 孕期状态卡。"调整日期" / "结束" 通过 [onEditDates] / [onEnd] 回调给宿主。 */
 @Composable
 fun PregnancyCard(
   pregnancy: Pregnancy,

@@ -27,7 +27,7 @@ sealed interface TimelineItem {
         override val date: LocalDate get() = row.occurrence
     }
 
-    /** 忌日事件。 */
+    /** 上坟日事件（节日、忌日、做七）。 */
     class Tomb(val event: TombEvent) : TimelineItem {
         override val date: LocalDate get() = event.date
     }
