@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords
+import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.ui.restore.OpenBackupDocument
 import io.github.ixveren.jiarenxia.ui.restore.RestoreDialogs
 import io.github.ixveren.jiarenxia.ui.restore.RestoreOutcome
@@ -38,7 +39,7 @@ fun ShareConnectScreen(
     onBack: () -> Unit,
     onShareScope: () -> Unit,
     onShareImport: () -> Unit,
-    onTap: (pairing: Byte) -> Unit,
+    onTap: (kind: Byte) -> Unit,
     onNeedsSelf: () -> Unit = {},
     viewModel: MineViewModel = hiltViewModel(),
 ) {
@@ -131,7 +132,7 @@ fun ShareConnectContent(
     onBack: () -> Unit,
     onShare: () -> Unit = {},
     onReceive: () -> Unit = {},
-    onTap: (pairing: Byte) -> Unit = {},
+    onTap: (kind: Byte) -> Unit = {},
     onWeddingWordsClick: () -> Unit = {},
 ) {
     SettingsScaffold(title = "共享与连接", onBack = onBack) {
@@ -160,7 +161,7 @@ fun ShareConnectContent(
                 icon = Icons.Rounded.Favorite,
                 title = "结为夫妻",
                 subtitle = "领证拍照时一碰 · 两家关系合并",
-                onClick = { onTap(0) },
+                onClick = { onTap(TapProtocol.KIND_SPOUSE) },
             )
             RowDivider()
             SettingsNavRow(

@@ -193,11 +193,11 @@ private fun WeddingWordsPreview(
     // The names swap with the side: on the wife side this phone is 杨明 and the peer is 李雪, and the
     // reverse on the husband side.
     HeartShow(
-        myImlUser = if (showWife) "杨明" else "李雪",
-        peerImlUser = if (showWife) "李雪" else "杨明",
+        myName = if (showWife) "杨明" else "李雪",
+        peerName = if (showWife) "李雪" else "杨明",
         showWife = showWife,
         viaLabels = if (showWife) wifeVia else husbandVia,
-        peerEffectiveTotal = 0,
+        moreLabelsCount = 0,
         peerFamilyUnlocked = false,
         insigniaRemainingHours = 0L,
         ceremonyStartedAtMs = ceremonyStartedAtMs,

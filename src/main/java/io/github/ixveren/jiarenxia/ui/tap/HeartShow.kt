@@ -39,11 +39,11 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun HeartShow(
-    myImlUser: String,
-    peerImlUser: String,
+    myName: String,
+    peerName: String,
     showWife: Boolean,
     viaLabels: List<TapUiState.FamilyLabel>,
-    peerEffectiveTotal: Int,
+    moreLabelsCount: Int,
     peerFamilyUnlocked: Boolean,
     insigniaRemainingHours: Long,
     ceremonyStartedAtMs: Long,
@@ -53,7 +53,7 @@ fun HeartShow(
     onEntryClick: () -> Unit,
     weddingWords: Pair<String, String>,
     onReplay: () -> Unit,
-    memorialEpitaph: String = "",
+    memorialLine: String = "",
     memorialHint: String? = null,
 ) {
     BackHandler(onBack = onBack)
@@ -72,7 +72,7 @@ fun HeartShow(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("$myImlUser ♥ $peerImlUser", style = MaterialTheme.typography.titleLarge)
+            Text("$myName ♥ $peerName", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(16.dp))
             Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) {
                 if (!started) {
@@ -102,12 +102,12 @@ fun HeartShow(
                 }
             }
             Spacer(Modifier.height(16.dp))
-            if (memorialEpitaph.isNotEmpty()) Text(memorialEpitaph, style = MaterialTheme.typography.titleMedium)
+            if (memorialLine.isNotEmpty()) Text(memorialLine, style = MaterialTheme.typography.titleMedium)
             memorialHint?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.tertiary) }
             if (viaLabels.isNotEmpty()) {
                 Text("从今天起，你多了这些家人", style = MaterialTheme.typography.titleSmall)
                 viaLabels.forEach { Text("${it.title} ${it.name}", style = MaterialTheme.typography.bodyLarge) }
-                if (peerEffectiveTotal > 0) Text("还有 $peerEffectiveTotal 位", style = MaterialTheme.typography.bodyMedium)
+                if (moreLabelsCount > 0) Text("还有 $moreLabelsCount 位", style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(Modifier.height(24.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

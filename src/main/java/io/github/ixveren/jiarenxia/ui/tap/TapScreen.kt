@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.github.ixveren.jiarenxia.MainActivity
 import io.github.ixveren.jiarenxia.core.model.RelationRole
+import io.github.ixveren.jiarenxia.nfc.TapProtocol
 import io.github.ixveren.jiarenxia.ui.designsystem.PageHeader
 import io.github.ixveren.jiarenxia.ui.designsystem.jrxActionShape
 import io.github.ixveren.jiarenxia.ui.share.MergePreviewContent
@@ -69,11 +70,11 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
     }
     if (ui.stage == Stage.SHOW) {
         HeartShow(
-            myImlUser = ui.selfName,
-            peerImlUser = ui.title,
-            showWife = ui.isMale != ui.leftHalf,
+            myName = ui.selfName,
+            peerName = ui.peerName,
+            showWife = ui.isMale != ui.halvesSwapped,
             viaLabels = ui.familyLabels,
-            peerEffectiveTotal = ui.familyLabelsExtra,
+            moreLabelsCount = ui.familyLabelsExtra,
             peerFamilyUnlocked = false,
             insigniaRemainingHours = 0L,
             // startAt 在双方共用的时钟上；换回本机时钟。
@@ -84,7 +85,7 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
             onEntryClick = onBack,
             weddingWords = ui.theirWords,
             onReplay = viewModel::replay,
-            memorialEpitaph = if (ui.sessionMode == SessionMode.MEMORIAL) ui.memorialEpitaph else "",
+            memorialLine = if (ui.sessionMode == SessionMode.MEMORIAL) ui.memorialLine else "",
             memorialHint = ui.memorialHint.takeIf { ui.sessionMode == SessionMode.MEMORIAL },
         )
         return
@@ -107,7 +108,7 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
         return
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        PageHeader { Text(if (ui.tapKind == 1.toByte()) "碰一碰互加亲人" else "碰一碰结为夫妻") }
+        PageHeader { Text(if (ui.tapKind == TapProtocol.KIND_RELATIVES) "碰一碰互加亲人" else "碰一碰结为夫妻") }
         Column(Modifier.padding(16.dp)) {
             (ui.notice ?: ui.transientHint)?.let { Note(it) }
             when (ui.stage) {
@@ -118,8 +119,8 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
                     Text("两部手机一部读卡、一部当卡片")
                     Action("我来读卡") { viewModel.chooseRole(true) }
                     Action("我当卡片") { viewModel.chooseRole(false) }
-                    TextButton(onClick = { viewModel.chooseKind(if (ui.tapKind == 1.toByte()) 0 else 1) }) {
-                        Text(if (ui.tapKind == 1.toByte()) "改为结为夫妻" else "改为互加亲人")
+                    TextButton(onClick = { viewModel.chooseKind(if (ui.tapKind == TapProtocol.KIND_RELATIVES) TapProtocol.KIND_SPOUSE else TapProtocol.KIND_RELATIVES) }) {
+                        Text(if (ui.tapKind == TapProtocol.KIND_RELATIVES) "改为结为夫妻" else "改为互加亲人")
                     }
                 }
                 Stage.REL_SCOPE -> {
@@ -142,14 +143,14 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
                     TextButton(onClick = viewModel::backToRole) { Text("重新选角色") }
                 }
                 Stage.EXCHANGING -> {
-                    Text("正在和 ${ui.title} 交换资料…", style = MaterialTheme.typography.titleMedium)
-                    if (ui.memorialEpitaph.isNotEmpty()) Text(ui.memorialEpitaph)
+                    Text("正在和 ${ui.peerName} 交换资料…", style = MaterialTheme.typography.titleMedium)
+                    if (ui.memorialLine.isNotEmpty()) Text(ui.memorialLine)
                     ui.memorialHint?.let { Note(it) }
                 }
                 Stage.CONFIRMING -> {
                     when (ui.confirm) {
-                        Confirm.SPOUSE_CANDIDATE -> Text("${ui.title} 就是你已录入的配偶 ${ui.confirmSpouseId} 吗？")
-                        Confirm.PAIR_MISMATCH -> Text(if (ui.spouseFaceDiff) "两部手机的配对记录不同，要重新配对吗？" else "只有一部手机有配对记录，要重新配对吗？")
+                        Confirm.SPOUSE_CANDIDATE -> Text("${ui.peerName} 就是你已录入的配偶 ${ui.confirmSpouseName} 吗？")
+                        Confirm.PAIR_MISMATCH -> Text(if (ui.pairingsDiffer) "两部手机的配对记录不同，要重新配对吗？" else "只有一部手机有配对记录，要重新配对吗？")
                         else -> {
                             Text("这些人可能是同一人，勾选后合并")
                             ui.candidates.forEach { c ->
@@ -163,7 +164,7 @@ fun TapScreen(onBack: () -> Unit, viewModel: TapViewModel = hiltViewModel()) {
                     TextButton(onClick = viewModel::declinePending) { Text("不是") }
                 }
                 Stage.UPDATE_PREVIEW -> {
-                    Text("${ui.title} 带来的更新", style = MaterialTheme.typography.titleMedium)
+                    Text("${ui.peerName} 带来的更新", style = MaterialTheme.typography.titleMedium)
                     Text("新家人 ${ui.updatePlanNewPersons} 位 · 关系 ${ui.updatePlanNewRelationships} 条 · 电话 ${ui.updatePlanNewPhones} 个 · 日子 ${ui.updatePlanNewDates} 个 · 已对上 ${ui.updatePlanMapped} 位")
                     ui.updatePlanConflicts.forEach { Note(it) }
                     ui.candidates.forEach { c ->

@@ -30,9 +30,9 @@ data class TapUiState(
     val wantUpdate: Boolean = false,
     val clockOffsetMs: Long = 0L,
     // 对方
-    val title: String = "",
+    val peerName: String = "",
     val familyCount: Int = 0,
-    val lastPairName: String? = null,
+    val peerSpouseName: String? = null,
     val theirWords: Pair<String, String> = WeddingWords.DEFAULT,
     // 提示
     val error: String? = null,
@@ -41,8 +41,8 @@ data class TapUiState(
     val confirmed: Boolean = false,
     // 确认
     val confirm: Confirm = Confirm.NONE,
-    val confirmSpouseId: String? = null,
-    val spouseFaceDiff: Boolean = false,
+    val confirmSpouseName: String? = null,
+    val pairingsDiffer: Boolean = false,
     val candidates: List<SpouseMerge.Candidate> = emptyList(),
     val candidatesSelected: Set<String> = emptySet(),
     val candidateIds: Set<String> = emptySet(),
@@ -55,11 +55,11 @@ data class TapUiState(
     val updatePlanMapped: Int = 0,
     val updatePlanConflicts: List<String> = emptyList(),
     // 纪念与仪式
-    val memorialEpitaph: String = "",
+    val memorialLine: String = "",
     val memorialAnniversary: Boolean = false,
     val memorialHint: String? = null,
     val startAt: Long? = null,
-    val leftHalf: Boolean = false,
+    val halvesSwapped: Boolean = false,
     val familyLabels: List<FamilyLabel> = emptyList(),
     val familyLabelsExtra: Int = 0,
     // 互加亲人：范围

@@ -36,6 +36,24 @@ import io.github.ixveren.jiarenxia.domain.merge.TapNegotiation
 import io.github.ixveren.jiarenxia.domain.merge.TapNegotiator
 import io.github.ixveren.jiarenxia.domain.merge.TapReveal
 import io.github.ixveren.jiarenxia.nfc.TapProtocol
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.DATE_DATING
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.DATE_LICENSE
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.DATE_WEDDING
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.KIND_RELATIVES
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.KIND_SPOUSE
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.PAIRING_ID_BYTES
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_GENDER
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_MODE_MISMATCH
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_NOT_SPOUSE
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_PAIR_MISMATCH
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_PEER_SPOUSE
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.REJECT_SELF_SPOUSE
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_CANCEL
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_CONFIRM
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_NEED_CONFIRM
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_READY
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_REJECT
+import io.github.ixveren.jiarenxia.nfc.TapProtocol.STATUS_WAIT
 import io.github.ixveren.jiarenxia.nfc.TapSession
 import io.github.ixveren.jiarenxia.ui.graph.GraphBranch
 import io.github.ixveren.jiarenxia.ui.graph.GraphBranches
@@ -122,7 +140,7 @@ class TapViewModel @Inject constructor(
     /**
      * Drawn once per ViewModel, so each screen instance has its own 16-byte nonce.
      */
-    private val sessionNonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    private val sessionNonce = ByteArray(PAIRING_ID_BYTES).also { SecureRandom().nextBytes(it) }
 
     /** 防二次 commit。 */
     @Volatile internal var committed = false
@@ -133,7 +151,7 @@ class TapViewModel @Inject constructor(
     @Volatile private var pendingCommitPlan: SpouseMerge.MergePlan? = null
     // UPDATE_PREVIEW 待用的对方快照；取消即清
     @Volatile private var pendingRemote: SpouseMerge.Snapshot? = null
-    /** 对端本人的名字。 */
+    /** 对端快照里本人的 id，随合并计划提交。 */
     @Volatile private var pendingPeerSelf: String = ""
     /** 对端本人的 id。 */
     @Volatile private var pendingPeerSelfId: String = ""
@@ -151,10 +169,10 @@ class TapViewModel @Inject constructor(
     /** 对端的 done 是否已到。 */
     @Volatile private var peerDoneArrived = false
     /** 已见到的对端状态。 */
-    @Volatile private var peerStatusSeen: Byte = 0
+    @Volatile private var peerStatusSeen: Byte = STATUS_WAIT
     // 回给对端的状态字节与原因码
     @Volatile internal var wireCode: Byte = 0
-    @Volatile internal var wireStatus: Byte = 0
+    @Volatile internal var wireStatus: Byte = STATUS_WAIT
 
     // ── 关系数据流 ──────────────────────────────────────
 
@@ -218,9 +236,9 @@ class TapViewModel @Inject constructor(
                         kind = when (d.type) {
                             // Wire type codes: license anniversary 1, dating anniversary 2, any
                             // other couple-shared type 0.
-                            ImportantDateType.LICENSE_ANNIVERSARY -> 1
-                            ImportantDateType.DATING_ANNIVERSARY -> 2
-                            else -> 0
+                            ImportantDateType.LICENSE_ANNIVERSARY -> DATE_LICENSE
+                            ImportantDateType.DATING_ANNIVERSARY -> DATE_DATING
+                            else -> DATE_WEDDING
                         },
                         year = d.year ?: 0,
                         month = d.month,
@@ -265,10 +283,10 @@ class TapViewModel @Inject constructor(
                 viewModelScope.launch { onPayloadReceived(bytes) }
             },
             onPeerCancel = {
-                viewModelScope.launch { backToWaiting(peerEndNotice(3, 0)) }
+                viewModelScope.launch { backToWaiting(peerEndNotice(STATUS_CANCEL, 0)) }
             },
             onPeerReject = { code ->
-                viewModelScope.launch { onCodeReceived(code) }
+                viewModelScope.launch { onRejectReceived(code) }
             },
             onPeerStatus = { status, _ ->
                 peerStatusSeen = status
@@ -322,7 +340,7 @@ class TapViewModel @Inject constructor(
                         !s.roleReady -> Stage.CHECKING
                         !s.roleChosen -> Stage.CHOOSE_ROLE
                         // Kind 1 must have a chosen scope before it can wait for a tap.
-                        s.tapKind == 1.toByte() && relScope == null -> Stage.REL_SCOPE
+                        s.tapKind == KIND_RELATIVES && relScope == null -> Stage.REL_SCOPE
                         else -> Stage.WAITING
                     },
                 )
@@ -378,9 +396,9 @@ class TapViewModel @Inject constructor(
         // wire status.
         if (s.stage != Stage.EXCHANGING) return
         wireStatus = when (s.sessionMode) {
-            SessionMode.UPDATE, SessionMode.RELATIVES -> 1
-            else -> 2
-        }.toByte()
+            SessionMode.UPDATE, SessionMode.RELATIVES -> STATUS_READY
+            else -> STATUS_CONFIRM
+        }
     }
 
 
@@ -425,7 +443,7 @@ class TapViewModel @Inject constructor(
         if (s.stage != Stage.WAITING && s.stage != Stage.EXCHANGING) return
         // All per-round state is cleared before validation, so a rejected or new Hello never sees
         // the previous round's plan, approvals or peer data.
-        peerStatusSeen = 0
+        peerStatusSeen = STATUS_WAIT
         peerDoneArrived = false
         committed = false
         pendingCommitPlan = null
@@ -439,18 +457,18 @@ class TapViewModel @Inject constructor(
         pendingLabels = emptyList()
         // Validation runs only when both sides use kind 0; any other kind goes straight to
         // negotiation.
-        val bad = if (h.kind == _ui.value.tapKind && _ui.value.tapKind == 0.toByte()) rejectReason(h) else null
+        val bad = if (h.kind == _ui.value.tapKind && _ui.value.tapKind == KIND_SPOUSE) rejectReason(h) else null
         if (bad != null) {
             // Status 4 and the reject code go out on the wire so the peer can show why it was
             // refused.
-            wireStatus = 4
+            wireStatus = STATUS_REJECT
             wireCode = rejectCode(h)
             _ui.update {
                 it.copy(
                     stage = Stage.ERROR,
-                    title = h.name,
+                    peerName = h.name,
                     familyCount = h.familyCount,
-                    lastPairName = h.spouseName,
+                    peerSpouseName = h.spouseName,
                     error = bad,
                 )
             }
@@ -480,7 +498,7 @@ class TapViewModel @Inject constructor(
                 _ui.update {
                     it.copy(
                         stage = TapUiState.Stage.EXCHANGING, sessionMode = TapUiState.SessionMode.RELATIVES,
-                        title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                        peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                         transientHint = null, sessionRehearsal = false,
                         // 读卡方为 0；否则记录对端时钟与本机的时差
                         clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
@@ -490,10 +508,10 @@ class TapViewModel @Inject constructor(
             }
             TapNegotiation.ModeMismatch -> {
                 // 两边选的不同，按本机的选择说明。明告不静默入账
-                wireStatus = 4; wireCode = 6
+                wireStatus = STATUS_REJECT; wireCode = REJECT_MODE_MISMATCH
                 _ui.update {
                     it.copy(
-                        stage = TapUiState.Stage.ERROR, title = h.name, familyCount = h.familyCount,
+                        stage = TapUiState.Stage.ERROR, peerName = h.name, familyCount = h.familyCount,
                         error = mismatchText(),
                     )
                 }
@@ -502,7 +520,7 @@ class TapViewModel @Inject constructor(
                 negotiatedPairingId = null
                 _ui.update {
                     it.copy(stage = TapUiState.Stage.EXCHANGING, sessionMode = TapUiState.SessionMode.REHEARSAL,
-                        title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                        peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                         transientHint = null, sessionRehearsal = true,
                         clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                     )
@@ -512,7 +530,7 @@ class TapViewModel @Inject constructor(
             is TapNegotiation.Memorial -> {
                 // Memorial prepares no payload, unlike Relatives, Rehearsal, Update and a
                 // FirstMerge without a spouse candidate.
-                wireStatus = 2   // 纪念
+                wireStatus = STATUS_CONFIRM   // 纪念
                 // The note appears only when exactly one side asked for an update. When both or
                 // neither did, no note is shown.
                 val note = when {
@@ -525,9 +543,9 @@ class TapViewModel @Inject constructor(
                 _ui.update {
                     it.copy(
                         stage = TapUiState.Stage.EXCHANGING, sessionMode = TapUiState.SessionMode.MEMORIAL,
-                        title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                        peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                         transientHint = null, sessionRehearsal = false,
-                        memorialEpitaph = memorialText(h), memorialAnniversary = memorialAnniv(h),
+                        memorialLine = memorialText(h), memorialAnniversary = memorialAnniv(h),
                         memorialHint = memorialHint(h, note),
                         clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                     )
@@ -538,7 +556,7 @@ class TapViewModel @Inject constructor(
                 _ui.update {
                     it.copy(
                         stage = TapUiState.Stage.EXCHANGING, sessionMode = TapUiState.SessionMode.UPDATE,
-                        title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                        peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                         transientHint = null, sessionRehearsal = false,
                         clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                     )
@@ -552,19 +570,19 @@ class TapViewModel @Inject constructor(
                 // With a spouse candidate, no payload is prepared here. The session waits in
                 // CONFIRMING and sends status 5 until the user decides.
                 if (d.confirmSpouse != null) {
-                    wireStatus = 5   // 待人工确认
+                    wireStatus = STATUS_NEED_CONFIRM   // 待人工确认
                     _ui.update { it.copy(
                         stage = TapUiState.Stage.CONFIRMING, sessionMode = TapUiState.SessionMode.FIRST_MERGE,
-                        title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                        peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                         transientHint = null, sessionRehearsal = false,
-                        confirm = TapUiState.Confirm.SPOUSE_CANDIDATE, confirmSpouseId = d.confirmSpouse,
+                        confirm = TapUiState.Confirm.SPOUSE_CANDIDATE, confirmSpouseName = d.confirmSpouse,
                         clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                     ) }
                 } else {
                     _ui.update {
                         it.copy(
                             stage = TapUiState.Stage.EXCHANGING, sessionMode = TapUiState.SessionMode.FIRST_MERGE,
-                            title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                            peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                             transientHint = null, sessionRehearsal = false,
                             clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                         )
@@ -575,20 +593,20 @@ class TapViewModel @Inject constructor(
             is TapNegotiation.PairMismatch -> {
                 negotiatedPairingId = d.resolvablePairingId
                 pendingPeerSelfId = h.selfId
-                wireStatus = 5           // 与 FirstMerge 待确认等价：待人工确认
+                wireStatus = STATUS_NEED_CONFIRM           // 与 FirstMerge 待确认等价：待人工确认
                 _ui.update { it.copy(
                     stage = TapUiState.Stage.CONFIRMING,
                     sessionMode = TapUiState.SessionMode.FIRST_MERGE,
-                    title = h.name, familyCount = h.familyCount, lastPairName = h.spouseName,
+                    peerName = h.name, familyCount = h.familyCount, peerSpouseName = h.spouseName,
                     transientHint = null, sessionRehearsal = false,
                     confirm = TapUiState.Confirm.PAIR_MISMATCH,
-                    spouseFaceDiff = d.kind == TapNegotiation.PairMismatch.Kind.DIFFERENT,
+                    pairingsDiffer = d.kind == TapNegotiation.PairMismatch.Kind.DIFFERENT,
                     clockOffsetMs = if (_ui.value.isReader) 0L else if (h.clockMillis > 0L) h.clockMillis - System.currentTimeMillis() else 0L,
                 ) }
             }
             TapNegotiation.PeerChanged -> {
-                wireStatus = 4
-                wireCode = 5            // 原因码：对端身份与配对记录不符
+                wireStatus = STATUS_REJECT
+                wireCode = REJECT_PAIR_MISMATCH            // 原因码：对端身份与配对记录不符
                 _ui.update { it.copy(
                     stage = TapUiState.Stage.ERROR,
                     error = "对方手机的身份与配对记录不一致，请确认是配偶本人的手机",
@@ -635,7 +653,7 @@ class TapViewModel @Inject constructor(
         pendingLabels = emptyList()
         committed = false
         peerStartAt = null
-        peerStatusSeen = 0
+        peerStatusSeen = STATUS_WAIT
         peerDoneArrived = false
         // Runs on the IO dispatcher because connect and transceive are blocking calls.
         return viewModelScope.launch(Dispatchers.IO) {
@@ -650,7 +668,7 @@ class TapViewModel @Inject constructor(
     }
 
     private fun isOkCode(s: Byte) =
-        s == 1.toByte() || s == 2.toByte()
+        s == STATUS_READY || s == STATUS_CONFIRM
 
     /**
      * Both codes must be 1 or 2. Outside update mode both must be 2: own 2 with peer 1 passes only
@@ -658,14 +676,14 @@ class TapViewModel @Inject constructor(
      */
     private fun exchangeOk(own: Byte, peer: Byte, updateMode: Boolean): Boolean {
         if (!isOkCode(own) || !isOkCode(peer)) return false
-        return updateMode || (own == 2.toByte() && peer == 2.toByte())
+        return updateMode || (own == STATUS_CONFIRM && peer == STATUS_CONFIRM)
     }
 
     /**
      * Only peer status 4 carries a reject code. Any other ending status reads as a cancel.
      */
     private fun peerEndNotice(peer: Byte, code: Byte): String = when {
-        peer == 4.toByte() -> peerRejectNotice(code)
+        peer == STATUS_REJECT -> peerRejectNotice(code)
         else -> "对方取消了"
     }
 
@@ -674,7 +692,7 @@ class TapViewModel @Inject constructor(
      * ERROR or any later stage.
      */
     private fun backToWaiting(notice: String?) {
-        wireStatus = 0
+        wireStatus = STATUS_WAIT
         _ui.update {
             if (it.stage == TapUiState.Stage.WAITING || it.stage == TapUiState.Stage.EXCHANGING ||
                 it.stage == TapUiState.Stage.CONFIRMING || it.stage == TapUiState.Stage.UPDATE_PREVIEW
@@ -687,7 +705,7 @@ class TapViewModel @Inject constructor(
     }
 
     private fun toError(msg: String) {
-        wireStatus = 0
+        wireStatus = STATUS_WAIT
         _ui.update {
             it.copy(
                 stage = TapUiState.Stage.ERROR,
@@ -704,9 +722,9 @@ class TapViewModel @Inject constructor(
         // 已配对的同一对只校验性别
         if (myPairing != null && h.pairingId?.let { TapProtocol.toHex(it) } == myPairing.pairingId)
             return if ((h.gender.toInt() == 0) != _ui.value.isMale) null else "碰一碰结为夫妻需要一男一女"
-        val akGenderOk = h.gender.toInt() == 0
-        val imMale = _ui.value.isMale
-        if (akGenderOk == imMale) return "碰一碰结为夫妻需要一男一女"
+        val peerIsMale = h.gender.toInt() == 0
+        val selfIsMale = _ui.value.isMale
+        if (peerIsMale == selfIsMale) return "碰一碰结为夫妻需要一男一女"
         if (_ui.value.selfSpouseName != null && _ui.value.selfSpouseName != h.name)
             return "你已录入配偶${_ui.value.selfSpouseName}，只能与${_ui.value.selfSpouseName}碰一碰"
         if (h.spouseName != null && h.spouseName != _ui.value.selfName)
@@ -719,34 +737,34 @@ class TapViewModel @Inject constructor(
      * the reasons given. Returns 4 when none of these checks fail.
      */
     private fun rejectCode(h: TapProtocol.Hello): Byte {
-        val akGenderOk = h.gender.toInt() == 0
-        val imMale = _ui.value.isMale
-        if (akGenderOk == imMale) return 1
-        if (_ui.value.selfSpouseName != null && _ui.value.selfSpouseName != h.name) return 2
-        if (h.spouseName != null && h.spouseName != _ui.value.selfName) return 3
-        return 4
+        val peerIsMale = h.gender.toInt() == 0
+        val selfIsMale = _ui.value.isMale
+        if (peerIsMale == selfIsMale) return REJECT_GENDER
+        if (_ui.value.selfSpouseName != null && _ui.value.selfSpouseName != h.name) return REJECT_SELF_SPOUSE
+        if (h.spouseName != null && h.spouseName != _ui.value.selfName) return REJECT_PEER_SPOUSE
+        return REJECT_NOT_SPOUSE
     }
 
-    private fun peerRejectNotice(code: Byte): String = when (code.toInt()) {
-        1 -> "对方拒绝了：碰一碰结为夫妻需要一男一女"
-        2 -> "对方拒绝了：对方家人里已录入别的配偶"
-        3 -> "对方拒绝了：对方说你已录入别的配偶"
-        4 -> "对方说：你不是对方已录入的配偶"
-        5 -> "配对信息不一致，请确认是配偶本人的手机"
-        6 -> "对方拒绝了：${mismatchText()}"
+    private fun peerRejectNotice(code: Byte): String = when (code) {
+        REJECT_GENDER -> "对方拒绝了：碰一碰结为夫妻需要一男一女"
+        REJECT_SELF_SPOUSE -> "对方拒绝了：对方家人里已录入别的配偶"
+        REJECT_PEER_SPOUSE -> "对方拒绝了：对方说你已录入别的配偶"
+        REJECT_NOT_SPOUSE -> "对方说：你不是对方已录入的配偶"
+        REJECT_PAIR_MISMATCH -> "配对信息不一致，请确认是配偶本人的手机"
+        REJECT_MODE_MISMATCH -> "对方拒绝了：${mismatchText()}"
         else -> "对方拒绝了这次碰一碰"
     }
 
     /** 对方选的碰一碰和本机不同：对方的就是本机没选的那种。 */
     private fun mismatchText(): String {
-        val (mine, theirs) = if (_ui.value.tapKind == 1.toByte()) "互加亲人" to "结为夫妻" else "结为夫妻" to "互加亲人"
+        val (mine, theirs) = if (_ui.value.tapKind == KIND_RELATIVES) "互加亲人" to "结为夫妻" else "结为夫妻" to "互加亲人"
         return "对方选的是「$theirs」，你选的是「$mine」。请两部手机选同一种再碰。"
     }
 
     fun chooseKind(kind: Byte) {
         _ui.update { it.copy(notice = null, tapKind = kind) }
         // Only kind 1 needs a relative scope, so only it loads the pick list.
-        if (kind == 1.toByte()) {
+        if (kind == KIND_RELATIVES) {
             prepareScope()
         }
         refreshStage()
@@ -869,10 +887,10 @@ class TapViewModel @Inject constructor(
             relKnownMap = seed
 
             // 名单构建放到 Default 调度器。
-            val (peerItems, lPair) = withContext(Dispatchers.Default) {
+            val (peerItems, localLists) = withContext(Dispatchers.Default) {
                 tapLists(plan, this@TapViewModel, local, mid)
             }
-            val (lItems, lGenders) = lPair
+            val (localItems, localGenders) = localLists
             // 锚点：先用已知映射，再试同 id；性别须一致。
             var autoAnchor = seed[peerSelf]
             // A known mapping with a mismatched gender is discarded, then the same-id fallback is
@@ -883,7 +901,7 @@ class TapViewModel @Inject constructor(
             _ui.update { s -> s.copy(relPeerName = peerSelfPerson.name, relPeerSelfId = peerSelf,
                 relPeerSelfGender = peerSelfPerson.gender,
                 relPeerPersons = peerItems, relPeerRemoteIds = plan.persons.mapTo(HashSet()) { it.id },
-                relLocalPersons = lItems, relLocalGenders = lGenders,
+                relLocalPersons = localItems, relLocalGenders = localGenders,
                 relLocalMyId = mid,
                 relCrosswalk = null) }
             if (autoAnchor != null) {
@@ -923,11 +941,11 @@ class TapViewModel @Inject constructor(
 
     /** 跳过添加亲属：清空本次会话，回到等待。 */
     fun skipRelatives() {
-        // Every session field is reset, including wireStatus, so the next exchange starts clean.
+        // The received plan and anchors are dropped and wireStatus reset, so the next exchange starts clean.
         relRemotePlan = null
         relPeerAnchor = emptyMap()
         relRemoteAnchor = null
-        wireStatus = 0
+        wireStatus = STATUS_WAIT
         _ui.update { it.copy(stage = Stage.WAITING, notice = "已收到对方资料，本次没有添加") }
     }
 
@@ -977,16 +995,16 @@ class TapViewModel @Inject constructor(
         val side = backup.familySideOf(plan)
         // Filtering cascades: dates keep only selected people, prefs keep only kept dates, and
         // offsets (below) keep only kept prefs. This leaves no row pointing at a dropped parent.
-        val dates1 = side.dates.filter { sel.contains(it.personId) }
-        val dateIds = dates1.map { it.id }.toHashSet()
-        val prefs1 = side.prefs.filter { dateIds.contains(it.importantDateId) }
-        val prefIds = prefs1.map { it.id }.toHashSet()
+        val keptDates = side.dates.filter { sel.contains(it.personId) }
+        val dateIds = keptDates.map { it.id }.toHashSet()
+        val keptPrefs = side.prefs.filter { dateIds.contains(it.importantDateId) }
+        val prefIds = keptPrefs.map { it.id }.toHashSet()
         return side.copy(
             persons = side.persons.filter { sel.contains(it.id) },
             phones = side.phones.filter { sel.contains(it.personId) },
             relationships = side.relationships.filter { sel.contains(it.sourcePersonId) && sel.contains(it.targetPersonId) },
-            dates = dates1,
-            prefs = prefs1,
+            dates = keptDates,
+            prefs = keptPrefs,
             offsets = side.offsets.filter { prefIds.contains(it.reminderPreferenceId) },
         )
     }
@@ -1169,7 +1187,7 @@ class TapViewModel @Inject constructor(
     }
 
     fun swapHalf() {
-        _ui.update { it.copy(leftHalf = !it.leftHalf) }
+        _ui.update { it.copy(halvesSwapped = !it.halvesSwapped) }
     }
 
     /** 切换读/写角色：标记为手动选择并清掉提示。 */
@@ -1203,7 +1221,7 @@ class TapViewModel @Inject constructor(
                     declinePending()
                     return
                 }
-                // approvedIds only grows in this class, so earlier approvals carry into later
+                // approvedIds only grows within a session, so earlier approvals carry into later
                 // plans.
                 approvedIds += st.candidatesSelected
             }
@@ -1220,8 +1238,8 @@ class TapViewModel @Inject constructor(
             // Declining a spouse candidate ends in ERROR rather than WAITING, so this session
             // cannot resume. PAIR_MISMATCH falls to the else branch and returns to WAITING.
             Confirm.SPOUSE_CANDIDATE -> {
-                wireStatus = 4
-                wireCode = 4
+                wireStatus = STATUS_REJECT
+                wireCode = REJECT_NOT_SPOUSE
                 _ui.update {
                     it.copy(
                         stage = Stage.ERROR,
@@ -1236,7 +1254,7 @@ class TapViewModel @Inject constructor(
                 // With no blocking candidates, declining just leaves the optional ones unapproved
                 // and the exchange continues.
                 if (hasBlocking) {
-                    wireStatus = 3
+                    wireStatus = STATUS_CANCEL
                     _ui.update {
                         it.copy(
                             stage = Stage.WAITING,
@@ -1252,7 +1270,7 @@ class TapViewModel @Inject constructor(
                 }
             }
             else -> {
-                wireStatus = 3
+                wireStatus = STATUS_CANCEL
                 _ui.update {
                     it.copy(
                         stage = Stage.WAITING,
@@ -1281,7 +1299,7 @@ class TapViewModel @Inject constructor(
 
     /** 确认后回到 EXCHANGING，并继续已暂存的交换。 */
     private fun proceedAfterConfirm() {
-        wireStatus = 0
+        wireStatus = STATUS_WAIT
         _ui.update {
             it.copy(
                 stage = Stage.EXCHANGING,
@@ -1292,8 +1310,8 @@ class TapViewModel @Inject constructor(
         }
         ensurePayload()
         val stash = stashPayload
-        // The stashed payload is only sent from the non-reader side. It is cleared before the
-        // launch so a second confirm cannot send it twice.
+        // The stashed payload is only merged here on the non-reader side. It is cleared before the
+        // launch so a second confirm cannot merge it twice.
         if (stash != null && !_ui.value.isReader) {
             stashPayload = null
             viewModelScope.launch {
@@ -1320,7 +1338,7 @@ class TapViewModel @Inject constructor(
         // Without a remote snapshot, an own id or any selection there is nothing to re-plan, so
         // the exchange continues with whatever plan is already pending.
         if (remote == null || selfId == null || st.candidatesSelected.isEmpty()) {
-            wireStatus = 2
+            wireStatus = STATUS_CONFIRM
             _ui.update {
                 it.copy(
                     stage = Stage.EXCHANGING,
@@ -1340,7 +1358,7 @@ class TapViewModel @Inject constructor(
             )
             // A non-Ok result leaves pendingCommitPlan unchanged.
             if (r is SpouseMerge.Result.Ok) pendingCommitPlan = r.plan
-            wireStatus = 2
+            wireStatus = STATUS_CONFIRM
             _ui.update {
                 it.copy(
                     stage = Stage.EXCHANGING,
@@ -1359,7 +1377,7 @@ class TapViewModel @Inject constructor(
         if (st.stage != Stage.UPDATE_PREVIEW) return
         // 3 is set on every cancel path in this class, 0 when resuming and 2 after an accepted
         // update.
-        wireStatus = 3
+        wireStatus = STATUS_CANCEL
         // Dropping the snapshot and the plan keeps a later confirmUpdate or commit from using data
         // from this cancelled preview.
         pendingRemote = null
@@ -1383,20 +1401,20 @@ class TapViewModel @Inject constructor(
         pendingCommitPlan = null
         if (plan != null) {
             val isUpdate = _ui.value.sessionMode == TapUiState.SessionMode.UPDATE
-            val noteSelf = pendingPeerSelf
+            val peerSelfId = pendingPeerSelf
             val payloadSha = pendingPayloadSha
             // A null result means the commit failed; the session stops here without labels or the
             // show stage.
-            if (commitPlan(plan, isUpdate, noteSelf, payloadSha) == null) {
+            if (commitPlan(plan, isUpdate, peerSelfId, payloadSha) == null) {
                 // Tell the peer that the commit failed.
-                runCatching { reader.status(4, 5) }
+                runCatching { reader.status(STATUS_REJECT, REJECT_PAIR_MISMATCH) }
                 return
             }
         }
         applyPendingLabels()
         // Both sides start the show at the same shared-clock moment, 1.5 s ahead, which leaves
         // time for done() to reach the peer.
-        val startAt = sharedNow() + 1500L
+        val startAt = sharedNow() + SHOW_DELAY_MS
         runCatching { reader.done(startAt) }
         enterShow(startAt)
     }
@@ -1413,19 +1431,19 @@ class TapViewModel @Inject constructor(
         // Only the card side commits here, and only once the peer's done has arrived and the wire
         // status is 2.
         if (committed || _ui.value.isReader || !peerDoneArrived) return
-        if (wireStatus != 2.toByte()) return
+        if (wireStatus != STATUS_CONFIRM) return
         // Marked before launching so a second call made while the commit is still running returns
         // early.
         committed = true
         pendingCommitPlan = null
         viewModelScope.launch {
             val isUpdate = _ui.value.sessionMode == TapUiState.SessionMode.UPDATE
-            val noteSelf = pendingPeerSelf
+            val peerSelfId = pendingPeerSelf
             val payloadSha = pendingPayloadSha
-            if (commitPlan(plan, isUpdate, noteSelf, payloadSha) == null) {
+            if (commitPlan(plan, isUpdate, peerSelfId, payloadSha) == null) {
                 // Status reported to the peer for a failed commit.
-                wireStatus = 4
-                wireCode = 5
+                wireStatus = STATUS_REJECT
+                wireCode = REJECT_PAIR_MISMATCH
                 return@launch
             }
             applyPendingLabels()
@@ -1449,8 +1467,8 @@ class TapViewModel @Inject constructor(
         pendingPeerSelfId = ""
         pendingRemote = null
         pendingLabels = emptyList()
-        peerStatusSeen = 0
-        wireStatus = 0
+        peerStatusSeen = STATUS_WAIT
+        wireStatus = STATUS_WAIT
         wireCode = 0
         relScope = null
         relRemotePlan = null
@@ -1465,9 +1483,9 @@ class TapViewModel @Inject constructor(
         _ui.update {
             it.copy(
                 stage = TapUiState.Stage.CHECKING,
-                title = "",
+                peerName = "",
                 familyCount = 0,
-                memorialEpitaph = "",
+                memorialLine = "",
                 memorialHint = null,
                 error = null,
                 notice = null,
@@ -1503,13 +1521,13 @@ class TapViewModel @Inject constructor(
     fun replay() {
         // A replay is only allowed while the show stage is on screen.
         if (_ui.value.stage != TapUiState.Stage.SHOW) return
-        _ui.update { it.copy(startAt = sharedNow() + 1500L) }
+        _ui.update { it.copy(startAt = sharedNow() + SHOW_DELAY_MS) }
     }
 
     fun enterShow(startAt: Long?) {
         // The start time falls back in order: the argument, then the peer's start time, then 1.5 s
         // from now.
-        _ui.update { it.copy(stage = TapUiState.Stage.SHOW, startAt = startAt ?: peerStartAt ?: (sharedNow() + 1500L)) }
+        _ui.update { it.copy(stage = TapUiState.Stage.SHOW, startAt = startAt ?: peerStartAt ?: (sharedNow() + SHOW_DELAY_MS)) }
         viewModelScope.launch { pairingStore.rememberRole(_ui.value.isReader) }
     }
 
@@ -1518,13 +1536,13 @@ class TapViewModel @Inject constructor(
     private fun memorialAnniv(h: TapProtocol.Hello): Boolean = TapMemorial.display(myDates, h.dates, LocalDate.now(), lunar).isAnniversary
 
     private fun memorialHint(h: TapProtocol.Hello, updateNote: String? = null): String? {
-        val lifecycle = if (TapMemorial.display(myDates, h.dates, LocalDate.now(), lunar).dateCheckHint) {
+        val dateMismatchNote = if (TapMemorial.display(myDates, h.dates, LocalDate.now(), lunar).dateCheckHint) {
             "两边记的纪念日不一致，回家在家人详情里核对"
         } else null
 
         // Joins whichever notes exist, one per line; with neither note the hint is null rather
         // than an empty string.
-        return listOfNotNull(lifecycle, updateNote).joinToString("\n").takeIf { it.isNotBlank() }
+        return listOfNotNull(dateMismatchNote, updateNote).joinToString("\n").takeIf { it.isNotBlank() }
     }
 
     suspend fun onCardPeerPayload(bytes: ByteArray) {
@@ -1558,8 +1576,8 @@ class TapViewModel @Inject constructor(
             when (val r = SpouseMerge.plan(local = local, remote = remote, myId = myId, peerId = peerSelf, personMap = pairing?.personMap ?: emptyMap(), approvedIds = approvedIds)) {
                 is SpouseMerge.Result.Reject -> {
                     // 拒绝：把拒绝码回给对端，并显示原因。
-                    wireStatus = 4
-                    wireCode = 5
+                    wireStatus = STATUS_REJECT
+                    wireCode = REJECT_PAIR_MISMATCH
                     _ui.update { it.copy(stage = Stage.ERROR, error = r.reason) }
                 }
 
@@ -1572,7 +1590,7 @@ class TapViewModel @Inject constructor(
                     pendingPayloadSha = TapProtocol.toHex(TapProtocol.sha256(deflated))
                     // 持有远端快照至 commit。
                     pendingRemote = remote
-                    wireStatus = 5
+                    wireStatus = STATUS_NEED_CONFIRM
                     _ui.update {
                         it.copy(
                             stage = Stage.UPDATE_PREVIEW,
@@ -1638,8 +1656,8 @@ class TapViewModel @Inject constructor(
             )
             when (r) {
                 is SpouseMerge.Result.Reject -> {
-                    wireStatus = 4
-                    wireCode = 5
+                    wireStatus = STATUS_REJECT
+                    wireCode = REJECT_PAIR_MISMATCH
                     _ui.update { it.copy(stage = TapUiState.Stage.ERROR, error = r.reason) }
                     return
                 }
@@ -1654,7 +1672,7 @@ class TapViewModel @Inject constructor(
                         candidatesDecided = true
                         stashPayload = deflated
                         stashStartAt = startAt
-                        wireStatus = 5
+                        wireStatus = STATUS_NEED_CONFIRM
                         _ui.update {
                             it.copy(
                                 stage = TapUiState.Stage.CONFIRMING,
@@ -1677,7 +1695,7 @@ class TapViewModel @Inject constructor(
                         // Hash of the deflated bytes as received, not of the inflated payload.
                         pendingPayloadSha = TapProtocol.toHex(TapProtocol.sha256(deflated))
                     }
-                    wireStatus = 2
+                    wireStatus = STATUS_CONFIRM
                     // Only the non-reader side triggers the commit from here. A rehearsal has nothing
                     // to commit and may already be showing (started on DONE), so its labels go up now.
                     if (!_ui.value.isReader) {
@@ -1699,7 +1717,7 @@ class TapViewModel @Inject constructor(
 
     /** 写入合并并记下配对；失败时进 ERROR 并返回 null。 */
     private suspend fun commitPlan(plan: SpouseMerge.MergePlan, isUpdate: Boolean, peerSelfId: String = "", payloadSha: String? = null): Unit? {
-        // Resolve pairing identity for re-scan optimization. 优先读 negotiation 阶段独立捕获的
+        // Resolve the pairing identity to record. 优先读 negotiation 阶段独立捕获的
         // pairingId, 避免 store cache 漂移.
         val capturedPairingId = negotiatedPairingId ?: pairing?.pairingId
         // An empty argument means none was given, so fall back to the cached pairing, then to "".
@@ -1709,14 +1727,14 @@ class TapViewModel @Inject constructor(
         val capturedSpouseSelfId = plan.mapping[capturedPeerSelfId] ?: mySpouseId
         // All three must be known to record the pairing; otherwise the merge is still imported but
         // no pairing record is written.
-        val canOptimize = capturedPairingId != null && capturedPeerSelfId.isNotEmpty() && capturedSpouseSelfId != null
+        val canRecordPairing = capturedPairingId != null && capturedPeerSelfId.isNotEmpty() && capturedSpouseSelfId != null
         try {
             backup.importMerge(plan) {
-                if (canOptimize) {
+                if (canRecordPairing) {
                     pairingStore.recordMerge(capturedPairingId!!, capturedPeerSelfId, capturedSpouseSelfId!!, plan, payloadSha)
                 }
             }
-            if (canOptimize) {
+            if (canRecordPairing) {
                 // Sync pairing cache so it won't miss on subsequent check (merge path).
                 pairing = pairingStore.current()
                 _ui.update { it.copy(paired = true) }
@@ -1749,7 +1767,7 @@ class TapViewModel @Inject constructor(
     private suspend fun onPayloadReceived(bytes: ByteArray) = onCardPeerPayload(bytes)
 
     /** 读卡端拒绝了这次碰一碰。 */
-    private fun onCodeReceived(code: Byte) = backToWaiting(peerEndNotice(4, code))
+    private fun onRejectReceived(code: Byte) = backToWaiting(peerEndNotice(4, code))
 
     private fun onStatusReceived(@Suppress("UNUSED_PARAMETER") status: Byte) = maybeCardCommit()
 
@@ -1765,7 +1783,7 @@ class TapViewModel @Inject constructor(
 
     /** 卡端起了新会话：上一轮对端的状态作废。 */
     private fun onSessionReset() {
-        peerStatusSeen = 0
+        peerStatusSeen = STATUS_WAIT
         peerDoneArrived = false
         peerStartAt = null
     }
@@ -1782,7 +1800,7 @@ class TapViewModel @Inject constructor(
                 val s = _ui.value
                 // 本端拒绝、取消或出错：把状态告诉对方后结束。
                 if (s.stage != Stage.EXCHANGING && s.stage != Stage.CONFIRMING && s.stage != Stage.UPDATE_PREVIEW) {
-                    runCatching { reader.status(if (wireStatus == 4.toByte()) 4 else 3, wireCode) }
+                    runCatching { reader.status(if (wireStatus == STATUS_REJECT) STATUS_REJECT else STATUS_CANCEL, wireCode) }
                     return
                 }
                 // 确认了候选后，接着处理暂存的对方资料。
@@ -1794,7 +1812,7 @@ class TapViewModel @Inject constructor(
                 }
                 val (peer, code) = reader.status(wireStatus, wireCode)
                 peerStatusSeen = peer
-                if (peer == 3.toByte() || peer == 4.toByte()) {
+                if (peer == STATUS_CANCEL || peer == STATUS_REJECT) {
                     backToWaiting(peerEndNotice(peer, code))
                     return
                 }
@@ -1807,7 +1825,7 @@ class TapViewModel @Inject constructor(
                     exchanged = true
                     onCardPeerPayload(bytes)
                     if (mode == SessionMode.RELATIVES) return
-                } else if (s.stage == Stage.EXCHANGING && wireStatus == 2.toByte() && peer == 2.toByte() &&
+                } else if (s.stage == Stage.EXCHANGING && wireStatus == STATUS_CONFIRM && peer == STATUS_CONFIRM &&
                     (exchanged || !needsPayload(mode))
                 ) {
                     commitPendingAndShow(reader)
