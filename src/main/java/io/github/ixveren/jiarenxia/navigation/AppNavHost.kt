@@ -56,7 +56,7 @@ fun AppNavHost(nav: NavHostController = rememberNavController(), appNav: AppNavV
     fun NavHostController.replaceAll(route: String) = navigate(route) { popUpTo(0) { inclusive = true } }
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     PendingRequest(appNav.pendingPersonId, route, appNav::consumePerson) { if (appNav.personExists(it)) nav.navigate(Routes.person(it)) }
-    PendingRequest(appNav.pendingTab, route, appNav::consumeTab) { if (it == "reminder") nav.navigate(Routes.REMINDER) }
+    PendingRequest(appNav.pendingTab, route, appNav::consumeTab) { if (it == AppNavViewModel.TAB_REMINDER) nav.navigate(Routes.REMINDER) }
     // A task's tap (a widget row, a notification) opens the reminder tab, where the task is listed.
     PendingRequest(appNav.pendingTaskId, route, appNav::consumeTask) { nav.navigate(Routes.REMINDER) { launchSingleTop = true } }
     // A file opened from another app goes into the restore flow: Welcome's, or with a family the data page's.

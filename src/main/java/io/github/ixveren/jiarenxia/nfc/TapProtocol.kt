@@ -1,5 +1,6 @@
 package io.github.ixveren.jiarenxia.nfc
 
+import io.github.ixveren.jiarenxia.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -13,7 +14,7 @@ import kotlin.jvm.Volatile
  * 分块：每块最多 MAX_BLOCK 字节；包 = [长度(4B) | SHA-256(plain)(32B) | plain]。
  */
 object TapProtocol {
-    val AID = aidFromHex("F04A52580001")
+    val AID = aidFromHex(BuildConfig.TAP_AID)
     const val CLA: Byte = 0x80.toByte()
     const val INS_STATUS: Byte = 0x20.toByte()
     const val INS_PUT_DATA: Byte = 0x30.toByte()
@@ -249,7 +250,7 @@ object TapProtocol {
         // nonce first, because bytes are compared unsigned.
         val (lo, hi) = if (ord(nonceA, nonceB)) nonceA to nonceB else nonceB to nonceA
         // The first 16 of the 32 digest bytes give 32 lowercase hex characters.
-        return toHex(sha256(lo + hi).copyOf(16))
+        return toHex(sha256(lo + hi).copyOf(PAIRING_ID_BYTES))
     }
 
     /**
@@ -324,7 +325,7 @@ object TapProtocol {
 
     /** 16 字节随机数（sessionNonce 默认值）。 */
     private object Random16 {
-        fun next(): ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        fun next(): ByteArray = ByteArray(PAIRING_ID_BYTES).also { SecureRandom().nextBytes(it) }
     }
 
     // ====== TapCard：HCE 服务端状态机 ======
@@ -349,7 +350,7 @@ object TapProtocol {
     ) {
         var session = 0; private set
         private var peerHello: Hello? = null
-        var peerStatus: Byte = 0; private set
+        var peerStatus: Byte = STATUS_WAIT; private set
         var peerCode: Byte = 0; private set
         // 为真时双方到 READY 即可交换；跨线程读写，故 @Volatile。
         @Volatile var exchangeBeforeConfirm = false

@@ -23,6 +23,7 @@ import io.github.ixveren.jiarenxia.R
 import io.github.ixveren.jiarenxia.data.db.AppDatabase
 import io.github.ixveren.jiarenxia.data.settings.SettingsRepository
 import io.github.ixveren.jiarenxia.domain.lunar.LunarCalendar
+import io.github.ixveren.jiarenxia.navigation.AppNavViewModel
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -68,7 +69,7 @@ class ReminderChecker @Inject constructor(
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return
         val open = PendingIntent.getActivity(
-            context, 0, Intent(context, MainActivity::class.java).putExtra("openTab", "reminder"),
+            context, 0, Intent(context, MainActivity::class.java).putExtra(AppNavViewModel.EXTRA_OPEN_TAB, AppNavViewModel.TAB_REMINDER),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val nm = NotificationManagerCompat.from(context)

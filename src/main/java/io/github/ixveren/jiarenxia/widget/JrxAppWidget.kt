@@ -32,6 +32,7 @@ import io.github.ixveren.jiarenxia.R
 import io.github.ixveren.jiarenxia.data.settings.WidgetThemeMode
 import io.github.ixveren.jiarenxia.domain.LifeDays
 import io.github.ixveren.jiarenxia.domain.anniversary.CoupleCounter
+import io.github.ixveren.jiarenxia.navigation.AppNavViewModel
 import io.github.ixveren.jiarenxia.ui.theme.JrxStyle
 import java.time.LocalDate
 
@@ -103,23 +104,23 @@ internal fun stableItemId(key: String): Long =
 private fun tabIntent(context: Context): Intent =
     Intent(context, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .putExtra("openTab", "reminder")
+        .putExtra(AppNavViewModel.EXTRA_OPEN_TAB, AppNavViewModel.TAB_REMINDER)
 
 private fun itemIntent(context: Context, item: WidgetItem): Intent {
     val base = Intent(context, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // A person id takes precedence over a task id. An item with neither opens the reminder tab.
     return when {
-        item.personId != null -> base.putExtra("personId", item.personId)
-        item.taskId != null -> base.putExtra("taskId", item.taskId)
-        else -> base.putExtra("openTab", "reminder")
+        item.personId != null -> base.putExtra(AppNavViewModel.EXTRA_PERSON_ID, item.personId)
+        item.taskId != null -> base.putExtra(AppNavViewModel.EXTRA_TASK_ID, item.taskId)
+        else -> base.putExtra(AppNavViewModel.EXTRA_OPEN_TAB, AppNavViewModel.TAB_REMINDER)
     }
 }
 
 private fun personIntent(context: Context, personId: String): Intent =
     Intent(context, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .putExtra("personId", personId)
+        .putExtra(AppNavViewModel.EXTRA_PERSON_ID, personId)
 
 /**
  * today and the theme are parameters so a caller can render a fixed date and style.

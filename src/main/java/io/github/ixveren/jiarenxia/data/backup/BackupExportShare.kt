@@ -1,6 +1,7 @@
 package io.github.ixveren.jiarenxia.data.backup
 
 import androidx.room.withTransaction
+import io.github.ixveren.jiarenxia.BuildConfig
 import java.io.File
 import java.io.OutputStream
 import org.json.JSONArray
@@ -71,8 +72,8 @@ internal suspend fun exportShareBackup(
         templates = emptyList(),
         mediaFiles = avatars,
         exportedAt = exportedAt,
-        appVersionName = "2.4.5-debug",
-        kind = "share",
+        appVersionName = BuildConfig.VERSION_NAME,
+        kind = BackupJson.KIND_SHARE,
         sharedByPersonId = sharedBy,
         // 这些人的来源（别名表），对方导入时凭它认出他家的人。
         tables = mapOf(BackupJson.ALIASES_TABLE to JSONArray(aliases.filter { it.localPersonId in selectedIds }.map {
@@ -84,7 +85,7 @@ internal suspend fun exportShareBackup(
 
     return BackupSummary(
         null,
-        "2.4.5-debug",
+        BuildConfig.VERSION_NAME,
         fPersons.size,
         fRels.size,
         fDates.count { it.type.isBirthday() },

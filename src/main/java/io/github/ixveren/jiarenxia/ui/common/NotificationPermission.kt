@@ -138,7 +138,7 @@ class NotificationPermissionRequester(
     requestDialog()
   }
 
-  private fun granted(): Boolean = Build.VERSION.SDK_INT < 33 ||
+  private fun granted(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
     ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
   private fun record() {

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import io.github.ixveren.jiarenxia.core.model.Medication
 import io.github.ixveren.jiarenxia.domain.med.MedSchedule
+import io.github.ixveren.jiarenxia.reminder.MED_ON_TIME
 import io.github.ixveren.jiarenxia.ui.designsystem.JrxCard
 import io.github.ixveren.jiarenxia.ui.theme.LocalJrxColors
 import java.time.LocalDate
@@ -43,7 +44,7 @@ fun medOnTimeHint(context: Context): MedOnTimeHint {
     val nm = NotificationManagerCompat.from(context)
     // Notifications count as on unless globally off or the on-time channel is muted
     val notifOn = nm.areNotificationsEnabled() &&
-        nm.getNotificationChannel("med_on_time")?.importance !=
+        nm.getNotificationChannel(MED_ON_TIME)?.importance !=
             NotificationManagerCompat.IMPORTANCE_NONE
     // Notifications are checked first, so when both problems apply only NOTIFICATIONS_OFF is
     // reported and the card shows one hint at a time.
