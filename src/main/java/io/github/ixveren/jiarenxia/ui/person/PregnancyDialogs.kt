@@ -107,24 +107,24 @@ private fun PregnancyCardContent(
             // from composition.
             val menuOpen = remember { mutableStateOf(false) }
             Box {
-                IconButton(onClick = { menuOpen.setMenuOpen(true) }) {
+                IconButton(onClick = { menuOpen.value = true }) {
                     Icon(Icons.Rounded.MoreVert, contentDescription = "更多")
                 }
                 DropdownMenu(
-                    expanded = menuOpen.menuOpen(),
-                    onDismissRequest = { menuOpen.setMenuOpen(false) },
+                    expanded = menuOpen.value,
+                    onDismissRequest = { menuOpen.value = false },
                 ) {
                     // Each item closes the menu before running its callback, so the menu never
                     // stays expanded after an action.
-                    DropdownMenuItem(text = { Text("问 AI") }, onClick = { menuOpen.setMenuOpen(false); onAsk() })
-                    DropdownMenuItem(text = { Text("调整日期") }, onClick = { menuOpen.setMenuOpen(false); onEditDates() })
+                    DropdownMenuItem(text = { Text("问 AI") }, onClick = { menuOpen.value = false; onAsk() })
+                    DropdownMenuItem(text = { Text("调整日期") }, onClick = { menuOpen.value = false; onEditDates() })
                     DropdownMenuItem(
                         text = { Text("结束", color = MaterialTheme.colorScheme.error) },
-                        onClick = { menuOpen.setMenuOpen(false); onEnd() },
+                        onClick = { menuOpen.value = false; onEnd() },
                     )
                     DropdownMenuItem(
                         text = { Text("删除", color = MaterialTheme.colorScheme.error) },
-                        onClick = { menuOpen.setMenuOpen(false); onDelete() },
+                        onClick = { menuOpen.value = false; onDelete() },
                     )
                 }
             }
@@ -165,7 +165,7 @@ private fun PregnancyCardContent(
             Row(
                 modifier = Modifier.fillMaxWidth()
                     .semantics(mergeDescendants = true) {}
-                    .clickable { openTask(onOpenTask, nextCheckup) }
+                    .clickable { onOpenTask(nextCheckup.id) }
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -228,28 +228,6 @@ private fun PregnancyCardContent(
         Spacer(Modifier.height(4.dp))
         FilledTonalButton(onClick = onBirth, modifier = Modifier.fillMaxWidth()) { Text("已出生") }
     }
-}
-
-// Open/close state helpers for the pregnancy card's dropdown menu, and a helper that opens a
-// checkup task.
-
-private fun MutableState<Boolean>.menuOpen(): Boolean = value
-
-/**
- * Writing this state recomposes whatever reads it.
- */
-private fun MutableState<Boolean>.setMenuOpen(open: Boolean) {
-    value = open
-}
-
-/**
- * Only the task's id reaches the callback, which must look the task up again itself.
- */
-private fun openTask(
-    onOpenTask: (String) -> Unit,
-    nextCheckup: FamilyTask,
-) {
-    onOpenTask(nextCheckup.id)
 }
 
 // Pregnancy history card: lists the ended pregnancies and lets each one be opened.
@@ -380,7 +358,7 @@ private fun pregnancyDateDialogContent(
     ) {
         // 输入方式：二选一
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val selected = inputModeOf(inputMode) == PregnancyInputMode.PRE_DUE
+            val selected = inputMode.value == PregnancyInputMode.PRE_DUE
             RadioButton(
                 selected = selected,
                 onClick = { selectPreDueMode(existing, inputMode, picked) },
@@ -388,16 +366,16 @@ private fun pregnancyDateDialogContent(
             // The label is clickable too, so tapping the text acts as well as the radio button.
             Text(
                 "填预产期",
-                modifier = Modifier.clickable { pickPreDueDate(existing, inputMode, picked) },
+                modifier = Modifier.clickable { selectPreDueMode(existing, inputMode, picked) },
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val selected = inputModeOf(inputMode) == PregnancyInputMode.LMP
+            val selected = inputMode.value == PregnancyInputMode.LMP
             RadioButton(
                 selected = selected,
                 onClick = { selectLmpMode(existing, inputMode, picked) },
             )
-            Text("填末次月经", modifier = Modifier.clickable { pickLmpDate(existing, inputMode, picked) })
+            Text("填末次月经", modifier = Modifier.clickable { selectLmpMode(existing, inputMode, picked) })
         }
 
         Spacer(Modifier.height(8.dp))
@@ -408,20 +386,20 @@ private fun pregnancyDateDialogContent(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .semantics(mergeDescendants = true) { }
-                .clickable { setShowPicker(showPicker, true) }
+                .clickable { showPicker.value = true }
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The enclosing row merges its children's semantics and has a 48dp minimum height, so
             // this label and the date are read and tapped as one target that opens the picker.
             Text(
-                if (inputModeOf(inputMode) == PregnancyInputMode.PRE_DUE) "预产期" else "末次月经第一天",
+                if (inputMode.value == PregnancyInputMode.PRE_DUE) "预产期" else "末次月经第一天",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Falls back to a prompt while no date has been picked.
             Text(
-                pickedOf(picked)?.let { cnFullDate(it) } ?: "选择日期",
+                picked.value?.let { cnFullDate(it) } ?: "选择日期",
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -444,7 +422,7 @@ private fun pregnancyDateDialogContent(
                 // derived.first is the due date in both modes. In LMP mode it was not typed in, so
                 // it is shown with the current week. In PRE_DUE mode the user entered it, so only
                 // the current week appears.
-                val line = when (inputModeOf(inputMode)) {
+                val line = when (inputMode.value) {
                     PregnancyInputMode.PRE_DUE -> currentText
                     PregnancyInputMode.LMP -> "预产期 ${cnFullDate(derived.first)} · $currentText"
                 }
@@ -457,7 +435,7 @@ private fun pregnancyDateDialogContent(
                 // Each mode's error states its own allowed range: due dates from 6 weeks ago to 40
                 // weeks ahead, LMP dates from 46 weeks ago up to today.
                 Text(
-                    when (inputModeOf(inputMode)) {
+                    when (inputMode.value) {
                         PregnancyInputMode.PRE_DUE -> "预产期要在 6 周前到 40 周后之间"
                         PregnancyInputMode.LMP -> "末次月经要在 46 周前到今天之间"
                     },
@@ -478,14 +456,6 @@ private fun pregnancyDateDialogContent(
     }
 }
 
-private fun inputModeOf(inputMode: MutableState<PregnancyInputMode>): PregnancyInputMode = inputMode.value
-
-private fun pickedOf(picked: MutableState<LocalDate?>): LocalDate? = picked.value
-
-private fun setShowPicker(showPicker: MutableState<Boolean>, show: Boolean) {
-    showPicker.value = show
-}
-
 /** Switching the mode keeps the picked date; it is then read in the new mode (see PregnancyDateDialog). */
 private fun selectPreDueMode(
     existing: Pregnancy?,
@@ -495,12 +465,6 @@ private fun selectPreDueMode(
     inputMode.value = PregnancyInputMode.PRE_DUE
 }
 
-private fun pickPreDueDate(
-    existing: Pregnancy?,
-    inputMode: MutableState<PregnancyInputMode>,
-    picked: MutableState<LocalDate?>,
-) = selectPreDueMode(existing, inputMode, picked)
-
 private fun selectLmpMode(
     existing: Pregnancy?,
     inputMode: MutableState<PregnancyInputMode>,
@@ -508,12 +472,6 @@ private fun selectLmpMode(
 ) {
     inputMode.value = PregnancyInputMode.LMP
 }
-
-private fun pickLmpDate(
-    existing: Pregnancy?,
-    inputMode: MutableState<PregnancyInputMode>,
-    picked: MutableState<LocalDate?>,
-) = selectLmpMode(existing, inputMode, picked)
 
 // History dialog for a past pregnancy: its dates, babies, checkups and checklists, and a delete
 // action that asks for confirmation first.
