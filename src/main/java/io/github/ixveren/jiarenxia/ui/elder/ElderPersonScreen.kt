@@ -72,7 +72,7 @@ fun ElderPersonContent(
                         .padding(start = 4.dp, end = 16.dp, top = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = onBack) { BackIcon() }
+                    IconButton(onClick = onBack) { backIcon() }
                 }
             }
             item {
@@ -133,7 +133,7 @@ fun ElderPersonContent(
                                     context.startActivity(
                                         Intent(Intent.ACTION_DIAL, Uri.parse("tel:${p.number}")),
                                     )
-                                }) { CallButtonLabel() }
+                                }) { callButtonText() }
                             }
                         }
                     }
@@ -171,7 +171,7 @@ fun ElderPersonContent(
                 }
             }
             item {
-                detailTrailingContent()
+                bottomSpacer()
             }
         }
     }
@@ -220,13 +220,3 @@ private val callButtonText: @Composable RowScope.() -> Unit = {
 private val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(32.dp))
 }
-
-// The page calls the three pieces above by these names.
-@Composable
-private fun BackIcon() = backIcon()
-
-@Composable
-private fun RowScope.CallButtonLabel() = callButtonText()
-
-@Composable
-private fun LazyItemScope.detailTrailingContent() = bottomSpacer()

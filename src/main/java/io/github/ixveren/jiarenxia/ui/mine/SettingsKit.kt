@@ -118,7 +118,7 @@ fun SettingsNavRow(
     }
 }
 
-/** A row with a switch; the whole row toggles it. [label]/[hint] are other names for [title]/[subtitle]. */
+/** A row with a switch; the whole row toggles it. */
 @Composable
 fun SettingsSwitchRow(
     title: String = "",
@@ -128,8 +128,6 @@ fun SettingsSwitchRow(
     icon: ImageVector? = null,
     enabled: Boolean = true,
     trailing: (@Composable () -> Unit)? = null,
-    label: String = title,
-    hint: String? = subtitle,
 ) {
     Row(
         Modifier.fillMaxWidth()
@@ -141,7 +139,7 @@ fun SettingsSwitchRow(
             Icon(icon, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
             Spacer(Modifier.width(12.dp))
         }
-        RowTexts(label, hint, MaterialTheme.colorScheme.onSurface)
+        RowTexts(title, subtitle, MaterialTheme.colorScheme.onSurface)
         trailing?.invoke()
         Spacer(Modifier.width(8.dp))
         Switch(checked = checked, onCheckedChange = null, enabled = enabled)

@@ -148,8 +148,8 @@ fun TombSettingsContent(
                     // person whose default is off. The name appears as a hint only when a `title`
                     // exists, since `label` then differs from the bare name.
                     SettingsSwitchRow(
-                        label = mourner.label,
-                        hint = if (mourner.title != null) mourner.name else null,
+                        title = mourner.label,
+                        subtitle = if (mourner.title != null) mourner.name else null,
                         checked = mourner.personId !in state.excluded &&
                             (mourner.personId in state.included || mourner.defaultOn),
                         onCheckedChange = { checked -> onPersonTomb(checked, mourner.personId) },
@@ -210,8 +210,8 @@ private fun DaySwitch(
     onCheckedChange: (Boolean) -> Unit,
 ) {
     SettingsSwitchRow(
-        label = title,
-        hint = subtitle,
+        title = title,
+        subtitle = subtitle,
         checked = checked,
         onCheckedChange = onCheckedChange,
     )
