@@ -162,12 +162,12 @@ object TapProtocol {
                 val fc = ((b[i++].toInt() and 0xff) shl 8) or (b[i++].toInt() and 0xff)
                 val flags = b[i++].toInt() and 0xff
                 val clk = readInt8(b, i); i += 8
-                val sl = b[i++].toInt() and 0xff
-                val sId = String(b, i, sl, Charsets.UTF_8); i += sl
+                val selfIdLen = b[i++].toInt() and 0xff
+                val selfId = String(b, i, selfIdLen, Charsets.UTF_8); i += selfIdLen
                 val present = b[i++].toInt() and 0xff
                 val sp = if (present == 1) {
-                    val sl2 = b[i++].toInt() and 0xff
-                    String(b, i, sl2, Charsets.UTF_8).also { i += sl2 }
+                    val spouseLen = b[i++].toInt() and 0xff
+                    String(b, i, spouseLen, Charsets.UTF_8).also { i += spouseLen }
                 } else null
                 // pairing_id
                 val pidFlag = if (i < b.size) b[i++].toInt() and 0xff else 0
@@ -205,7 +205,7 @@ object TapProtocol {
                 }
                 // kind
                 val kind = if (i < b.size) b[i] else KIND_SPOUSE
-                Hello(sid, name, g, fc, sp, (flags and 1) != 0, clk, sId,
+                Hello(sid, name, g, fc, sp, (flags and 1) != 0, clk, selfId,
                     pairingId,
                     sessionNonce,
                     (flags and 2) != 0,

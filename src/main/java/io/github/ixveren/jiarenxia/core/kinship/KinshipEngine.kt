@@ -31,7 +31,7 @@ class KinshipEngine @Inject constructor() {
         }
         return graph.persons.associate { p ->
             val c = chain[p.id]
-            val result = when {
+            p.id to when {
                 p.id == selfId -> KinshipResult(KinshipKind.SELF, "我", "我")
                 c == null -> KinshipResult(KinshipKind.UNRELATED, "暂无称谓", p.customTitle ?: "暂无称谓")
                 else -> {
@@ -39,7 +39,6 @@ class KinshipEngine @Inject constructor() {
                     KinshipResult(KinshipKind.RELATIVE, title, p.customTitle ?: title)
                 }
             }
-            p.id to result
         }
     }
 

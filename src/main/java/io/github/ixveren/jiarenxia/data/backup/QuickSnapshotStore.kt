@@ -172,8 +172,7 @@ class QuickSnapshotStore @Inject constructor(
         dir.mkdirs()
         if (!keyFile.isFile) {
             // 32 字节随机 → 64 位小写 hex 作口令。
-            val raw = ByteArray(32).also { SecureRandom().nextBytes(it) }
-            keyFile.writeBytes(raw)
+            keyFile.writeBytes(ByteArray(32).also { SecureRandom().nextBytes(it) })
         }
         if (!deviceFile.isFile) {
             deviceFile.writeText(UUID.randomUUID().toString())

@@ -124,7 +124,7 @@ internal fun AddFamilyContent(
             // groups never share a row.
             val regular = rendered.filter { !it.moreSection && !it.trailing }
             val moreSection = rendered.filter { it.moreSection }
-            val regularTrailing = rendered.filter { it.trailing }
+            val trailingEntries = rendered.filter { it.trailing }
             LazyColumn(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -136,7 +136,7 @@ internal fun AddFamilyContent(
                     item(content = AddFamilyScreenSingletons.moreRelativesHeader)
                     moreSection.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 }
-                regularTrailing.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
+                trailingEntries.chunked(2).forEach { rowItems -> item { EntryRow(rowItems, onEntry, onHint) } }
                 // The graph entry stays hidden during onboarding. Its callback defaults to a
                 // no-op, so callers that omit it get a card that does nothing.
                 if (!onboarding) item {

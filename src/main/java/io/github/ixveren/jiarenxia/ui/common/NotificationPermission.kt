@@ -50,8 +50,7 @@ fun rememberNotificationPermissionRequester(): NotificationPermissionRequester {
     contract = ActivityResultContracts.RequestPermission()
   ) { _ ->
     scope.launch {
-      val settings = context.settings()
-      settings.setNotificationPermissionChecked(true)
+      context.settings().setNotificationPermissionChecked(true)
     }
     // Runs right away, without waiting for the settings write launched above. It is then cleared
     // so it fires at most once.

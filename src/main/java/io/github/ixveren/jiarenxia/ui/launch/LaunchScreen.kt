@@ -71,12 +71,12 @@ fun LaunchContent() {
 	val alpha by animateFloatAsState(
 		if (started) 1f else 0f,
 		animationSpec = tween(400, easing = FastOutSlowInEasing),
-		label = "a",
+		label = "alpha",
 	)
 	val scale by animateFloatAsState(
 		if (started) 1f else 0.96f,
 		animationSpec = tween(400, easing = FastOutSlowInEasing),
-		label = "s",
+		label = "scale",
 	)
 	val jrx = LocalJrxColors.current
 	Box(Modifier

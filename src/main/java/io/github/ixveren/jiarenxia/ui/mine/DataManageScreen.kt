@@ -138,7 +138,7 @@ fun DataManageScreen(
     }
 
     // 内测工具：debug 构建或已开启测试工具时可见
-    val testToolsVisible = (BuildConfig.DEBUG || testToolsEnabled) && "".isEmpty()
+    val testToolsVisible = BuildConfig.DEBUG || testToolsEnabled
 
     // Dialogs follow the content and are driven only by the state above, so DataManageContent
     // stays stateless and previewable.
@@ -297,7 +297,7 @@ fun DataManageContent(
             )
         }
         // 调试入口：仅 debug 构建显示
-        if (BuildConfig.DEBUG && "".isEmpty()) {
+        if (BuildConfig.DEBUG) {
             // Shown in debug builds only, independent of the test tools setting.
             SettingsGroup(title = "调试（仅 debug 构建）") {
                 SettingsNavRow(

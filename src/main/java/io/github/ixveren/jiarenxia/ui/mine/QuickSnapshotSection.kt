@@ -126,7 +126,7 @@ fun QuickSnapshotDialogs(
                                     .fillMaxWidth()
                                     .clickable(enabled = !busy) { onPick(s) }
                                     .padding(vertical = 10.dp),
-                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Column {
                                     Text(formatSnapshotTime(s.createdAt))
@@ -157,7 +157,7 @@ fun QuickSnapshotDialogs(
             title = { Text("确认快速读档") },
             text = {
                 if (busy) {
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(modifier = Modifier.size(24.dp))
                         Spacer(Modifier.width(12.dp))
                         Text("正在恢复…")

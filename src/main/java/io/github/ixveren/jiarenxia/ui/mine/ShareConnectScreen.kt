@@ -86,9 +86,8 @@ fun ShareConnectScreen(
     // Held with remember, not rememberSaveable, so an open dialog closes if the activity is
     // recreated.
     var showWeddingWords by remember { mutableStateOf(false) }
-    val weddingPair = WeddingWords.split(ui.weddingWords)
     ShareConnectContent(
-        weddingWords = weddingPair,
+        weddingWords = WeddingWords.split(ui.weddingWords),
         onBack = onBack,
         onShare = onShareScope,
         onReceive = { importLauncher.launch(arrayOf("*/*")) },
@@ -100,9 +99,8 @@ fun ShareConnectScreen(
     if (showWeddingWords) {
         // This is split again from the current ui.weddingWords, so the dialog opens on the latest
         // words.
-        val pair = WeddingWords.split(ui.weddingWords)
         WeddingWordsDialog(
-            current = pair,
+            current = WeddingWords.split(ui.weddingWords),
             onSave = {
                 viewModel.setWeddingWords(it)
                 showWeddingWords = false

@@ -54,7 +54,7 @@ fun WeddingWordsDialog(
     // This is null only when sanitize rejects the custom words; the preset branch never yields
     // null. Both Save and Preview are enabled only while it is non-null.
     val effective: Pair<String, String>? = if (customMode) {
-        io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords.sanitize(customLeft, customRight)
+        WeddingWords.sanitize(customLeft, customRight)
     } else {
         selected
     }
@@ -86,8 +86,7 @@ fun WeddingWordsDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(8.dp))
-                val presets = io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords.PRESETS
-                presets.forEach { pair ->
+                WeddingWords.PRESETS.forEach { pair ->
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -101,7 +100,7 @@ fun WeddingWordsDialog(
                         // selected keeps the last preset while in custom mode, so the radio also
                         // checks customMode to avoid two rows looking selected.
                         RadioButton(selected = !customMode && selected == pair, onClick = null)
-                        Text(io.github.ixveren.jiarenxia.domain.ceremony.WeddingWords.phrase(pair))
+                        Text(WeddingWords.phrase(pair))
                     }
                 }
                 Row(

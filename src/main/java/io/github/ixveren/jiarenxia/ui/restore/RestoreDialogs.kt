@@ -155,7 +155,7 @@ fun PasswordDialog(
             TextButton(onClick = {
                 val chars = pw.toCharArray()
                 onSubmit(chars)
-                java.util.Arrays.fill(chars, ' ')
+                chars.fill(' ')
             }) { Text("确定") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
