@@ -176,7 +176,7 @@ fun AppearanceContent(
             SettingsNavRow(
                 icon = Icons.Rounded.Elderly,
                 title = "长辈模式",
-                trailing = "只看家人、打电话和提醒，字更大，不能改资料",
+                value = "只看家人、打电话和提醒，字更大，不能改资料",
                 onClick = { showElderConfirm = true },
             )
         }

@@ -280,7 +280,7 @@ fun DataManageContent(
                 icon = Icons.Rounded.DeleteForever,
                 title = "清空所有数据",
                 subtitle = "需手动输入「清空」确认",
-                danger = true,
+                destructive = true,
                 onClick = onClearRequest,
             )
         }

@@ -80,20 +80,15 @@ fun SettingsHint(text: String, top: Boolean = true, tinted: Boolean = false) {
     )
 }
 
-/**
- * A row that opens something. [value] and [trailing] are two names for the text on the right;
- * [danger] and [destructive] two names for a red row.
- */
+/** A row that opens something; [value] is the text on the right, [destructive] makes the row red. */
 @Composable
 fun SettingsNavRow(
     icon: ImageVector,
     title: String,
     subtitle: String? = null,
     value: String? = null,
-    trailing: String? = value,
     showChevron: Boolean = true,
-    danger: Boolean = false,
-    destructive: Boolean = danger,
+    destructive: Boolean = false,
     onClick: () -> Unit,
 ) {
     val tint = if (destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
@@ -104,9 +99,9 @@ fun SettingsNavRow(
         Icon(icon, null, Modifier.size(22.dp), tint = tint)
         Spacer(Modifier.width(12.dp))
         RowTexts(title, subtitle, if (destructive) tint else MaterialTheme.colorScheme.onSurface)
-        if (trailing != null) {
+        if (value != null) {
             Text(
-                trailing,
+                value,
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(start = 8.dp).widthIn(max = 160.dp),

@@ -165,7 +165,7 @@ fun ShareConnectContent(
             SettingsNavRow(
                 icon = Icons.Rounded.FormatQuote,
                 title = "祝福语",
-                trailing = WeddingWords.phrase(weddingWords),
+                value = WeddingWords.phrase(weddingWords),
                 onClick = onWeddingWordsClick,
             )
         }

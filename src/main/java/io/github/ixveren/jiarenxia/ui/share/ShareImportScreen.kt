@@ -174,9 +174,6 @@ class ShareImportViewModel @Inject constructor(
     fun chooseConflict(key: FamilyMerge.ConflictKey, remote: Boolean) =
         update { if (remote) takeRemote += key else takeRemote -= key }
 
-    /** 手动指认：资料里的人就是本机的人。 */
-    fun anchorPick(remoteId: String, localId: String) = pickAsLocal(remoteId, localId)
-
     /** 没有共同的家人：资料里的 [remoteId] 是"我"的 [role]。 */
     fun anchorBridge(remoteId: String, role: RelationRole) =
         update { anchor = FamilyMerge.RemoteAnchor(remoteId, selfId, role) }
@@ -264,7 +261,7 @@ fun ShareImportScreen(onDone: () -> Unit, onNeedsSelf: () -> Unit, onCancel: () 
             fileGenders = ui.fileGenders,
             localItems = ui.localItems,
             localGenders = ui.localGenders,
-            onPick = viewModel::anchorPick,
+            onPick = viewModel::pickAsLocal,
             onBridge = viewModel::anchorBridge,
             onDismiss = viewModel::dismissAnchor,
         )

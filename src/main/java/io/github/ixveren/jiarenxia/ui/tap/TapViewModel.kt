@@ -277,10 +277,10 @@ class TapViewModel @Inject constructor(
             ownPayload = { ownPayload ?: ByteArray(0) },
             ownStatus = { wireStatus },
             onPeerHello = { h ->
-                viewModelScope.launch { onHelloReceived(h) }
+                viewModelScope.launch { onPeerHello(h) }
             },
             onPeerPayload = { bytes ->
-                viewModelScope.launch { onPayloadReceived(bytes) }
+                viewModelScope.launch { onCardPeerPayload(bytes) }
             },
             onPeerCancel = {
                 viewModelScope.launch { backToWaiting(peerEndNotice(STATUS_CANCEL, 0)) }
@@ -290,7 +290,7 @@ class TapViewModel @Inject constructor(
             },
             onPeerStatus = { status, _ ->
                 peerStatusSeen = status
-                viewModelScope.launch { onStatusReceived(status) }
+                viewModelScope.launch { maybeCardCommit() }
             },
             onPeerDone = { startAt ->
                 peerStartAt = startAt
@@ -1762,14 +1762,8 @@ class TapViewModel @Inject constructor(
 
     // ---------- 卡端：TapCard 收到读卡端的帧 ----------
 
-    private suspend fun onHelloReceived(h: TapProtocol.Hello) = onPeerHello(h)
-
-    private suspend fun onPayloadReceived(bytes: ByteArray) = onCardPeerPayload(bytes)
-
     /** 读卡端拒绝了这次碰一碰。 */
-    private fun onRejectReceived(code: Byte) = backToWaiting(peerEndNotice(4, code))
-
-    private fun onStatusReceived(@Suppress("UNUSED_PARAMETER") status: Byte) = maybeCardCommit()
+    private fun onRejectReceived(code: Byte) = backToWaiting(peerEndNotice(STATUS_REJECT, code))
 
     /** DONE：有计划就提交；纪念、演练没有要写的，按读卡端的开场时间直接开场。 */
     private fun onDoneReceived(startAt: Long?) {
