@@ -90,30 +90,30 @@ class PersonViewModel @Inject constructor(
     val questions = dao.observeQuestions(personId).state(emptyList())
     val parentAsk = family.observeFamilyGraph().map { CommonChildrenAsk.missingParent(it, personId) }.state(null)
 
-    private fun io(block: suspend () -> Unit) {
+    private fun write(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
     }
 
-    fun savePerson(name: String, gender: Gender, livingStatus: LivingStatus) = io {
-        val person = overview.value?.person ?: return@io
+    fun savePerson(name: String, gender: Gender, livingStatus: LivingStatus) = write {
+        val person = overview.value?.person ?: return@write
         family.savePerson(person.copy(name = name.trim(), gender = gender, livingStatus = livingStatus))
     }
 
-    fun addFact(category: FactCategory, label: String?, text: String) = io {
+    fun addFact(category: FactCategory, label: String?, text: String) = write {
         dao.addFact(PersonFact(personId = personId, category = category, label = label?.trim(), content = text.trim()))
     }
 
-    fun updateFact(id: String, label: String?, text: String) = io {
+    fun updateFact(id: String, label: String?, text: String) = write {
         dao.updateFact(id, label?.trim(), text.trim(), LocalDate.now())
     }
 
-    fun deleteFact(id: String) = io { dao.deleteFact(id) }
+    fun deleteFact(id: String) = write { dao.deleteFact(id) }
 
     /** Stores [value] as the person's date of [type] ([existing] stays on the partner who holds it); null clears it. */
-    fun saveDate(type: ImportantDateType, existing: ImportantDate?, value: BirthdayValue?) = io {
+    fun saveDate(type: ImportantDateType, existing: ImportantDate?, value: BirthdayValue?) = write {
         if (value == null) {
             existing?.let { dao.deleteDate(it.id) }
-            return@io
+            return@write
         }
         val d = value.date
         val row = ImportantDate(
@@ -123,22 +123,22 @@ class PersonViewModel @Inject constructor(
         dao.upsertDate(existing?.let { row.copy(id = it.id, personId = it.personId, note = it.note) } ?: row)
     }
 
-    fun setReminder(date: ImportantDate, enabled: Boolean, daysBefore: Int) = io { dao.setReminder(date.id, enabled, daysBefore) }
+    fun setReminder(date: ImportantDate, enabled: Boolean, daysBefore: Int) = write { dao.setReminder(date.id, enabled, daysBefore) }
 
-    fun addParent(ask: CommonChildrenAsk) = io { ask.rows().forEach { family.addRelationship(it) } }
+    fun addParent(ask: CommonChildrenAsk) = write { ask.rows().forEach { family.addRelationship(it) } }
 
-    fun addPhone(number: String) = io { dao.upsertPhone(PhoneNumber(personId = personId, number = number.trim())) }
+    fun addPhone(number: String) = write { dao.upsertPhone(PhoneNumber(personId = personId, number = number.trim())) }
 
-    fun deletePhone(id: String) = io { dao.deletePhone(id) }
+    fun deletePhone(id: String) = write { dao.deletePhone(id) }
 
-    fun setPrimaryPhone(id: String) = io { dao.setPrimaryPhone(personId, id) }
+    fun setPrimaryPhone(id: String) = write { dao.setPrimaryPhone(personId, id) }
 
     fun addQuestion(text: String, keep: Boolean) =
-        io { dao.upsertQuestion(CallQuestionEntity(personId = personId, text = text, keep = keep)) }
+        write { dao.upsertQuestion(CallQuestionEntity(personId = personId, text = text, keep = keep)) }
 
-    fun updateQuestion(id: String, text: String?, keep: Boolean?) = io { dao.updateQuestion(id, text, keep) }
+    fun updateQuestion(id: String, text: String?, keep: Boolean?) = write { dao.updateQuestion(id, text, keep) }
 
-    fun deleteQuestion(id: String) = io { dao.deleteQuestions(listOf(id)) }
+    fun deleteQuestion(id: String) = write { dao.deleteQuestions(listOf(id)) }
 
     /**
      * Starts a call: the questions come first when there are any (a request to show), else [dial]
@@ -165,29 +165,29 @@ class PersonViewModel @Inject constructor(
         lists.associateWith { c -> progress.firstOrNull { it.id == c.id } ?: ChecklistProgress(c.id, 0, 0) }
     }.state(emptyMap())
 
-    fun saveMedication(med: Medication) = io { meds.upsert(med) }
-    fun savePref(pref: MedReminderPref) = io { meds.upsertPref(pref) }
-    fun savePregnancy(p: Pregnancy) = io { pregnancyDao.upsert(p) }
+    fun saveMedication(med: Medication) = write { meds.upsert(med) }
+    fun savePref(pref: MedReminderPref) = write { meds.upsertPref(pref) }
+    fun savePregnancy(p: Pregnancy) = write { pregnancyDao.upsert(p) }
 
-    fun deletePregnancy(p: Pregnancy) = io {
+    fun deletePregnancy(p: Pregnancy) = write {
         taskDao.deleteForPregnancy(p.id)
         pregnancyDao.delete(p)
     }
 
     fun addCheckup(p: Pregnancy, date: LocalDate) =
-        io { taskDao.upsert(FamilyTask(personId = personId, title = "产检", dueEpochDay = date.toEpochDay(), pregnancyId = p.id)) }
+        write { taskDao.upsert(FamilyTask(personId = personId, title = "产检", dueEpochDay = date.toEpochDay(), pregnancyId = p.id)) }
 
-    fun markDone(task: FamilyTask) = io { taskDao.upsert(task.copy(done = true)) }
+    fun markDone(task: FamilyTask) = write { taskDao.upsert(task.copy(done = true)) }
 
     /** Opens [p]'s 待产包, made on its first opening. */
-    fun openBirthBag(p: Pregnancy, open: (checklistId: String) -> Unit) = io {
+    fun openBirthBag(p: Pregnancy, open: (checklistId: String) -> Unit) = write {
         val bag = checklists.value.keys.firstOrNull { it.pregnancyId == p.id && it.kind == ChecklistKind.BIRTH_BAG }
             ?: Checklist(personId = personId, pregnancyId = p.id, kind = ChecklistKind.BIRTH_BAG).also { pregnancyDao.upsertChecklist(it) }
         open(bag.id)
     }
 
     /** A null [date] clears the hand-set date, so the birth date rules again. */
-    fun setCelebration(kind: BabyCelebrationKind, date: LocalDate?) = io {
+    fun setCelebration(kind: BabyCelebrationKind, date: LocalDate?) = write {
         if (date == null) pregnancyDao.deleteCelebration(personId, kind)
         else pregnancyDao.upsertCelebration(BabyCelebration(personId, kind, date.toEpochDay()))
     }
@@ -196,7 +196,7 @@ class PersonViewModel @Inject constructor(
      * Records a baby of [p]: a new person, the child of this person and of their spouse, with the birthday
      * [date] and an empty 出生后要办的事; the pregnancy becomes BORN. [onDone] gets every baby of the pregnancy for the birth news.
      */
-    fun recordBirth(p: Pregnancy, name: String, gender: Gender, date: LocalDate, onDone: (List<DoneBaby>) -> Unit) = io {
+    fun recordBirth(p: Pregnancy, name: String, gender: Gender, date: LocalDate, onDone: (List<DoneBaby>) -> Unit) = write {
         val child = Person(name = name, gender = gender)
         family.savePerson(child)
         val spouse = family.observeFamilyGraph().first().relationships
