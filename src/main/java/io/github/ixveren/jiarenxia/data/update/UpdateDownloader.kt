@@ -36,8 +36,8 @@ class UpdateDownloader @Inject constructor(@ApplicationContext private val conte
 
     /**
      * Downloads [release] into the cache and returns the checked file. A failed connection is
-     * tried again, up to [MAX_ATTEMPTS] attempts in all, each resuming after the bytes already saved; a file that
-     * fails the size or sha256 check is deleted and [ChecksumMismatch] thrown.
+     * tried again, up to [MAX_ATTEMPTS] attempts in all, each resuming after the bytes already
+     * saved; a file that fails the size or sha256 check is deleted and [ChecksumMismatch] thrown.
      */
     suspend fun download(release: LatestRelease, onProgress: (Progress) -> Unit): File = withContext(Dispatchers.IO) {
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }

@@ -99,8 +99,8 @@ fun MedicationCard(
 
     JrxCard(Modifier.fillMaxWidth()) {
         SectionTitle("用药")
-        // With no medications at all, only this message and the add row show. Both reminder switches below also
-        // stay hidden, since each needs a non-empty list.
+        // With no medications at all, only this message and the add row show. Both reminder
+        // switches below also stay hidden, since each needs a non-empty list.
         if (medications.isEmpty()) {
             Text(
                 "还没有记录在用的药",

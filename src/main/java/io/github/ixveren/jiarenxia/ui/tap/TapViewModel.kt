@@ -941,7 +941,8 @@ class TapViewModel @Inject constructor(
 
     /** 跳过添加亲属：清空本次会话，回到等待。 */
     fun skipRelatives() {
-        // The received plan and anchors are dropped and wireStatus reset, so the next exchange starts clean.
+        // The received plan and anchors are dropped and wireStatus reset, so the next exchange
+        // starts clean.
         relRemotePlan = null
         relPeerAnchor = emptyMap()
         relRemoteAnchor = null
