@@ -276,7 +276,6 @@ private fun ElderMedLine(
   dimmed: Boolean,
 ) {
   // When both flags are set, highlighted takes precedence over dimmed.
-  val timeColor = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
   val textColor = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer else if (dimmed) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
   Row(
     modifier =
@@ -303,7 +302,7 @@ private fun ElderMedLine(
       text = "%02d:%02d".format(row.minute / 60, row.minute % 60),
       style = MaterialTheme.typography.titleLarge,
       fontWeight = if (highlighted) FontWeight.Bold else FontWeight.Normal,
-      color = timeColor,
+      color = textColor,
     )
     Spacer(Modifier.width(16.dp))
     Text(

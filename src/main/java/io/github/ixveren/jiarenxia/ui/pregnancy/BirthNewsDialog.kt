@@ -33,7 +33,8 @@ fun BirthNewsDialog(
     var weight by remember { mutableStateOf("") }
     // 手动改过文案后，修改体重不再重新生成文案
     var edited by remember { mutableStateOf(false) }
-    // Text over 200 characters or weight text over 10 characters is rejected whole, keeping the previous value.
+    // Text over 200 characters or weight text over 10 characters is rejected whole, keeping the
+    // previous value.
     // Any accepted text edit stops weight changes from rebuilding the text.
     AlertDialog(
         onDismissRequest = onDismiss,
